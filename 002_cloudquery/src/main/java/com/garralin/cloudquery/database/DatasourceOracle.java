@@ -1,0 +1,1637 @@
+package com.garralin.cloudquery.database;
+
+import com.garralin.biz.domain.DataCenter;
+import com.garralin.biz.domain.DataObject;
+import com.garralin.cloudquery.util.ObjectReference;
+import com.garralin.cloudquery.util.WktSpatialRefTrans;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.PreDestroy;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowCallbackHandler;
+import org.springframework.jdbc.support.rowset.SqlRowSet;
+import org.springframework.stereotype.Service;
+
+@Service
+public class DatasourceOracle implements IDatasource {
+
+    Logger logger = LoggerFactory.getLogger(DatasourceOracle.class);
+
+    private final String jdbcProtocol = "jdbc:oracle:thin:@//";
+    private final String jdbcDriver = "oracle.jdbc.OracleDriver";
+
+    private ConcurrentHashMap<String,JdbcTemplate> dbConnections = new ConcurrentHashMap<>();
+
+    public JdbcTemplate getJdbcTemplate(String host,int port,String sid,String user,String password,ObjectReference ref) {
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+        String connString = String.format("%s:%s/%s",host,port,sid);
+        String dbuser =  user;
+        String dbpwd =  password;
+
+        String key = connString + ";" + dbuser + ";" + dbpwd;
+        if(dbConnections.containsKey(key)) {
+            return  dbConnections.get(key);
+        }
+
+        try {
+            synchronized (dbConnections) {
+                //不存在则初始化连接池
+                Class.forName(jdbcDriver);
+                ComboPooledDataSource dataSource = new ComboPooledDataSource();
+                dataSource.setDriverClass(jdbcDriver);
+                dataSource.setJdbcUrl(jdbcProtocol + connString);
+                dataSource.setUser(dbuser);
+                dataSource.setPassword(dbpwd);
+                String sql = "select 1 from dual";
+                dataSource.setPreferredTestQuery(sql);
+                dataSource.setMaxPoolSize(1500);
+                dataSource.setMinPoolSize(10);
+                dataSource.setInitialPoolSize(10);
+                dataSource.setMaxIdleTime(1800);
+                dataSource.setCheckoutTimeout(10000);
+                dataSource.setMaxStatements(0);
+                dataSource.setAcquireRetryAttempts(3);
+
+                JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+                jdbcTemplate.queryForRowSet(sql);
+                dbConnections.put(key,jdbcTemplate);
+                return  jdbcTemplate;
+            }
+        } catch (Exception e) {
+            logger.error("关系数据库数据源错误",e);
+            ref.setMsg("关系数据库数据源错误" + e.toString());
+            return null;
+        }
+    }
+
+    @Override
+    @PreDestroy
+    public void destroyConnectionPool(){
+        for(String ms:dbConnections.keySet()){
+            ComboPooledDataSource dataSource =
+                    (ComboPooledDataSource)dbConnections.get(ms).getDataSource();
+            dataSource.close();
+        }
+        dbConnections.clear();
+    }
+
+    @Override
+    public boolean checkConnectionString(DataCenter ds) {
+        return true;
+    }
+
+    @Override
+    public boolean startConnectionPool(DataCenter ds) {
+
+        String connString = String.format("%s:%s/%s",ds.getHost(),ds.getPort(),ds.getSid());
+        String dbuser =  ds.getUser();
+        String dbpwd =  ds.getPwd();
+        String key = connString + ";" + dbuser + ";" + dbpwd;
+        if(dbConnections.containsKey(key)) {
+            return  true;
+        }
+
+        try {
+            synchronized (dbConnections) {
+                //不存在则初始化连接池
+                Class.forName(jdbcDriver);
+                ComboPooledDataSource dataSource = new ComboPooledDataSource();
+                dataSource.setDriverClass(jdbcDriver);
+                dataSource.setJdbcUrl(jdbcProtocol + connString);
+                dataSource.setUser(dbuser);
+                dataSource.setPassword(dbpwd);
+                String sql = "select 1 from dual";
+                dataSource.setPreferredTestQuery(sql);
+                dataSource.setMaxPoolSize(1500);
+                dataSource.setMinPoolSize(10);
+                dataSource.setInitialPoolSize(10);
+                dataSource.setMaxIdleTime(1800);
+                dataSource.setCheckoutTimeout(10000);
+                dataSource.setMaxStatements(0);
+                dataSource.setAcquireRetryAttempts(3);
+
+                JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+                jdbcTemplate.queryForRowSet(sql);
+                dbConnections.put(key,jdbcTemplate);
+                return  true;
+            }
+        } catch (Exception e) {
+            logger.error("关系数据库数据源错误",e);
+            throw new RuntimeException("关系数据库无法连接" + connString, e);
+        }
+    }
+
+    @Override
+    public JdbcTemplate getDaoObject(DataCenter ds) {
+        startConnectionPool(ds);
+        String connString = String.format("%s:%s/%s",ds.getHost(),ds.getPort(),ds.getSid());
+        String dbuser =  ds.getUser();
+        String dbpwd =  ds.getPwd();
+        String key = connString + ";" + dbuser + ";" + dbpwd;
+        return dbConnections.get(key);
+    }
+
+    @Override
+    public List<DataObject> getDataInfos(DataCenter ds) {
+        try
+        {
+            JdbcTemplate jdbcTemplate = getDaoObject(ds);
+            List<DataObject> result = new ArrayList<>();
+            String sql = String.format("select  f_table_name,f_geometry_column,srid from user_geometry_columns");
+            SqlRowSet set = jdbcTemplate.queryForRowSet(sql);
+            while(set.next()) {
+                String tableName = set.getString(1);
+                String shape = set.getString(2);
+                int srid = set.getInt(3);
+                DataObject data = DataObject.builder()
+                          .dataname(tableName)
+                          .srid(srid)
+                          .shape(shape)
+                          .build();
+                result.add(data);
+            }
+            return result;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public DataObject getDataInfo(DataCenter ds,String dataname) {
+        try
+        {
+            JdbcTemplate jdbcTemplate = getDaoObject(ds);
+            String sql = "select  f_table_name,f_geometry_column,srid from user_geometry_columns where f_table_name=?";
+            SqlRowSet set = jdbcTemplate.queryForRowSet(sql, dataname);
+            if(set.next()) {
+                String tableName = set.getString(1);
+                String shape = set.getString(2);
+                int srid = set.getInt(3);
+                DataObject data = new DataObject();
+                data.setDataname(tableName);
+                data.setSrid(srid);
+                data.setShape(shape);
+                return data;
+            }
+            return null;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, final LinkedHashMap<String, String> fields, final String resultAreaField, final String resultWktField, String wkt80, String wkt2000, Double area,ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "with t0 as\n" +
+                " (select  :field,:shape\n" +
+                "    from :table\n" +
+                "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE'),\n" +
+                "t1 as\n" +
+                " (select :field,\n" +
+                "          SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
+                "                             :shape,0.05) \"SHAPE\"\n" +
+                "    from t0),\n" +
+                "t2 as\n" +
+                " (select :resultField,\n" +
+                "         MDSYS.SDO_UTIL.TO_WKTGEOMETRY(shape) :wktField,\n" +
+                "         SDO_GEOM.SDO_AREA(shape,0.05) /\n" +
+                "         SDO_GEOM.SDO_AREA(MDSYS.SDO_GEOMETRY(:wkt,:srid),0.05) * :area \":areaField\"\n" +
+                "    from t1 where t1.SHAPE is not null)\n" +
+                "select * from t2";
+
+        //拼接查询过滤字段
+        String queryFields = "";
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey();
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                    resultFields += ",";
+                }
+            }
+        }
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":wktField", resultWktField);
+        params.put(":areaField", resultAreaField);
+        params.put(":area", String.valueOf(area));
+        params.put(":field", queryFields);
+        params.put(":resultField", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else if(entry.getKey().equalsIgnoreCase(":resultField")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":resultField,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+
+        }
+
+        final Object[] args = new Object[]{wkt,wkt,wkt};
+
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+
+        double startTime = new Date().getTime();
+
+        jdbcTemplate.query(sql, new RowCallbackHandler() {
+            public void processRow(ResultSet resultSet) throws SQLException {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = resultSet.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, resultSet.getString(resultAreaField));
+                map.put(resultWktField, resultSet.getString(resultWktField));
+                result.add(map);
+            }
+        },args);
+
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, final LinkedHashMap<String, String> fields, final String resultAreaField, String wkt80, String wkt2000, Double area,String filter,ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "with t0 as\n" +
+                " (select  :field,:shape\n" +
+                "    from :table\n" +
+                "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE') :filter,\n" +
+                "t1 as\n" +
+                " (select :field,\n" +
+                "         SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
+                "                             :shape,0.05) \"SHAPE\"\n" +
+                "    from t0),\n" +
+                "t2 as\n" +
+                " (select :resultField,\n" +
+                "         SDO_GEOM.SDO_AREA(shape,0.05) /\n" +
+                "         SDO_GEOM.SDO_AREA(MDSYS.SDO_GEOMETRY(:wkt,:srid),0.05) * :area \":areaField\"\n" +
+                "    from t1 where t1.SHAPE is not null)\n" +
+                "select * from t2";
+
+        //拼接查询过滤字段
+        String queryFields = "";
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey();
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                    resultFields += ",";
+                }
+            }
+        }
+
+        //过滤字段
+        if(filter == null) {
+            filter = "";
+        }
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":areaField", resultAreaField);
+        params.put(":area", String.valueOf(area));
+        params.put(":field", queryFields);
+        params.put(":resultField", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+        if(StringUtils.isNotBlank(filter)) {
+            filter = " and " + filter;
+        }
+        params.put(":filter", filter);
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else if(entry.getKey().equalsIgnoreCase(":resultField")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":resultField,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+
+        }
+
+        final Object[] args = new Object[]{wkt,wkt,wkt};
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+
+        double startTime = new Date().getTime();
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        jdbcTemplate.query(sql, new RowCallbackHandler() {
+            public void processRow(ResultSet resultSet) throws SQLException {
+                LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = resultSet.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, resultSet.getString(resultAreaField));
+                result.add(map);
+            }
+        },args);
+
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        //空间关联查询，自适应结果字段
+        String sql = "select :field  from :table where MDSYS.SDO_CONTAINS(MDSYS.SDO_GEOMETRY(:wkt,:srid),:shape)='TRUE'";
+
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+
+        if(fields == null || fields.size() == 0) {
+            //从数据库获取所有字段
+            String queryFieldSql = "select column_name,data_type from information_schema.columns where table_name=?";
+            List<Map<String, Object>> result = jdbcTemplate.queryForList(queryFieldSql, data.getDataname());
+            if(result != null) {
+                for (Map<String,Object> map:result) {
+                    for (Map.Entry<String,Object>  entry : map.entrySet()) {
+                        String key = entry.getKey();
+                        if(key.equals("data_type")) {
+                            String colType = entry.getValue().toString().toLowerCase();
+                            if(colType.contains("char") || colType.contains("text")) {
+                                fields.put(key,key);
+                            }
+                            else if(colType.contains("int") || colType.contains("num")) {
+                                fields.put(key,key);
+                            }
+                            else if(colType.contains("date") || colType.contains("time")) {
+                                fields.put(key,key);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    resultFields += ",";
+                }
+            }
+        }
+
+        if(StringUtils.isBlank(resultFields)) {
+            resultFields = "*";
+        }
+
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":field", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+            sql = sql.replace(entry.getKey(),entry.getValue());
+        }
+
+        final Object[] args = new Object[]{wkt};
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+
+        double startTime = new Date().getTime();
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        jdbcTemplate.query(sql, new RowCallbackHandler() {
+            public void processRow(ResultSet resultSet) throws SQLException {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = resultSet.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                result.add(map);
+            }
+        },args);
+
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, final LinkedHashMap<String, String> fields, final String resultAreaField, String tbWktField, String wkt80, String wkt2000,String filter, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "select :field,util_computearea(:shape) as :area,MDSYS.SDO_UTIL.TO_WKTGEOMETRY(:shape) as :tbwkt from :table where MDSYS.SDO_ANYINTERACT(:shape,MDSYS.SDO_GEOMETRY(:wkt,:srid))='TRUE'";
+
+        if(StringUtils.isNotBlank(filter)) {
+            sql += " and " + filter;
+        }
+
+        //拼接查询过滤字段
+        String queryFields = "";
+
+        int count = 0;
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                }
+            }
+        }
+
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(6);
+        params.put(":field", queryFields);
+        params.put(":shape", data.getShape());
+        params.put(":area", resultAreaField);
+        params.put(":tbwkt", tbWktField);
+        params.put(":table", data.getDataname());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+        }
+
+        final Object[] args = new Object[]{wkt};
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+        jdbcTemplate.query(sql, new RowCallbackHandler() {
+            public void processRow(ResultSet resultSet) throws SQLException {
+                LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = resultSet.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, resultSet.getString(resultAreaField));
+                map.put(tbWktField, resultSet.getString(tbWktField));
+                result.add(map);
+            }
+        },args);
+        return result;
+    }
+
+    @Override
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String resultWktField, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4513:
+            case 4514:
+            case 4515:
+            case 4516:
+            case 4517:
+            case 4518:
+            case 4519:
+            case 4520:
+            case 4521:
+            case 4522:
+            case 4523:
+            case 4524:
+            case 4525:
+            case 4526:
+            case 4527:
+            case 4528:
+            case 4529:
+            case 4530:
+            case 4531:
+            case 4532:
+            case 4533:
+                try {
+                    wkt = WktSpatialRefTrans.transCgcs(wkt2000,4490,data.getSrid());
+                }
+                catch (Exception ex) {
+                     ref.setMsg("分析数据坐标转换失败" + ex.getMessage());
+                     return null;
+                }
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "with t0 as\n" +
+                " (select  :field,:shape\n" +
+                "    from :table\n" +
+                "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE'),\n" +
+                "t1 as\n" +
+                " (select :field,\n" +
+                "          SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
+                "                             :shape,0.05) \"SHAPE\"\n" +
+                "    from t0),\n" +
+                "t2 as\n" +
+                " (select :resultField,\n" +
+                "         MDSYS.SDO_UTIL.TO_WKTGEOMETRY(shape) :wktField,\n" +
+                "         SDO_GEOM.SDO_AREA(shape,0.05) /\n" +
+                "         SDO_GEOM.SDO_AREA(MDSYS.SDO_GEOMETRY(:wkt,:srid),0.05) * :area \":areaField\"\n" +
+                "    from t1 where t1.SHAPE is not null)\n" +
+                "select * from t2";
+
+        //拼接查询过滤字段
+        String queryFields = "";
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey();
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                    resultFields += ",";
+                }
+            }
+        }
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":wktField", resultWktField);
+        params.put(":areaField", resultAreaField);
+        params.put(":area", String.valueOf(area));
+        params.put(":field", queryFields);
+        params.put(":resultField", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else if(entry.getKey().equalsIgnoreCase(":resultField")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":resultField,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+
+        }
+
+        final Object[] args = new Object[]{wkt,wkt,wkt};
+
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+        double startTime = new Date().getTime();
+
+
+        PreparedStatement stmt = null;
+        Connection con = null;
+        ResultSet set = null;
+
+        try {
+            con = getConn(ds.getHost() + ":" + ds.getPort() + "/" + ds.getSid(), ds.getUser(), ds.getPwd());
+            stmt = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++) {
+                Clob clob = con.createClob();
+                clob.setString(1, args[i].toString());
+                stmt.setClob(i + 1, clob);
+            }
+            set = stmt.executeQuery();
+            while (set.next()) {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = set.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, set.getString(resultAreaField));
+                map.put(resultWktField, set.getString(resultWktField));
+                result.add(map);
+            }
+        } catch (Exception ex) {
+            logger.error("", ex);
+        } finally {
+            try {
+                if (set != null)
+                    set.close();
+                if (stmt != null)
+                    stmt.close();
+                if (con != null)
+                    con.close();
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
+        }
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    @Override
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String wkt80, String wkt2000, Double area, String filter, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4513:
+            case 4514:
+            case 4515:
+            case 4516:
+            case 4517:
+            case 4518:
+            case 4519:
+            case 4520:
+            case 4521:
+            case 4522:
+            case 4523:
+            case 4524:
+            case 4525:
+            case 4526:
+            case 4527:
+            case 4528:
+            case 4529:
+            case 4530:
+            case 4531:
+            case 4532:
+            case 4533:
+                try {
+                    wkt = WktSpatialRefTrans.transCgcs(wkt2000,4490,data.getSrid());
+                }
+                catch (Exception ex) {
+                    ref.setMsg("分析数据坐标转换失败" + ex.getMessage());
+                    return null;
+                }
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "with t0 as\n" +
+                " (select  :field,:shape\n" +
+                "    from :table\n" +
+                "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE') :filter,\n" +
+                "t1 as\n" +
+                " (select :field,\n" +
+                "         SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
+                "                             :shape,0.05) \"SHAPE\"\n" +
+                "    from t0),\n" +
+                "t2 as\n" +
+                " (select :resultField,\n" +
+                "         SDO_GEOM.SDO_AREA(shape,0.05) /\n" +
+                "         SDO_GEOM.SDO_AREA(MDSYS.SDO_GEOMETRY(:wkt,:srid),0.05) * :area \":areaField\"\n" +
+                "    from t1 where t1.SHAPE is not null)\n" +
+                "select * from t2";
+
+        //拼接查询过滤字段
+        String queryFields = "";
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey();
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                    resultFields += ",";
+                }
+            }
+        }
+
+        //过滤字段
+        if(filter == null) {
+            filter = "";
+        }
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":areaField", resultAreaField);
+        params.put(":area", String.valueOf(area));
+        params.put(":field", queryFields);
+        params.put(":resultField", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+        if(StringUtils.isNotBlank(filter)) {
+            filter = " and " + filter;
+        }
+        params.put(":filter", filter);
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else if(entry.getKey().equalsIgnoreCase(":resultField")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":resultField,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+
+        }
+
+        final Object[] args = new Object[]{wkt,wkt,wkt};
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+        double startTime = new Date().getTime();
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        PreparedStatement stmt = null;
+        Connection con = null;
+        ResultSet set = null;
+
+        try {
+            con = getConn(ds.getHost() + ":" + ds.getPort() + "/" + ds.getSid(), ds.getUser(), ds.getPwd());
+            stmt = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++) {
+                Clob clob = con.createClob();
+                clob.setString(1, args[i].toString());
+                stmt.setClob(i + 1, clob);
+            }
+            set = stmt.executeQuery();
+            while (set.next()) {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = set.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, set.getString(resultAreaField));
+                result.add(map);
+            }
+        } catch (Exception ex) {
+            logger.error("", ex);
+        } finally {
+            try {
+                if (set != null)
+                    set.close();
+                if (stmt != null)
+                    stmt.close();
+                if (con != null)
+                    con.close();
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
+        }
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    @Override
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4513:
+            case 4514:
+            case 4515:
+            case 4516:
+            case 4517:
+            case 4518:
+            case 4519:
+            case 4520:
+            case 4521:
+            case 4522:
+            case 4523:
+            case 4524:
+            case 4525:
+            case 4526:
+            case 4527:
+            case 4528:
+            case 4529:
+            case 4530:
+            case 4531:
+            case 4532:
+            case 4533:
+                try {
+                    wkt = WktSpatialRefTrans.transCgcs(wkt2000,4490,data.getSrid());
+                }
+                catch (Exception ex) {
+                    ref.setMsg("分析数据坐标转换失败" + ex.getMessage());
+                    return null;
+                }
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        //空间关联查询，自适应结果字段
+        String sql = "select :field  from :table where MDSYS.SDO_CONTAINS(MDSYS.SDO_GEOMETRY(:wkt,:srid),:shape)='TRUE'";
+
+        //拼接查询结果字段
+        String resultFields = "";
+
+        int count = 0;
+
+        if(fields == null || fields.size() == 0) {
+            //从数据库获取所有字段
+            String queryFieldSql = "select column_name,data_type from information_schema.columns where table_name=?";
+            List<Map<String, Object>> result = jdbcTemplate.queryForList(queryFieldSql, data.getDataname());
+            if(result != null) {
+                for (Map<String,Object> map:result) {
+                    for (Map.Entry<String,Object>  entry : map.entrySet()) {
+                        String key = entry.getKey();
+                        if(key.equals("data_type")) {
+                            String colType = entry.getValue().toString().toLowerCase();
+                            if(colType.contains("char") || colType.contains("text")) {
+                                fields.put(key,key);
+                            }
+                            else if(colType.contains("int") || colType.contains("num")) {
+                                fields.put(key,key);
+                            }
+                            else if(colType.contains("date") || colType.contains("time")) {
+                                fields.put(key,key);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                resultFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    resultFields += ",";
+                }
+            }
+        }
+
+        if(StringUtils.isBlank(resultFields)) {
+            resultFields = "*";
+        }
+
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(7);
+        params.put(":field", resultFields);
+        params.put(":table", data.getDataname());
+        params.put(":shape", data.getShape());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+            sql = sql.replace(entry.getKey(),entry.getValue());
+        }
+
+        final Object[] args = new Object[]{wkt};
+
+        logger.debug("sql:"+sql);
+        logger.debug("wkt:"+wkt);
+
+        double startTime = new Date().getTime();
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        PreparedStatement stmt = null;
+        Connection con = null;
+        ResultSet set = null;
+
+        try {
+            con = getConn(ds.getHost() + ":" + ds.getPort() + "/" + ds.getSid(), ds.getUser(), ds.getPwd());
+            stmt = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++) {
+                Clob clob = con.createClob();
+                clob.setString(1, args[i].toString());
+                stmt.setClob(i + 1, clob);
+            }
+            set = stmt.executeQuery();
+            while (set.next()) {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = set.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                result.add(map);
+            }
+        } catch (Exception ex) {
+            logger.error("", ex);
+        } finally {
+            try {
+                if (set != null)
+                    set.close();
+                if (stmt != null)
+                    stmt.close();
+                if (con != null)
+                    con.close();
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
+        }
+        double endTime = new Date().getTime();
+        double durQuery = (endTime - startTime) / (double) 1000;
+        logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
+        return result;
+    }
+
+    @Override
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String tbWktField, String wkt80, String wkt2000, String filter, ObjectReference ref) {
+
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+
+        if(ds == null) {
+            ref.setMsg("分析数据数据源为空");
+            return null;
+        }
+
+        if(data == null) {
+            ref.setMsg("分析数据为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getDataname())) {
+            ref.setMsg("分析数据名称为空");
+            return null;
+        }
+
+        if(StringUtils.isBlank(data.getShape()) || data.getSrid() == null) {
+            DataObject temp = getDataInfo(ds,data.getDataname());
+            if(temp != null) {
+                data.setShape(temp.getShape());
+                data.setSrid(temp.getSrid());
+            }
+        }
+
+        if(StringUtils.isBlank(data.getShape())) {
+            ref.setMsg("分析数据shape字段为空");
+            return null;
+        }
+
+        if(data.getSrid() == null) {
+            ref.setMsg("分析数据空间参考为空");
+            return null;
+        }
+
+        String wkt = "";
+        switch (data.getSrid()) {
+            case 4490:
+                wkt = wkt2000;
+                break;
+            case 4513:
+            case 4514:
+            case 4515:
+            case 4516:
+            case 4517:
+            case 4518:
+            case 4519:
+            case 4520:
+            case 4521:
+            case 4522:
+            case 4523:
+            case 4524:
+            case 4525:
+            case 4526:
+            case 4527:
+            case 4528:
+            case 4529:
+            case 4530:
+            case 4531:
+            case 4532:
+            case 4533:
+                try {
+                    wkt = WktSpatialRefTrans.transCgcs(wkt2000,4490,data.getSrid());
+                }
+                catch (Exception ex) {
+                    ref.setMsg("分析数据坐标转换失败" + ex.getMessage());
+                    return null;
+                }
+                break;
+            case 4610:
+                wkt = wkt80;
+                break;
+            default:
+                ref.setMsg("分析数据空间参考不是cscs2000及西安80");
+                return null;
+        }
+
+        String sql = "select :field,util_computearea(:shape) as :area,MDSYS.SDO_UTIL.TO_WKTGEOMETRY(:shape) as :tbwkt from :table where MDSYS.SDO_ANYINTERACT(:shape,MDSYS.SDO_GEOMETRY(:wkt,:srid))='TRUE'";
+
+        if(StringUtils.isNotBlank(filter)) {
+            sql += " and " + filter;
+        }
+
+        //拼接查询过滤字段
+        String queryFields = "";
+
+        int count = 0;
+        if(fields != null && fields.size() > 0) {
+            for (Map.Entry<String,String> field:fields.entrySet()) {
+                count++;
+                queryFields += field.getKey() + " as " + field.getValue();
+
+                if(count < fields.size()) {
+                    queryFields += ",";
+                }
+            }
+        }
+
+        //替换参数
+        Map<String,String> params = new LinkedHashMap<>(6);
+        params.put(":field", queryFields);
+        params.put(":shape", data.getShape());
+        params.put(":area", resultAreaField);
+        params.put(":tbwkt", tbWktField);
+        params.put(":table", data.getDataname());
+        params.put(":wkt", "?");
+        params.put(":srid", String.valueOf(data.getSrid()));
+
+        for (Map.Entry<String,String> entry:params.entrySet()) {
+            if(entry.getKey().equalsIgnoreCase(":field")) {
+                if(StringUtils.isBlank(entry.getValue())) {
+                    sql = sql.replace(":field,", "");
+                }
+                else {
+                    sql = sql.replace(entry.getKey(),entry.getValue());
+                }
+            }
+            else {
+                sql = sql.replace(entry.getKey(),entry.getValue());
+            }
+        }
+
+        final Object[] args = new Object[]{wkt};
+        final List<LinkedHashMap<String, String>> result = new ArrayList<>();
+
+        PreparedStatement stmt = null;
+        Connection con = null;
+        ResultSet set = null;
+
+        try {
+            con = getConn(ds.getHost() + ":" + ds.getPort() + "/" + ds.getSid(), ds.getUser(), ds.getPwd());
+            stmt = con.prepareStatement(sql);
+            for (int i = 0; i < args.length; i++) {
+                Clob clob = con.createClob();
+                clob.setString(1, args[i].toString());
+                stmt.setClob(i + 1, clob);
+            }
+            set = stmt.executeQuery();
+            while (set.next()) {
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
+
+                if(fields != null && fields.size() > 0) {
+                    for (Map.Entry<String,String> field:fields.entrySet()) {
+                        String v = set.getString(field.getValue());
+                        map.put(field.getValue(), v);
+                    }
+                }
+
+                map.put(resultAreaField, set.getString(resultAreaField));
+                map.put(tbWktField, set.getString(tbWktField));
+                result.add(map);
+            }
+        } catch (Exception ex) {
+            logger.error("", ex);
+        } finally {
+            try {
+                if (set != null)
+                    set.close();
+                if (stmt != null)
+                    stmt.close();
+                if (con != null)
+                    con.close();
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
+        }
+        return result;
+    }
+
+    private static Connection getConn(String con,String user,String pwd) {
+        Connection conn = null;
+        try {
+            String url="jdbc:oracle:thin:@"+ con;
+            conn = DriverManager.getConnection(url, user, pwd);
+            return conn;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    @Override
+    public Map<String,Object> queryWkt(DataCenter ds, DataObject data, String primaryKeyField, String primaryKeyValue,ObjectReference ref) {
+        if(ref == null) {
+            ref = new ObjectReference();
+        }
+        Integer pkv  = Integer.parseInt(primaryKeyValue);
+        String sql = String.format("select MDSYS.SDO_UTIL.TO_WKTGEOMETRY(%s) as wkt from %s where %s = ?",
+                data.getShape(),data.getDataname(),primaryKeyField,primaryKeyValue);
+        final Object[] args = new Object[]{pkv};
+        JdbcTemplate jdbcTemplate = getDaoObject(ds);
+        if(jdbcTemplate == null) {
+            ref.setMsg("获取jdbcTemplate失败");
+            return null;
+        }
+        List<Map<String,Object>> mapList = jdbcTemplate.queryForList(sql,args);
+        if(mapList == null || mapList.isEmpty()) {
+            return null;
+        }
+        return  mapList.get(0);
+    }
+}
