@@ -150,7 +150,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                     }
                 }
             } else {
-                if (!queryResult.getNeedQuery()) {
+                if (Boolean.FALSE.equals(queryResult.getNeedQuery())) {
                     queryResultIsNull = false;
                 }
             }
