@@ -57,7 +57,7 @@ public class ActiveMqConsumer extends AmqConsumerBase {
 			String queueName = _param.get_key();
 			// The prefetch option rides on the destination name and is only added when positive.
 			if (_param.get_prefetchSize() > 0)
-				queueName += "?customer.prefetchSize=" + _param.get_prefetchSize();
+				queueName += "?consumer.prefetchSize=" + _param.get_prefetchSize();
 			switch (_param.get_mqType()) {
 			case Queue:
 				_destination = _session.createQueue(queueName);

@@ -54,12 +54,12 @@ public class ActiveMqProducer extends AmqProducerBase{
 				_session = _connection.createSession(false,Session.DUPS_OK_ACKNOWLEDGE);
 				break;
 			case SESSION_TRANSACTED:
-				_session = _connection.createSession(false,Session.SESSION_TRANSACTED);
+				_session = _connection.createSession(true,Session.SESSION_TRANSACTED);
 				break;			
 			}			
 			String queueName = _param.get_key();
 			if(_param.get_prefetchSize()>0)
-				queueName+="?customer.prefetchSize="+_param.get_prefetchSize();
+				queueName+="?consumer.prefetchSize="+_param.get_prefetchSize();
 			switch(_param.get_mqType()){
 			case Queue:
 				_destination = _session.createQueue(queueName);				

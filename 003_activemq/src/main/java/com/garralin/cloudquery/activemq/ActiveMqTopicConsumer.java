@@ -53,7 +53,7 @@ public class ActiveMqTopicConsumer extends AmqConsumerBase{
 			// with "&". When true, the broker may replay recent messages to a new subscriber.
 			queueName += "?consumer.retroactive="+(_param.is_retroactive()?"true":"false");
 			if(_param.get_prefetchSize()>0)
-				queueName += "&customer.prefetchSize="+_param.get_prefetchSize();
+				queueName += "&consumer.prefetchSize="+_param.get_prefetchSize();
 			_destination = _session.createTopic(queueName);			
 			// A null selector delivers every message on the topic.
 			_consumer = _session.createConsumer(_destination,_param.get_selector());			

@@ -53,14 +53,14 @@ public class ActiveMqTopicProducer extends AmqProducerBase{
 				_session = _connection.createSession(false,Session.DUPS_OK_ACKNOWLEDGE);
 				break;
 			case SESSION_TRANSACTED:
-				_session = _connection.createSession(false,Session.SESSION_TRANSACTED);
+				_session = _connection.createSession(true,Session.SESSION_TRANSACTED);
 				break;			
 			}			
 			String queueName = _param.get_key();
 			// The topic name is built with the same options as in ActiveMqTopicConsumer.
 			queueName += "?consumer.retroactive="+(_param.is_retroactive()?"true":"false");
 			if(_param.get_prefetchSize()>0)
-				queueName += "&customer.prefetchSize="+_param.get_prefetchSize();
+				queueName += "&consumer.prefetchSize="+_param.get_prefetchSize();
 			_destination = _session.createTopic(queueName);			
 			_producer = _session.createProducer(_destination);
 			// The delivery mode applies to every send that does not pass its own mode.

@@ -31,6 +31,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 	public AmqListener _listener;
 	public AmqParam _param;	
 	private ExecutorService _threadPool=null;
+	private volatile boolean _closed=false;
 	@Override
 	public Connection getConnection() {
 		return _connection;
@@ -108,7 +109,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 			queue = new LinkedBlockingQueue<Runnable>(_param.get_threadCount());						
 			executor = new ThreadPoolExecutor(_param.get_threadCount(), _param.get_threadCount(), 0, TimeUnit.SECONDS, queue);			
 		}
-		while(true){			
+		while(!_closed){			
 			try{								
 				if(_param.is_singleThread()){
 					Message msg = _consumer.receive();
@@ -147,7 +148,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 				}				
 			}
 			catch(Exception ex){
-				_logger.error("",ex);
+				if(!_closed)_logger.error("",ex);
 			}		
 		}		
 	}
@@ -181,6 +182,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 		// Closes the consumer, then the session, then the connection. An exception skips the
 		// remaining closes and returns false.
 		boolean ret = true;
+		_closed = true;
 		try{			
 			if (_consumer != null) {
 				_consumer.close();
