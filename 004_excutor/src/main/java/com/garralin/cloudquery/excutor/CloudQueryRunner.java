@@ -104,8 +104,11 @@ public class CloudQueryRunner implements ApplicationRunner, ExitCodeGenerator {
         if (queryResults != null) {
             for (CloudQueryResult result : queryResults) {
                 items.computeIfAbsent(result.getQueryitem(), k -> new CloudQueryResult[2])[0] = result;
-                mapHasQueryResult.put(result.getQueryitem(), Boolean.TRUE.equals(result.getStatus())
-                        && result.getResults() != null && !result.getResults().isEmpty());
+                // 不支持查询的分析项不设标记,仍进行截图
+                if (!Boolean.FALSE.equals(result.getNeedQuery())) {
+                    mapHasQueryResult.put(result.getQueryitem(), Boolean.TRUE.equals(result.getStatus())
+                            && result.getResults() != null && !result.getResults().isEmpty());
+                }
                 if (result.getCloudQuery() != null) {
                     mapQueryBase.put(result.getQueryitem(), result.getCloudQuery());
                 }
@@ -136,9 +139,9 @@ public class CloudQueryRunner implements ApplicationRunner, ExitCodeGenerator {
                 plugin.save(db, queryResult, clipResult);
             }
             System.out.println(String.format("%s 查询:%s %s 行数:%d 截图:%s %s 图片字节:%d/%d", item.getKey(),
-                    queryResult == null ? "-" : queryResult.getStatus(), queryResult == null ? "" : queryResult.getMessage(),
+                    queryResult == null ? "-" : queryResult.getStatus(), queryResult == null ? "" : StringUtils.defaultString(queryResult.getMessage()),
                     queryResult == null || queryResult.getResults() == null ? 0 : queryResult.getResults().size(),
-                    clipResult == null ? "-" : clipResult.getStatus(), clipResult == null ? "" : clipResult.getMessage(),
+                    clipResult == null ? "-" : clipResult.getStatus(), clipResult == null ? "" : StringUtils.defaultString(clipResult.getMessage()),
                     clipResult == null || clipResult.getClipImgByte() == null ? 0 : clipResult.getClipImgByte().length,
                     clipResult == null || clipResult.getTypeImgByte() == null ? 0 : clipResult.getTypeImgByte().length));
         }

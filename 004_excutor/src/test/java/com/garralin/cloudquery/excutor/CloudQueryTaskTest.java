@@ -1,10 +1,20 @@
 package com.garralin.cloudquery.excutor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garralin.cloudquery.CloudQueryResult;
+import com.garralin.cloudquery.excutor.plugin.PluginManager;
+import com.garralin.cloudquery.util.SqlliteConnTool;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import org.springframework.boot.DefaultApplicationArguments;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,5 +54,86 @@ class CloudQueryTaskTest extends TaskTestSupport {
         // PNG bytes: the clip and type images of jbnt, the clip image of dzyh
         assertEquals(2, result("select 1 from PrimeFarm_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
         assertEquals(1, result("select 1 from DZYH_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
+    }
+
+    @Test
+    void queryOnlyAndClipOnly() throws Exception {
+        assertTrue(run(param("jbnt", 1, RANGE, 1600)));
+        assertEquals(2, result("select * from PrimeFarm_Analyze").size());
+        assertEquals(List.of(), result("select name from sqlite_master where name = 'PrimeFarm_Analyze_Image'"));
+
+        // clip only: both images are made; the plug-in saves no image for an item whose query gave nothing
+        Files.delete(out());
+        String text = printed(() -> assertTrue(run(param("jbnt", 2, RANGE, 1600))));
+        assertTrue(text.matches("(?s).*jbnt 查询:- +行数:0 截图:true +图片字节:[1-9]\\d*/[1-9]\\d*.*"), text);
+        assertEquals(List.of(), result("select * from sqlite_master"));
+    }
+
+    /** What the body prints on standard output (the task's lines and the console log). */
+    static String printed(Runnable body) throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            body.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return printed.toString("UTF-8");
+    }
+
+    @Test
+    void rangeFromDataObjectThroughRegionCorrection() throws Exception {
+        table("t005_parcel", "dkmc varchar(20)", "Polygon", 4490, "7, '地块', st_geomfromtext('" + RANGE + "',4490)");
+        dataObject("do_parcel", "t005_parcel", 4490, "id");
+        jdbc.update("delete from region_correct");
+        String task = "{\"analyzetype\":\"jbnt\",\"options\":1,\"dataid\":\"do_parcel\",\"unique\":\"7\"}";
+        assertFalse(run(task));
+        assertFalse(Files.exists(out()));
+
+        config("region_correct", "r1", "全区", null, 1.0, 0.0, 0.001, 0.0, 1.0, 0.001);
+        jdbc.update("update region_correct set geom = st_geomfromtext(?, 4490)", square(116, 30, 2));
+        assertTrue(run(task));
+        List<Map<String, Object>> rows = result("select mj, percent from PrimeFarm_Analyze order by id");
+        double mj = jdbc.queryForObject("select util_computearea(shape) / 666.67 from t005_parcel", Double.class);
+        assertEquals(mj / 2, Double.parseDouble((String) rows.get(0).get("mj")), 1);
+        assertEquals(mj / 2, Double.parseDouble((String) rows.get(1).get("mj")), 1);
+    }
+
+    @Test
+    void rejectedParamsGiveTheMessageAndNoFile() throws Exception {
+        String text = printed(() -> {
+            assertFalse(run("not json"));
+            assertFalse(run(param("", 3, RANGE, 1600)));
+            assertFalse(run("{\"analyzetype\":\"jbnt\",\"range2000\":\"" + RANGE + "\",\"mj\":1}"));
+            assertFalse(run(param("jbnt", 3, RANGE, 0)));
+        });
+        assertTrue(text.contains("param参数无效:not json"));
+        assertTrue(text.contains("分析项为空"));
+        assertTrue(text.contains("range为空"));
+        assertTrue(text.contains("mj错误"));
+        assertFalse(Files.exists(out()));
+
+        // the start exits non-zero for a rejected param
+        runner.run(new DefaultApplicationArguments("--param=not json", "--out=" + out()));
+        assertEquals(1, runner.getExitCode());
+    }
+
+    @Test
+    void unknownItemsAreSkippedAndAnUnknownPluginFailsAlone() throws Exception {
+        queryItem("broken", "NoSuchPlugin", "{\"paramType\":\"ParamSimple\"}");
+        String text = printed(() -> assertTrue(run(param("nosuchitem、broken、jbnt", 1, RANGE, 1600))));
+        assertFalse(text.matches("(?ms).*^nosuchitem .*"));
+        assertTrue(text.contains("broken 查询:false id:t1云查询项:broken插件clone失败"));
+        assertEquals(2, result("select * from PrimeFarm_Analyze").size());
+    }
+
+    @Test
+    void savingAFailedQueryDoesNotThrow() throws Exception {
+        CloudQueryResult failed = new CloudQueryResult();
+        failed.setStatus(false);
+        SqlliteConnTool db = new SqlliteConnTool(out().toString());
+        assertTrue(PluginManager.getInstance("com.garralin.cloudquery.plugin.JbntAnalyzeQuery").save(db, failed, null));
+        db.dispose();
     }
 }
