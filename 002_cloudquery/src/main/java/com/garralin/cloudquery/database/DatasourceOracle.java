@@ -426,7 +426,7 @@ public class DatasourceOracle implements IDatasource {
                 " (select  :field,:shape\n" +
                 "    from :table\n" +
                 "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
-                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE') :filter,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE' :filter),\n" +
                 "t1 as\n" +
                 " (select :field,\n" +
                 "         SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
@@ -1099,7 +1099,7 @@ public class DatasourceOracle implements IDatasource {
                 " (select  :field,:shape\n" +
                 "    from :table\n" +
                 "   where MDSYS.SDO_ANYINTERACT(:shape,\n" +
-                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE') :filter,\n" +
+                "                           MDSYS.SDO_GEOMETRY(:wkt,:srid)) = 'TRUE' :filter),\n" +
                 "t1 as\n" +
                 " (select :field,\n" +
                 "         SDO_GEOM.SDO_INTERSECTION(MDSYS.SDO_GEOMETRY(:wkt,:srid),\n" +
@@ -1620,8 +1620,8 @@ public class DatasourceOracle implements IDatasource {
             ref = new ObjectReference();
         }
         Integer pkv  = Integer.parseInt(primaryKeyValue);
-        String sql = String.format("select MDSYS.SDO_UTIL.TO_WKTGEOMETRY(%s) as wkt from %s where %s = ?",
-                data.getShape(),data.getDataname(),primaryKeyField,primaryKeyValue);
+        String sql = String.format("select MDSYS.SDO_UTIL.TO_WKTGEOMETRY(%s) as wkt,util_computearea(%s) as area from %s where %s = ?",
+                data.getShape(),data.getShape(),data.getDataname(),primaryKeyField,primaryKeyValue);
         final Object[] args = new Object[]{pkv};
         JdbcTemplate jdbcTemplate = getDaoObject(ds);
         if(jdbcTemplate == null) {

@@ -1,0 +1,29 @@
+package com.garralin.cloudquery.support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NginxTest {
+    @Test
+    void getPicksOnlyUrlsWithWeight(@TempDir Path dir) throws Exception {
+        Path xml = dir.resolve("screenshot.xml");
+        Files.writeString(xml, "<screenshots>"
+                + "<host host=\"127.0.0.1\" url=\"http://127.0.0.1:1/off\" weight=\"0\"/>"
+                + "<host host=\"127.0.0.1\" url=\"http://127.0.0.1:2/a\" weight=\"1\"/>"
+                + "<host host=\"127.0.0.1\" url=\"http://127.0.0.1:3/b\" weight=\"3\"/></screenshots>");
+        assertTrue(Nginx.init(xml.toString()));
+        // 1000 draws: a url of weight >= 1 is missed with odds below 1e-9 (even should an earlier
+        // init in this JVM have left totalCount raised); a url of weight 0 has no slot at all
+        Set<String> picked = IntStream.range(0, 1000).mapToObj(i -> Nginx.get()).collect(Collectors.toSet());
+        assertEquals(Set.of("http://127.0.0.1:2/a", "http://127.0.0.1:3/b"), picked);
+    }
+}
