@@ -86,13 +86,13 @@ class CloudQueryTaskTest extends TaskTestSupport {
     void rangeFromDataObjectThroughRegionCorrection() throws Exception {
         table("t005_parcel", "dkmc varchar(20)", "Polygon", 4490, "7, '地块', st_geomfromtext('" + RANGE + "',4490)");
         dataObject("do_parcel", "t005_parcel", 4490, "id");
-        jdbc.update("delete from region_correct");
+        jdbc.update("delete from region_correct where id = 'r1'");
         String task = "{\"analyzetype\":\"jbnt\",\"options\":1,\"dataid\":\"do_parcel\",\"unique\":\"7\"}";
         assertFalse(run(task));
         assertFalse(Files.exists(out()));
 
         config("region_correct", "r1", "全区", null, 1.0, 0.0, 0.001, 0.0, 1.0, 0.001);
-        jdbc.update("update region_correct set geom = st_geomfromtext(?, 4490)", square(116, 30, 2));
+        jdbc.update("update region_correct set geom = st_geomfromtext(?, 4490) where id = 'r1'", square(116, 30, 2));
         assertTrue(run(task));
         List<Map<String, Object>> rows = result("select mj, percent from PrimeFarm_Analyze order by id");
         double mj = jdbc.queryForObject("select util_computearea(shape) / 666.67 from t005_parcel", Double.class);
