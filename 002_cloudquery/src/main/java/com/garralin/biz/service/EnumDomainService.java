@@ -4,21 +4,19 @@ import com.garralin.biz.domain.EnumDomain;
 
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.BeanPropertyRowMapper;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 @Service
-public class EnumDomainService {
-    @Autowired
-    JdbcTemplate jdbcTemplate;
+public class EnumDomainService extends ConfigService<EnumDomain> {
+
+    public EnumDomainService() {
+        super("enum_domain", EnumDomain.class);
+    }
 
     /**
      * 字典的全部编码及名称
      */
     public List<EnumDomain> list(String dicId) {
-        return jdbcTemplate.query("select * from enum_domain where dic_id = ? order by code",
-                new BeanPropertyRowMapper<>(EnumDomain.class), dicId);
+        return list("dic_id = ? order by code", dicId);
     }
 }

@@ -2,21 +2,19 @@ package com.garralin.biz.service;
 
 import com.garralin.biz.domain.MapService;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.BeanPropertyRowMapper;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 @Service
-public class MapServiceService {
-    @Autowired
-    JdbcTemplate jdbcTemplate;
+public class MapServiceService extends ConfigService<MapService> {
+
+    public MapServiceService() {
+        super("map_service", MapService.class);
+    }
 
     /**
      * 按id查询地图服务,不存在时返回null
      */
     public MapService find(String id) {
-        return jdbcTemplate.query("select * from map_service where id = ?",
-                new BeanPropertyRowMapper<>(MapService.class), id).stream().findFirst().orElse(null);
+        return first("id = ?", id);
     }
 }
