@@ -344,7 +344,7 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
                     	}
                     }
                     
-                    if(map.containsValue(const_field_sx)){
+                    if(map.containsKey(const_field_sx)){
                         String sx = map.get(const_field_sx);
                         if(StringUtils.isNotBlank(sx)){
                             // Worked example: "2020-05-01" becomes "2020/05/01", splits to

@@ -121,25 +121,34 @@ public class LandAnalyzeQuery extends CloudQueryBase {
     private class QuanShuFenXiAreaDetail {
         /*一级地*/
         @JsonProperty("lx10")
+        @JSONField(name = "lx10")
         private double firstLevel;
         /*二级地*/
         @JsonProperty("lx20")
+        @JSONField(name = "lx20")
         private double secondLevel;
         @JsonProperty("lx30")
+        @JSONField(name = "lx30")
         private double thirdLevel;
         @JsonProperty("lx31")
+        @JSONField(name = "lx31")
         private double thirdLevel1;
         @JsonProperty("lx32")
+        @JSONField(name = "lx32")
         private double thirdLevel2;
         @JsonProperty("lx33")
+        @JSONField(name = "lx33")
         private double thirdLevel3;
         @JsonProperty("lx34")
+        @JSONField(name = "lx34")
         private double thirdLevel4;
         /*四级地*/
         @JsonProperty("lx40")
+        @JSONField(name = "lx40")
         private double fourthLevel;
         /*其他地*/
         @JsonProperty("lx99")
+        @JSONField(name = "lx99")
         private double other;
 
         public double getFirstLevel() {

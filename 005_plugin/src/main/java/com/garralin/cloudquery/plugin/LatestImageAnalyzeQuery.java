@@ -301,7 +301,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                             continue;
                         }
                     }
-                    if (map.containsValue(this.const_field_sx)) {
+                    if (map.containsKey(this.const_field_sx)) {
                         String sx = map.get(this.const_field_sx);
                         if (StringUtils.isNotBlank(sx)) {
                             sx = StringUtils.replace(sx, "-", "/");
@@ -609,7 +609,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         ImageInfo info = new ImageInfo();
         byte[] result = null;
         ObjectReference idRef = new ObjectReference();
-        if (getClipMode().intValue() == 4) {
+        if (getClipMode() != null && getClipMode().intValue() == 4) {
             try {
                 String webService = Nginx.get();
                 long s = TimeService.getTime();
