@@ -377,7 +377,7 @@ public class CommonQuery extends CloudQueryBase{
                     }
                     // A null return, meaning failure or no features, is handled like an empty
                     // list.
-                    List<LinkedHashMap<String, String>> temp = queryWms(isPoint, service,fields,filter, wkt,service.getSrid(),mjAreaField,queryParam.getMj());
+                    List<LinkedHashMap<String, String>> temp = queryWms(isPoint, service,fields,StringUtils.defaultString(filter), wkt,service.getSrid(),mjAreaField,queryParam.getMj());
                     writeDebugLog("id:"+getId()+" 云查询项:" + getAnaname() + "|" + getItemName() + "完成查询["+paramRel.getTargetData().getName()+"]");
                     if(temp!=null&&temp.size()>0){
                         if(!hz){
@@ -546,7 +546,7 @@ public class CommonQuery extends CloudQueryBase{
                                     }
                                 }
                             }
-                            record.put(mjAreaField,area);
+                            record.put(mjAreaField,String.valueOf(Double.parseDouble(area)/666.67));
                             record.put(tbWktField,map.get(tbWktField));
                             if(param.needClipImg()!=null&&param.needClipImg()){
                                 // clipForPoint later filters results by dataid and reads

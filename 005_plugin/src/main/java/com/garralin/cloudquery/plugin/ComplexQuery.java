@@ -216,10 +216,14 @@ public class ComplexQuery extends CloudQueryBase {
                 if(i==0){
                     dsFirst=ds;
                     queryData1=queryData;
+                    dataObject1=dataObject;
+                    dataCenter1=dataCenter;
                 }
                 else if(i==1){
                     dsSecond=ds;
                     queryData2=queryData;
+                    dataObject2=dataObject;
+                    dataCenter2=dataCenter;
                 }
             }
 
@@ -269,8 +273,8 @@ public class ComplexQuery extends CloudQueryBase {
                             }
                         }
                         String wkt= map1.get(wktField);
-                        List<LinkedHashMap<String, String>> temp2=dsFirst.query("id:" + this.getId() + " 云查询项:" + itemName,
-                                dataCenter1,dataObject1,field1s,areaField, queryParam.getRange(), queryParam.getRange2000(), queryParam.getMj(),"",ref);
+                        List<LinkedHashMap<String, String>> temp2=dsSecond.query("id:" + this.getId() + " 云查询项:" + itemName,
+                                dataCenter2,dataObject2,field2s,areaField, wkt, wkt, areaD1,"",ref);
                         // A non-empty result groups under key1 plus each row's key2. An empty or
                         // null result makes the first-layer row count under key1 alone.
                         if(temp2!=null && temp2.size()>0){

@@ -459,7 +459,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					else if(service.getSrid() == 4610){
 						wkt = queryParam.getRange();
 					}
-					List<LinkedHashMap<String, String>> temp = queryWms(isPoint, service, fields, filter, wkt, service.getSrid(),
+					List<LinkedHashMap<String, String>> temp = queryWms(isPoint, service, fields, StringUtils.defaultString(filter), wkt, service.getSrid(),
 							mjAreaField, queryParam.getMj());
 					writeDebugLog("id:"+this.getId()+" 云查询项:" + this.getAnaname() + "|" + this.getItemName() + "完成查询["+ paramRel.getTargetData().getName() +"]");
 					if (temp != null && temp.size() > 0) {
