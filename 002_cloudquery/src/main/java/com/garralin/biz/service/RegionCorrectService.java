@@ -14,25 +14,21 @@ public class RegionCorrectService {
      * 西安80转CGCS2000
      */
     public String affinePolygonWktByWkt(RegionCorrect rc, String wkt) throws ParseException {
-        return affine(rc, wkt, false);
+        return transform(affine(rc), wkt);
     }
 
     /**
      * CGCS2000转西安80(逆仿射)
      */
-    public String affinePolygonWktRByWkt(RegionCorrect rc, String wkt) throws ParseException {
-        return affine(rc, wkt, true);
+    public String affinePolygonWktRByWkt(RegionCorrect rc, String wkt) throws Exception {
+        return transform(affine(rc).getInverse(), wkt);
     }
 
-    private String affine(RegionCorrect rc, String wkt, boolean inverse) throws ParseException {
-        AffineTransformation trans = new AffineTransformation(rc.getA(), rc.getB(), rc.getC(), rc.getD(), rc.getE(), rc.getF());
-        if (inverse) {
-            try {
-                trans = trans.getInverse();
-            } catch (Exception ex) {
-                throw new IllegalArgumentException("纠偏参数不可逆:" + rc.getId(), ex);
-            }
-        }
+    private static AffineTransformation affine(RegionCorrect rc) {
+        return new AffineTransformation(rc.getA(), rc.getB(), rc.getC(), rc.getD(), rc.getE(), rc.getF());
+    }
+
+    private static String transform(AffineTransformation trans, String wkt) throws ParseException {
         return trans.transform(new WKTReader().read(wkt)).toText();
     }
 }
