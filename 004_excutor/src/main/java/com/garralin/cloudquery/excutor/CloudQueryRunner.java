@@ -76,8 +76,11 @@ public class CloudQueryRunner implements ApplicationRunner, ExitCodeGenerator {
         }
         if (StringUtils.isNotBlank(mongoUrl)) {
             mongoHelper.init(mongoUrl, mongoCore, mongoMax);
-            for (String collection : mongoCollections) {
-                mongoHelper.createCollection(collection.trim());
+            // 初始化失败时不启用缓存,任务照常执行
+            if (mongoHelper.available) {
+                for (String collection : mongoCollections) {
+                    mongoHelper.createCollection(collection.trim());
+                }
             }
         }
         if (args.containsOption("param")) {

@@ -120,6 +120,20 @@ class CloudQueryTaskTest extends TaskTestSupport {
     }
 
     @Test
+    void aFailedMongoInitLeavesTheCacheOffAndTheTaskRuns() throws Exception {
+        runner.mongoUrl = "mongodb://127.0.0.1:27017";
+        runner.mongoCollections = new String[] {"cache"};
+        try {
+            runner.run(new DefaultApplicationArguments("--param=" + param("jbnt", 1, RANGE, 1600), "--out=" + out()));
+        } finally {
+            runner.mongoUrl = "";
+            runner.mongoCollections = new String[0];
+        }
+        assertEquals(0, runner.getExitCode());
+        assertEquals(2, result("select * from PrimeFarm_Analyze").size());
+    }
+
+    @Test
     void unknownItemsAreSkippedAndAnUnknownPluginFailsAlone() throws Exception {
         queryItem("broken", "NoSuchPlugin", "{\"paramType\":\"ParamSimple\"}");
         String text = printed(() -> assertTrue(run(param("nosuchitem、broken、jbnt", 1, RANGE, 1600))));

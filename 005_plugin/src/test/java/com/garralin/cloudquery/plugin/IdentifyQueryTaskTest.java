@@ -77,6 +77,7 @@ class IdentifyQueryTaskTest extends TaskTestSupport {
             assertEquals(2, mongoHelper.mapCollection.get("g6_identify").countDocuments());
         } finally {
             mongoHelper.mapCollection = null;
+            mongoHelper.available = false;
             mongo.shutdownNow();
         }
     }
