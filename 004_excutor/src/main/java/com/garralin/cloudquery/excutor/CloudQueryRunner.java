@@ -132,6 +132,14 @@ public class CloudQueryRunner implements ApplicationRunner, ExitCodeGenerator {
             }
         }
 
+        // 任务不要求查询时(options不含1),以无需查询的结果保存,各分析项的截图照常写入
+        Integer options = JSONObject.parseObject(param).getInteger("options");
+        CloudQueryResult noQuery = null;
+        if (options != null && (options & 1) != 1) {
+            noQuery = new CloudQueryResult();
+            noQuery.setStatus(false);
+            noQuery.setNeedQuery(false);
+        }
         SqlliteConnTool db = new SqlliteConnTool(out);
         for (Map.Entry<String, CloudQueryResult[]> item : items.entrySet()) {
             CloudQueryResult queryResult = item.getValue()[0];
@@ -139,7 +147,7 @@ public class CloudQueryRunner implements ApplicationRunner, ExitCodeGenerator {
             CloudQueryBase plugin = queryResult != null && queryResult.getCloudQuery() != null ? queryResult.getCloudQuery()
                     : clipResult != null ? clipResult.getCloudQuery() : null;
             if (plugin != null) {
-                plugin.save(db, queryResult, clipResult);
+                plugin.save(db, queryResult != null ? queryResult : noQuery, clipResult);
             }
             System.out.println(String.format("%s 查询:%s %s 行数:%d 截图:%s %s 图片字节:%d/%d", item.getKey(),
                     queryResult == null ? "-" : queryResult.getStatus(), queryResult == null ? "" : StringUtils.defaultString(queryResult.getMessage()),

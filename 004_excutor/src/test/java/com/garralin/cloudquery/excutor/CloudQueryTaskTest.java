@@ -62,11 +62,12 @@ class CloudQueryTaskTest extends TaskTestSupport {
         assertEquals(2, result("select * from PrimeFarm_Analyze").size());
         assertEquals(List.of(), result("select name from sqlite_master where name = 'PrimeFarm_Analyze_Image'"));
 
-        // clip only: both images are made; the plug-in saves no image for an item whose query gave nothing
+        // clip only: both images are made and saved, with no query table
         Files.delete(out());
         String text = printed(() -> assertTrue(run(param("jbnt", 2, RANGE, 1600))));
         assertTrue(text.matches("(?s).*jbnt 查询:- +行数:0 截图:true +图片字节:[1-9]\\d*/[1-9]\\d*.*"), text);
-        assertEquals(List.of(), result("select * from sqlite_master"));
+        assertEquals(2, result("select 1 from PrimeFarm_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
+        assertEquals(List.of(Map.of("name", "PrimeFarm_Analyze_Image")), result("select name from sqlite_master"));
     }
 
     /** What the body prints on standard output (the task's lines and the console log). */

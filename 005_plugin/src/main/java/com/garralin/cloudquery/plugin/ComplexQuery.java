@@ -451,9 +451,12 @@ public class ComplexQuery extends CloudQueryBase {
      * @return
      */
     public boolean save(SqlliteConnTool db, CloudQueryResult queryResult, CloudQueryResult clipResult) {
-        // Stays true unless a successful query result has at least one row. This decides whether
-        // the image may be saved.
+        // Stays true unless a successful query result has at least one row, or the result says
+        // no query was needed. This decides whether the image may be saved.
         boolean queryResultIsNull=true;
+        if (queryResult != null && Boolean.FALSE.equals(queryResult.getNeedQuery())) {
+            queryResultIsNull=false;
+        }
         if (queryResult != null && queryResult.getStatus()) {
             List<LinkedHashMap<String, Object>> detail = queryResult.getResults();
             if (detail != null && detail.size()>0) {

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.cloudquery.excutor.TaskTestSupport;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -42,6 +43,11 @@ class ComplexQueryTaskTest extends TaskTestSupport {
             areas.put(g.getString("field1") + "×" + g.getString("field2"), Math.round(g.getDoubleValue("area")));
         }
         assertEquals(Map.of("011×A", 120L, "011×B", 360L, "012×A", 280L, "012×B", 840L), areas);
+        assertEquals(1, result("select 1 from Aggregate_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
+
+        // clip only: the image is kept without a query
+        Files.delete(out());
+        assertTrue(run(param("g6_complex_query", 2, square(117, 31, 0.01), 1600)));
         assertEquals(1, result("select 1 from Aggregate_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
     }
 }
