@@ -180,7 +180,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 	@Override
 	public boolean close() {
 		// Closes the consumer, then the session, then the connection. An exception skips the
-		// remaining closes and returns false.
+		// remaining closes and returns false. The worker pools are shut down in either case.
 		boolean ret = true;
 		_closed = true;
 		try{			
@@ -197,6 +197,13 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 			_logger.error(e.getMessage(),e);
 			e.printStackTrace();
 			ret = false;
+		}
+		// 结束消息消费线程池
+		if (_threadPool != null) {
+			_threadPool.shutdown();
+		}
+		if (executor != null) {
+			executor.shutdown();
 		}
 		return ret;
 	}

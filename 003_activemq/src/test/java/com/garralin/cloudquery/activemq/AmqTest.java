@@ -208,16 +208,28 @@ class AmqTest {
 	}
 
 	@Test
-	void pullLoopStopsAfterClose() throws Exception {
-		AmqParam p = param(Queue, "t.pull");
-		p.set_pushPull(EnumPushPull.Pull);
-		IAmqConsumer c = AmqConsumerFactory.create(p);
-		assertTrue(c.init());
-		Thread loop = new Thread((Runnable) c);
-		loop.start();
-		waitFor(() -> loop.getState() == Thread.State.WAITING);
-		assertTrue(c.close());
-		loop.join(5000);
-		assertFalse(loop.isAlive());
+	void closeEndsThePullLoopAndTheWorkerThreads() throws Exception {
+		for (EnumPushPull mode : EnumPushPull.values()) {
+			AmqParam p = param(Queue, "t.close." + mode);
+			p.set_pushPull(mode);
+			p.set_singleThread(false);
+			BlockingQueue<Thread> workers = new LinkedBlockingQueue<>();
+			IAmqConsumer c = AmqConsumerFactory.create(p);
+			c.addListener(o -> {
+				o.set_suc(true);
+				workers.add(Thread.currentThread());
+			});
+			assertTrue(c.init());
+			Thread loop = new Thread((Runnable) c);
+			loop.start();
+			producer(p).sendString("work", null);
+			Thread worker = workers.poll(5, TimeUnit.SECONDS);
+			assertNotNull(worker, mode.name());
+			assertTrue(c.close());
+			loop.join(5000);
+			worker.join(5000);
+			assertFalse(loop.isAlive(), mode.name());
+			assertFalse(worker.isAlive(), mode.name());
+		}
 	}
 }
