@@ -28,6 +28,13 @@ public abstract class ConfigService<T> {
     }
 
     /**
+     * 按id查询一行,不存在时返回null
+     */
+    public T find(String id) {
+        return first("id = ?", id);
+    }
+
+    /**
      * 满足条件的第一行,没有时返回null
      */
     protected T first(String where, Object... args) {

@@ -14,13 +14,6 @@ public class DataInterfaceParamService extends ConfigService<InterfaceParam> {
     }
 
     /**
-     * 按id查询接口参数,不存在时返回null
-     */
-    public InterfaceParam find(String id) {
-        return first("id = ?", id);
-    }
-
-    /**
      * 接口下带有该标记的参数
      */
     public List<InterfaceParam> list(String interfaceId, Integer mark) {

@@ -10,11 +10,4 @@ public class DataInterfaceService extends ConfigService<DataInterface> {
     public DataInterfaceService() {
         super("data_interface", DataInterface.class);
     }
-
-    /**
-     * 按id查询数据接口,不存在时返回null
-     */
-    public DataInterface find(String id) {
-        return first("id = ?", id);
-    }
 }
