@@ -4,7 +4,7 @@
  *
  *   GET|POST .../arcgis/rest/services/<service>/MapServer/<layer>/query
  *       <layer> names a PostGIS table with a geometry column (geometry_columns). where runs there as
- *       SQL; geometry (Esri rings JSON, or Point(x,y)) taken in the table's srid becomes an
+ *       SQL; geometry (Esri rings JSON, or a point x,y or {"x":x,"y":y}) in the table's srid becomes an
  *       st_intersects filter; outFields picks the columns (* = all but the geometry);
  *       returnGeometry=false leaves the rings out. Answers {"features":[{"attributes":{..},
  *       "geometry":{"rings":[[[x,y],..],..]}}]} (exterior rings clockwise, holes anticlockwise), or
@@ -46,7 +46,8 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class ArcGisRestServer {
     private static final Logger logger = LoggerFactory.getLogger(ArcGisRestServer.class);
-    private static final Pattern POINT = Pattern.compile("(?i)\\s*point\\(([^,]+),([^)]+)\\)\\s*");
+    /** a point as ArcGIS takes it: x,y or {"x":x,"y":y} */
+    private static final Pattern POINT = Pattern.compile("\\s*(?:\\{\\s*\"x\"\\s*:)?([^,{}\"]+),\\s*(?:\"y\"\\s*:)?([^,{}\"]+)}?\\s*");
 
     private final HttpServer server;
     private final JdbcTemplate jdbc;

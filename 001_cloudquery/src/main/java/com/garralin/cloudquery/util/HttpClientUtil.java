@@ -2,7 +2,9 @@ package com.garralin.cloudquery.util;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -272,7 +274,8 @@ public class HttpClientUtil {
 
     /**
      * Splits at the last "=", so "a=b=c" gives name "a=b" and value "c", and "a=" gives an empty
-     * value. Text without "=" gives null, which the callers filter out.
+     * value. Text without "=" gives null, which the callers filter out. Name and value are
+     * decoded, since the url's query is already encoded and URIBuilder encodes them again.
      */
     private static Map<String,String> toMap(String s) {
         String flag = "=";
@@ -282,7 +285,7 @@ public class HttpClientUtil {
         String name = s.substring(0, s.lastIndexOf(flag));
         String value = s.substring(s.lastIndexOf(flag) + 1);
         Map<String,String> map = new HashMap<>(1);
-        map.put(name, value);
+        map.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         return map;
     }
 

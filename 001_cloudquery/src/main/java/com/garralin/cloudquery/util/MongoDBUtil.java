@@ -9,6 +9,8 @@ import com.mongodb.client.MongoDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds MongoDB clients from a config string parsed by MongoConfigDTO.
@@ -17,12 +19,17 @@ public class MongoDBUtil {
     public static final String INIT_DB = "admin";
 
     /**
-     * Each call opens a new MongoClient. The returned database depends on that client staying
-     * open, so it must not be closed.
+     * One MongoClient per config string, opened on first use and reused by later calls.
+     */
+    private static final Map<String, MongoClient> CLIENTS = new ConcurrentHashMap<>();
+
+    /**
+     * The MongoClient of this config is opened once and reused. The returned database depends on
+     * that client staying open, so it must not be closed.
      */
     public static MongoDatabase getDatabase(String config, String database) {//该方法内需要返回连接不能关闭
         MongoConfigDTO configDTO = MongoConfigDTO.build(config);
-        MongoClient mongoClient = MongoDBUtil.getConnection(configDTO, 0, 0);
+        MongoClient mongoClient = CLIENTS.computeIfAbsent(config, c -> MongoDBUtil.getConnection(configDTO, 0, 0));
         //连接到数据库
         MongoDatabase mongoDatabase = mongoClient.getDatabase(database);
         return mongoDatabase;
@@ -30,7 +37,7 @@ public class MongoDBUtil {
 
     public static MongoDatabase getDatabase(String config) {//该方法内需要返回连接不能关闭
         MongoConfigDTO configDTO = MongoConfigDTO.build(config);
-        MongoClient mongoClient = MongoDBUtil.getConnection(configDTO, 0, 0);
+        MongoClient mongoClient = CLIENTS.computeIfAbsent(config, c -> MongoDBUtil.getConnection(configDTO, 0, 0));
         //连接到数据库
         MongoDatabase mongoDatabase = mongoClient.getDatabase(configDTO.getDb());
         return mongoDatabase;

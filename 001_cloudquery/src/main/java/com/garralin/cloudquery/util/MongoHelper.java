@@ -81,11 +81,12 @@ public class MongoHelper {
         if(mapCollection.containsKey(collection)){
             MongoCollection<Document> doc = mapCollection.get(collection);
 
-            MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator();
-            if(mongoCursor.hasNext()){//找到了
-                return (String)mongoCursor.next().get("data");
-            }else{
-                return null;
+            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+                if(mongoCursor.hasNext()){//找到了
+                    return (String)mongoCursor.next().get("data");
+                }else{
+                    return null;
+                }
             }
 
         }else{
@@ -100,11 +101,12 @@ public class MongoHelper {
         if(mapCollection.containsKey(collection)){
             MongoCollection<Document> doc = mapCollection.get(collection);
 
-            MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator();
-            if(mongoCursor.hasNext()){
-                return ((Binary) mongoCursor.next().get("data")).getData();
-            }else{
-                return null;
+            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+                if(mongoCursor.hasNext()){
+                    return ((Binary) mongoCursor.next().get("data")).getData();
+                }else{
+                    return null;
+                }
             }
         }else{
             return null;
@@ -115,8 +117,9 @@ public class MongoHelper {
         if(mapCollection.containsKey(collection)) {
             MongoCollection<Document> doc = mapCollection.get(collection);
 
-            MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator();
-            return mongoCursor.hasNext();
+            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+                return mongoCursor.hasNext();
+            }
         }else{
             return false;
         }

@@ -127,8 +127,10 @@ public class RequestUtil {
      */
     public static result.Result sendHttpRequest(String host, String methodPath, List<NameValuePair> formparams, Map<String, String> head, boolean post) throws Exception {
         // Status is matched case-insensitively. OK yields data, FAILURE yields message, and
-        // anything else, including a missing status, becomes a generic failure naming methodPath.
+        // anything else, including a missing status or body, becomes a generic failure naming
+        // methodPath.
         JSONObject json = sendHttpRequest2(host + methodPath, formparams, head, post);
+        if (json == null) { json = new JSONObject(); }
         if ("OK".equalsIgnoreCase(json.getString("status"))) {
             return result.ResultGenerator.genSuccessResult(json.get("data"));
         } else if ("FAILURE".equalsIgnoreCase(json.getString("status"))) {
@@ -151,6 +153,7 @@ public class RequestUtil {
     public static result.Result sendHttpRequest(String url, List<NameValuePair> formparams, Map<String, String> head, boolean post) throws Exception {
         // Same status mapping as above, but the generic failure names the full url.
         JSONObject json = sendHttpRequest2(url, formparams, head, post);
+        if (json == null) { json = new JSONObject(); }
         if ("OK".equalsIgnoreCase(json.getString("status"))) {
             return result.ResultGenerator.genSuccessResult(json.get("data"));
         } else if ("FAILURE".equalsIgnoreCase(json.getString("status"))) {
@@ -172,6 +175,7 @@ public class RequestUtil {
     public static result.Result sendHttpRequest(String url, String jsonStr, Map<String, String> head) throws Exception {
         // Same status mapping as above, for a raw POST body.
         JSONObject json = sendHttpRequest2(url, jsonStr, head);
+        if (json == null) { json = new JSONObject(); }
         if ("OK".equalsIgnoreCase(json.getString("status"))) {
             return result.ResultGenerator.genSuccessResult(json.get("data"));
         } else if ("FAILURE".equalsIgnoreCase(json.getString("status"))) {
@@ -196,61 +200,66 @@ public class RequestUtil {
         // Builds a new client on every call without config(), so library default timeouts apply
         // rather than those of the shared pool.
         CloseableHttpClient client = HttpClientBuilder.create().build();
-        HttpResponse response = null;
-        if (post) {
-            HttpPost httpPost = new HttpPost();
-            if (head != null) {
-                for (Map.Entry<String, String> kv : head.entrySet()) {
-                    // setHeader replaces an earlier header of the same name, so keys that differ
-                    // only in case end up as the last one set.
-                    httpPost.setHeader(kv.getKey(), kv.getValue());
-                }
-            }
-            httpPost.setURI(URI.create(url));
-            // 设置参数
-            UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(formparams, "UTF-8");
-            // For POST, formparams becomes a UTF-8 form-urlencoded body, and the url is used
-            // unchanged.
-            httpPost.setEntity(paramEntity);
-            response = client.execute(httpPost);
-        } else {
-            HttpGet httpGet = new HttpGet();
-            if (head != null) {
-                for (Map.Entry<String, String> kv : head.entrySet()) {
-                    httpGet.setHeader(kv.getKey(), kv.getValue());
-                }
-            }
-            // 设置参数
-            if (formparams != null && formparams.size() > 0) {
-                // The url must not already carry a query string, because '?' is appended
-                // unconditionally.
-                url += "?";
-                int count = 0;
-                for (NameValuePair item : formparams) {
-                    count++;
-                    String value = item.getValue();
-                    // Only non-blank values are encoded; names and blank values are appended as
-                    // they are. Example: [q="a b", p=""] gives url?q=a+b&p=.
-                    if (StringUtils.isNotBlank(value)) {
-                        value = URLEncoder.encode(value, "utf-8");
-                    }
-                    url += item.getName() + "=" + value;
-                    // '&' goes only between pairs, so the query never ends with a separator.
-                    if (count < formparams.size()) {
-                        url += "&";
+        CloseableHttpResponse response = null;
+        try {
+            if (post) {
+                HttpPost httpPost = new HttpPost();
+                if (head != null) {
+                    for (Map.Entry<String, String> kv : head.entrySet()) {
+                        // setHeader replaces an earlier header of the same name, so keys that differ
+                        // only in case end up as the last one set.
+                        httpPost.setHeader(kv.getKey(), kv.getValue());
                     }
                 }
+                httpPost.setURI(URI.create(url));
+                // 设置参数
+                UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(formparams, "UTF-8");
+                // For POST, formparams becomes a UTF-8 form-urlencoded body, and the url is used
+                // unchanged.
+                httpPost.setEntity(paramEntity);
+                response = client.execute(httpPost);
+            } else {
+                HttpGet httpGet = new HttpGet();
+                if (head != null) {
+                    for (Map.Entry<String, String> kv : head.entrySet()) {
+                        httpGet.setHeader(kv.getKey(), kv.getValue());
+                    }
+                }
+                // 设置参数
+                if (formparams != null && formparams.size() > 0) {
+                    // The url must not already carry a query string, because '?' is appended
+                    // unconditionally.
+                    url += "?";
+                    int count = 0;
+                    for (NameValuePair item : formparams) {
+                        count++;
+                        String value = item.getValue();
+                        // Only non-blank values are encoded; names and blank values are appended as
+                        // they are, and null as empty. Example: [q="a b", p=""] gives url?q=a+b&p=.
+                        if (StringUtils.isNotBlank(value)) {
+                            value = URLEncoder.encode(value, "utf-8");
+                        }
+                        url += item.getName() + "=" + StringUtils.defaultString(value);
+                        // '&' goes only between pairs, so the query never ends with a separator.
+                        if (count < formparams.size()) {
+                            url += "&";
+                        }
+                    }
+                }
+
+                // URI.create throws IllegalArgumentException if an unencoded name or a blank value
+                // such as " " leaves illegal characters in the url.
+                httpGet.setURI(URI.create(url));
+                response = client.execute(httpGet);
             }
 
-            // URI.create throws IllegalArgumentException if an unencoded name or a blank value
-            // such as " " leaves illegal characters in the url.
-            httpGet.setURI(URI.create(url));
-            response = client.execute(httpGet);
+            String httpEntityContent = getHttpEntityContent(response);
+
+            return httpEntityContent;
+        } finally {
+            close(response);
+            close(client);
         }
-
-        String httpEntityContent = getHttpEntityContent(response);
-
-        return httpEntityContent;
     }
 
     /**
@@ -267,54 +276,59 @@ public class RequestUtil {
                                               boolean post) throws Exception {
         // Builds the request the same way as sendHttpRequestStr; only the result handling differs.
         CloseableHttpClient client = HttpClientBuilder.create().build();
-        HttpResponse response = null;
-        if (post) {
-            HttpPost httpPost = new HttpPost();
-            if (head != null) {
-                for (Map.Entry<String, String> kv : head.entrySet()) {
-                    httpPost.setHeader(kv.getKey(), kv.getValue());
-                }
-            }
-            httpPost.setURI(URI.create(url));
-            // 设置参数
-            UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(formparams, "UTF-8");
-            httpPost.setEntity(paramEntity);
-            response = client.execute(httpPost);
-        } else {
-            HttpGet httpGet = new HttpGet();
-            if (head != null) {
-                for (Map.Entry<String, String> kv : head.entrySet()) {
-                    httpGet.setHeader(kv.getKey(), kv.getValue());
-                }
-            }
-            // 设置参数
-            if (formparams != null && formparams.size() > 0) {
-                url += "?";
-                int count = 0;
-                for (NameValuePair item : formparams) {
-                    count++;
-                    String value = item.getValue();
-                    if (StringUtils.isNotBlank(value)) {
-                        value = URLEncoder.encode(value, "utf-8");
-                    }
-                    url += item.getName() + "=" + value;
-                    if (count < formparams.size()) {
-                        url += "&";
+        CloseableHttpResponse response = null;
+        try {
+            if (post) {
+                HttpPost httpPost = new HttpPost();
+                if (head != null) {
+                    for (Map.Entry<String, String> kv : head.entrySet()) {
+                        httpPost.setHeader(kv.getKey(), kv.getValue());
                     }
                 }
+                httpPost.setURI(URI.create(url));
+                // 设置参数
+                UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(formparams, "UTF-8");
+                httpPost.setEntity(paramEntity);
+                response = client.execute(httpPost);
+            } else {
+                HttpGet httpGet = new HttpGet();
+                if (head != null) {
+                    for (Map.Entry<String, String> kv : head.entrySet()) {
+                        httpGet.setHeader(kv.getKey(), kv.getValue());
+                    }
+                }
+                // 设置参数
+                if (formparams != null && formparams.size() > 0) {
+                    url += "?";
+                    int count = 0;
+                    for (NameValuePair item : formparams) {
+                        count++;
+                        String value = item.getValue();
+                        if (StringUtils.isNotBlank(value)) {
+                            value = URLEncoder.encode(value, "utf-8");
+                        }
+                        url += item.getName() + "=" + StringUtils.defaultString(value);
+                        if (count < formparams.size()) {
+                            url += "&";
+                        }
+                    }
+                }
+
+                httpGet.setURI(URI.create(url));
+                response = client.execute(httpGet);
             }
 
-            httpGet.setURI(URI.create(url));
-            response = client.execute(httpGet);
+            String httpEntityContent = getHttpEntityContent(response);
+
+            // fastjson returns null for a null body. A body that cannot be parsed as a JSON object
+            // throws to the caller.
+            JSONObject result = JSONObject.parseObject(httpEntityContent);
+
+            return result;
+        } finally {
+            close(response);
+            close(client);
         }
-
-        String httpEntityContent = getHttpEntityContent(response);
-
-        // fastjson returns null for a null body. A body that cannot be parsed as a JSON object
-        // throws to the caller.
-        JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-        return result;
     }
 
 
@@ -330,24 +344,29 @@ public class RequestUtil {
             throws Exception {
         // Always a POST, with bodyData sent as the raw entity.
         CloseableHttpClient client = HttpClientBuilder.create().build();
-        HttpResponse response = null;
-        HttpPost httpPost = new HttpPost();
-        if (head != null) {
-            for (Map.Entry<String, String> kv : head.entrySet()) {
-                httpPost.setHeader(kv.getKey(), kv.getValue());
+        CloseableHttpResponse response = null;
+        try {
+            HttpPost httpPost = new HttpPost();
+            if (head != null) {
+                for (Map.Entry<String, String> kv : head.entrySet()) {
+                    httpPost.setHeader(kv.getKey(), kv.getValue());
+                }
             }
+            httpPost.setURI(URI.create(url));
+            // 设置参数
+            StringEntity paramEntity = new StringEntity(bodyData, "UTF-8");
+            httpPost.setEntity(paramEntity);
+            response = client.execute(httpPost);
+
+            String httpEntityContent = getHttpEntityContent(response);
+
+            JSONObject result = JSONObject.parseObject(httpEntityContent);
+
+            return result;
+        } finally {
+            close(response);
+            close(client);
         }
-        httpPost.setURI(URI.create(url));
-        // 设置参数
-        StringEntity paramEntity = new StringEntity(bodyData);
-        httpPost.setEntity(paramEntity);
-        response = client.execute(httpPost);
-
-        String httpEntityContent = getHttpEntityContent(response);
-
-        JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-        return result;
 
     }
 
@@ -395,7 +414,7 @@ public class RequestUtil {
                         if (StringUtils.isNotBlank(value)) {
                             value = URLEncoder.encode(value, "utf-8");
                         }
-                        url += item.getName() + "=" + value;
+                        url += item.getName() + "=" + StringUtils.defaultString(value);
                         if (count < formparams.size()) {
                             url += "&";
                         }
@@ -484,7 +503,7 @@ public class RequestUtil {
                         if (StringUtils.isNotBlank(value)) {
                             value = URLEncoder.encode(value, "utf-8");
                         }
-                        url += item.getName() + "=" + value;
+                        url += item.getName() + "=" + StringUtils.defaultString(value);
                         if (count < formparams.size()) {
                             url += "&";
                         }
@@ -534,8 +553,10 @@ public class RequestUtil {
                 // Blocks with no deadline of its own until one of the callbacks fires.
                 latch.await();
             } catch (InterruptedException e) {
-                // On interrupt, this returns whatever ref holds so far, which may be null.
+                // On interrupt, this returns whatever ref holds so far, which may be null, and
+                // keeps the thread's interrupt status for the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             return (byte[]) ref.getObj();
         } catch (Exception ex) {

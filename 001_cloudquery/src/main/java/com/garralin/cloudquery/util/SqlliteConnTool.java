@@ -70,16 +70,20 @@ public class SqlliteConnTool {
     }
     /**
      * 提交事务
+     *
+     * @return false when the commit fails, so the caller knows the data was not saved
      */
-    public void commit() {
+    public boolean commit() {
         if (connection != null) {
             try {
                 if (!connection.getAutoCommit())
                     connection.commit();
             } catch (SQLException e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
     /**
      * 回滚操作
@@ -119,6 +123,7 @@ public class SqlliteConnTool {
         } catch (Exception e) {
 
             this.logger.error("execute:" + sql, e);
+            closeAll(null, statement, null);
             return null;
         }
 
@@ -139,13 +144,14 @@ public class SqlliteConnTool {
             connection = createConnection();
             statement = createStatement(connection);
             count = statement.executeUpdate(sql);
-            // Only the statement is closed; the shared connection stays open. Returns true
-            // whatever the update count.
-            closeAll(null, statement, null);
+            // Returns true whatever the update count.
             return true;
         } catch (Exception e) {
             this.logger.error("execute:" + sql + " dbpath:" + this.dbPath, e);
             return false;
+        } finally {
+            // Only the statement is closed; the shared connection stays open.
+            closeAll(null, statement, null);
         }
     }
 
@@ -169,11 +175,12 @@ public class SqlliteConnTool {
             if (resultSet.next()) {
                 result = resultSet.getObject(1);
             }
-            closeAll(null, statement, resultSet);
         } catch (Exception e) {
 
             this.logger.error("execute:" + sql, e);
             return null;
+        } finally {
+            closeAll(null, statement, resultSet);
         }
 
         return result;
@@ -200,11 +207,12 @@ public class SqlliteConnTool {
             statement = connection.prepareStatement(sql);
             statement.setBytes(1, bytes);
             int result = statement.executeUpdate();
-            closeAll(null, statement, null);
             return result > 0;
         } catch (Exception e) {
             this.logger.error("execute:" + sql, e);
             return null;
+        } finally {
+            closeAll(null, statement, null);
         }
     }
 
@@ -225,10 +233,11 @@ public class SqlliteConnTool {
             connection = createConnection();
             statement = createStatement(connection);
             resultSet = statement.executeQuery(sql);
-            closeAll(null, statement, resultSet);
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeAll(null, statement, resultSet);
         }
     }
 

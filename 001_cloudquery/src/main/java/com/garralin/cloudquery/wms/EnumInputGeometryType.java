@@ -9,5 +9,5 @@ public class EnumInputGeometryType
     public static String esriGeometryPoint = "esriGeometryPoint";
     public static String esriGeometryPolyline = "esriGeometryPolyline";
     public static String esriGeometryPolygon = "esriGeometryPolygon";
-    public static String esriGeometryMultipoint = "esriGeometryPolygon";
+    public static String esriGeometryMultipoint = "esriGeometryMultipoint";
 }

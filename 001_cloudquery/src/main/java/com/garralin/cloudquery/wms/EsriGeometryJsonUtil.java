@@ -21,8 +21,8 @@ public class EsriGeometryJsonUtil {
      * 转成esriJson几何
      */
     public static String parseToEsriGeometryJson(Geometry geom, int srid) {
-        // Points become Point(x,y) text instead of rings JSON. Any other type, such as a
-        // LineString, yields null.
+        // Points become {"x":..,"y":..} point JSON instead of rings JSON. Any other type, such as
+        // a LineString, yields null.
         if (geom instanceof MultiPolygon) {
             MultiPolygon multiPolygon = (MultiPolygon) geom;
             return parseToEsriGeometryJson(multiPolygon, srid);
@@ -31,7 +31,7 @@ public class EsriGeometryJsonUtil {
             return parseToEsriGeometryJson(polygon, srid);
         } else if (geom instanceof Point) {
             Point point = (Point) geom;
-            return String.format("Point(%s,%s)", point.getX(), point.getY());
+            return String.format("{\"x\":%s,\"y\":%s}", point.getX(), point.getY());
         } else {
             return null;
         }

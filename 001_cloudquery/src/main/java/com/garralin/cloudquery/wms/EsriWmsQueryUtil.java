@@ -3,6 +3,7 @@ package com.garralin.cloudquery.wms;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.cloudquery.util.HttpClientUtil;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.CoordinateSequence;
 import com.vividsolutions.jts.geom.Geometry;
@@ -31,7 +32,8 @@ public class EsriWmsQueryUtil {
      */
     public static String buildQueryString(Geometry wktGeom, int srid, String where, List<String> outFields) {
         EsriWmsQueryRequestInfo queryInfo = new EsriWmsQueryRequestInfo();
-        queryInfo.geometry = EsriGeometryJsonUtil.parseToEsriGeometryJson(wktGeom, srid);
+        // Spaces are stripped from the geometry JSON only; the where clause keeps its own.
+        queryInfo.geometry = StringUtils.remove(EsriGeometryJsonUtil.parseToEsriGeometryJson(wktGeom, srid), ' ');
         // Polygon is the default for every non-point geometry, including MultiPolygon, whose rings
         // are already flattened.
         queryInfo.geometryType = EnumInputGeometryType.esriGeometryPolygon;
@@ -50,17 +52,15 @@ public class EsriWmsQueryUtil {
 
         queryInfo.spatialRel = EnumSpatialRel.esriSpatialRelIntersects;
         queryInfo.format = EnumReturnFormat.pjson;
-        // Strips spaces from the whole string, including inside the where clause. For example,
-        // name = 'a b' becomes name='ab'.
-        return queryInfo.buildQueryString().replace(" ", "");
+        return queryInfo.buildQueryString();
     }
 
     /**
      * 构造查询参数
      */
     public static Map<String, String> buildQueryParam(Geometry wktGeom, int srid, String where, List<String> outFields) {
-        // Unlike buildQueryString, spaces are kept here, since the values reach the HTTP client as
-        // a map.
+        // Unlike buildQueryString, the geometry JSON keeps its spaces here, since the values reach
+        // the HTTP client as a map.
         EsriWmsQueryRequestInfo queryInfo = new EsriWmsQueryRequestInfo();
         queryInfo.geometry = EsriGeometryJsonUtil.parseToEsriGeometryJson(wktGeom, srid);
         queryInfo.geometryType = EnumInputGeometryType.esriGeometryPolygon;
@@ -106,7 +106,8 @@ public class EsriWmsQueryUtil {
            JSONObject tb = jsonArray.getJSONObject(i);
 
            JSONObject geometryJson = tb.getJSONObject("geometry");
-           // Each feature geometry is read as a polygon carrying the srid passed in.
+           // Each feature geometry is read as a polygon, or a multipolygon for several outer
+           // rings, carrying the srid passed in.
            queryResult.geometry = parse(geometryJson, srid);
 
            if (fields != null) {
@@ -128,9 +129,9 @@ public class EsriWmsQueryUtil {
     * geometry解析
     */
     private static Geometry parse(JSONObject geometryJson, int srid) {
-        Polygon polygon = null;
+        List<Polygon> polygons = new ArrayList<>();
         LinearRing linearRing = null;
-        LinearRing[] holes = null;
+        List<LinearRing> holes = new ArrayList<>();
 
         GeometryFactory geometryFactory = new GeometryFactory(new PrecisionModel(), srid);
 
@@ -149,19 +150,21 @@ public class EsriWmsQueryUtil {
             }
             CoordinateSequence coordinateSequence = CoordinateArraySequenceFactory.instance().create(points);
             LinearRing ring = new LinearRing(coordinateSequence, geometryFactory);
-            // 第一个环为外环，其余为内环
-            if (linearRing == null) linearRing = ring;
-            if (ringArray.size() > 1) {
-                if (holes == null) {
-                    // Sized once to the ring count minus one, so 3 rings give 2 holes. A single
-                    // ring leaves holes null, which Polygon takes as no holes.
-                    holes = new LinearRing[ringArray.size() - 1];
+            // 第一个环及顺时针环为外环，逆时针环为其前一外环的内环
+            if (linearRing == null || !CGAlgorithms.isCCW(points)) {
+                if (linearRing != null) {
+                    polygons.add(new Polygon(linearRing, holes.toArray(new LinearRing[0]), geometryFactory));
                 }
-                if (i > 0) holes[i - 1] = ring;
+                linearRing = ring;
+                holes.clear();
+            } else {
+                holes.add(ring);
             }
         }
 
-        polygon = new Polygon(linearRing, holes, geometryFactory);
-        return polygon;
+        polygons.add(new Polygon(linearRing, holes.toArray(new LinearRing[0]), geometryFactory));
+        // Several outer rings make a MultiPolygon.
+        return polygons.size() == 1 ? polygons.get(0)
+                : geometryFactory.createMultiPolygon(polygons.toArray(new Polygon[0]));
     }
 }

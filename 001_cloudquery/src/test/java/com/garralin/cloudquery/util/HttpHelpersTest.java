@@ -9,10 +9,15 @@ import static org.mockito.Mockito.when;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -68,6 +73,15 @@ class HttpHelpersTest {
     }
 
     @Test
+    void mapBuildersSendTheUrlsEncodedQueryOnce() {
+        String url = base + "/echo?s=a%20b%2B1";
+        byte[] got = HttpClientUtil.doGetBytes(url, Map.of("q", "x"), null, false);
+        assertEquals("GET q=x&s=a+b%2B1|", JSON.parseObject(new String(got, StandardCharsets.UTF_8)).getString("data"));
+        got = HttpClientUtil.doPostBytes(url, Map.of("q", "x"), null, null);
+        assertEquals("POST q=x&s=a+b%2B1|", JSON.parseObject(new String(got, StandardCharsets.UTF_8)).getString("data"));
+    }
+
+    @Test
     void sendHttpRequestFormAndJson() throws Exception {
         List<BasicNameValuePair> form = List.of(new BasicNameValuePair("name", "地块"));
         result.Result r = RequestUtil.sendHttpRequest(base + "/echo", List.copyOf(form), null, true);
@@ -77,6 +91,8 @@ class HttpHelpersTest {
         assertEquals("GET name=%E5%9C%B0%E5%9D%97|", r.getData());
         r = RequestUtil.sendHttpRequest(base + "/echo", "{\"id\":1}", Map.of("Content-Type", "application/json"));
         assertEquals("POST null|{\"id\":1}", r.getData());
+        r = RequestUtil.sendHttpRequest(base + "/echo", "{\"名称\":\"地块\"}", null);
+        assertEquals("POST null|{\"名称\":\"地块\"}", r.getData());
         r = RequestUtil.sendHttpRequest(base + "/fail", "{}", null);
         assertEquals("FAILURE", r.getStatus());
         assertEquals("服务异常", r.getMessage());
@@ -87,6 +103,26 @@ class HttpHelpersTest {
         byte[] png = RequestUtil.sendHttpRequestSync("t", base + "/png", List.of(new BasicNameValuePair("drawWkt", "POINT (1 2)"),
                 new BasicNameValuePair("color", "#FF0000")), null, true);
         assertArrayEquals(new byte[]{1, 2, 3}, png);
+    }
+
+    /** the server reads the end of the stream only once the call has closed its connection */
+    @Test
+    void perCallClientsCloseTheirConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            for (Callable<?> call : List.<Callable<?>>of(() -> RequestUtil.sendHttpRequestStr(url, List.of(), null, false),
+                    () -> RequestUtil.sendHttpRequest2(url, List.of(), null, true), () -> RequestUtil.sendHttpRequest2(url, "{}", null))) {
+                FutureTask<?> task = new FutureTask<>(call);
+                new Thread(task).start();
+                try (Socket s = server.accept()) {
+                    s.setSoTimeout(2000);
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.UTF_8));
+                    while (s.getInputStream().read() >= 0) { }
+                }
+                task.get();
+            }
+        }
     }
 
     @Test

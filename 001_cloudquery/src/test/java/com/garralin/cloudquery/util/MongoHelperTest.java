@@ -51,4 +51,19 @@ class MongoHelperTest {
         helper.createCollection("other");
         assertFalse(helper.has("k", "other"));
     }
+
+    /** each MongoClient runs a monitor thread named after its cluster */
+    @Test
+    void getDatabaseOpensOneClientPerConfig() {
+        String config = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort() + "/t001_util";
+        long before = monitors();
+        MongoDBUtil.getDatabase(config);
+        MongoDBUtil.getDatabase(config, "t001_other");
+        MongoDBUtil.getDatabase(config);
+        assertEquals(before + 1, monitors());
+    }
+
+    static long monitors() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-ClusterId")).count();
+    }
 }

@@ -34,4 +34,17 @@ class SqlliteConnToolTest {
         assertNull(db.doQuery("select * from t001_missing"));
         db.dispose();
     }
+
+    @Test
+    void failedCommitIsReported(@TempDir Path dir) {
+        SqlliteConnTool db = new SqlliteConnTool(dir.resolve("commit.db").toString());
+        assertTrue(db.doSql("pragma foreign_keys = on"));
+        assertTrue(db.doSql("create table t001_p (id int primary key)"));
+        assertTrue(db.doSql("create table t001_c (pid int references t001_p (id) deferrable initially deferred)"));
+        db.beginTransaction();
+        assertTrue(db.doSql("insert into t001_c values (1)"));
+        assertFalse(db.commit());
+        db.rollback();
+        db.dispose();
+    }
 }

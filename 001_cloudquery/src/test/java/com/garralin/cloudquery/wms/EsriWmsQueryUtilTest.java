@@ -1,6 +1,7 @@
 package com.garralin.cloudquery.wms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garralin.stubs.ArcGisRestServer;
 import com.vividsolutions.jts.geom.Geometry;
@@ -26,11 +27,14 @@ class EsriWmsQueryUtilTest {
     static void setUp() throws Exception {
         JdbcTemplate pg = new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/cloudquery", "postgres", ""));
         pg.execute("drop table if exists t001_parcel");
-        pg.execute("create table t001_parcel (id int, dlbm varchar(10), qsdwmc text, shape geometry(Polygon,4490))");
-        // two 0.01° squares side by side, and one far away
+        pg.execute("create table t001_parcel (id int, dlbm varchar(10), qsdwmc text, shape geometry(Geometry,4490))");
+        // two 0.01° squares side by side, one far away, and a two-part feature whose first part has a hole
         pg.update("insert into t001_parcel values (1, '011', '甲村', st_geomfromtext('POLYGON((117 31,117.01 31,117.01 31.01,117 31.01,117 31))', 4490)),"
                 + "(2, '031', '乙村', st_geomfromtext('POLYGON((117.01 31,117.02 31,117.02 31.01,117.01 31.01,117.01 31))', 4490)),"
-                + "(3, '011', '丙村', st_geomfromtext('POLYGON((118 31,118.01 31,118.01 31.01,118 31.01,118 31))', 4490))");
+                + "(3, '011', '丙村', st_geomfromtext('POLYGON((118 31,118.01 31,118.01 31.01,118 31.01,118 31))', 4490)),"
+                + "(4, '012', '丁村', st_geomfromtext('MULTIPOLYGON(((120 31,120.01 31,120.01 31.01,120 31.01,120 31),"
+                + "(120.002 31.002,120.004 31.002,120.004 31.004,120.002 31.004,120.002 31.002)),"
+                + "((120.02 31,120.03 31,120.03 31.01,120.02 31.01,120.02 31)))', 4490))");
         server = ArcGisRestServer.start(0);
         url = "http://127.0.0.1:" + server.getPort() + "/arcgis/rest/services/t001/MapServer/t001_parcel/query";
     }
@@ -63,5 +67,15 @@ class EsriWmsQueryUtilTest {
         results.forEach(r -> assertEquals(1, r.attributes.size()));
         results = EsriWmsQueryUtil.Query(new WKTReader().read("POINT(117.015 31.005)"), 4490, "", Map.of("qsdwmc", "name"), url);
         assertEquals("乙村", results.get(0).attributes.get("name"));
+        String query = EsriWmsQueryUtil.buildQueryString(new WKTReader().read("POINT(117 31)"), 4490, "qsdwmc = '甲 村'", null);
+        assertTrue(query.startsWith("where=qsdwmc = '甲 村'&"));
+    }
+
+    @Test
+    void multipartFeatureKeepsEachOuterRingWithItsHole() throws Exception {
+        Geometry range = new WKTReader().read("POLYGON((119 30,121 30,121 32,119 32,119 30))");
+        Geometry feature = EsriWmsQueryUtil.Query(range, 4490, "", Map.of("id", "id"), url).get(0).geometry;
+        assertTrue(feature.isValid());
+        assertEquals(1.96e-4, feature.getArea(), 1e-9);
     }
 }
