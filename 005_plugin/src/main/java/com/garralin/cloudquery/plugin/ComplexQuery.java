@@ -454,6 +454,7 @@ public class ComplexQuery extends CloudQueryBase {
         // Stays true unless a successful query result has at least one row, or the result says
         // no query was needed. This decides whether the image may be saved.
         boolean queryResultIsNull=true;
+        boolean saved=true;
         if (queryResult != null && Boolean.FALSE.equals(queryResult.getNeedQuery())) {
             queryResultIsNull=false;
         }
@@ -492,18 +493,21 @@ public class ComplexQuery extends CloudQueryBase {
                                 }
                             }
                             sql = String.format("insert into %s (%s) values(%s)", table, fields, values);
-                            db.doSql(sql);
+                            if (!db.doSql(sql)) {
+                                saved=false;
+                            }
                         }
                     }
                 } else {
                     this.writeLog("id:" + this.getId() + "云查询项:" + queryResult.getQueryitem() + "创建表：" + table + "失败");
+                    saved=false;
                 }
             }
         }
         if (clipResult != null && clipResult.getStatus()) {
             // When the parameters require a query but no query rows were written, the image is
-            // skipped. This is the only false return. Create and insert failures are only logged,
-            // and the method still returns true.
+            // skipped and false is returned. Create, insert and byte write failures are logged,
+            // and the method then returns false too.
             if(this.getParam().needQuery() && queryResultIsNull){
                 this.writeLog("id:" + this.getId() + "云查询项:" + clipResult.getQueryitem() + "查询失败，跳过截图数据保存");
                 return false;
@@ -524,18 +528,21 @@ public class ComplexQuery extends CloudQueryBase {
                     // the row with this new id. They are not written if the insert fails.
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
-                        if (!db.saveByte(table, "layer_pic", where, typeByte)) {
+                        if (!Boolean.TRUE.equals(db.saveByte(table, "layer_pic", where, typeByte))) {
                             this.writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
+                            saved=false;
                         }
                     } else {
                         this.writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
+                        saved=false;
                     }
                 }
             } else {
                 this.writeLog("id:" + this.getId() + "云查询项:" + clipResult.getQueryitem() + "创建表：" + table + "失败");
+                saved=false;
             }
         }
-        return true;
+        return saved;
     }
 
     /**

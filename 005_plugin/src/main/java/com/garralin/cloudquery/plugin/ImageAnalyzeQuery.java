@@ -482,6 +482,7 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
      */
     @Override
     public boolean save(SqlliteConnTool db, CloudQueryResult queryResult, CloudQueryResult clipResult) {
+        boolean saved = true;
         String meta = "";
         if(queryResult != null){
             List<LinkedHashMap<String, Object>> mapLst = queryResult.getResults();
@@ -524,17 +525,18 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
 
                     // The row is inserted first and the bytes are then written into layer_pic,
                     // matched by the new id. If the byte write fails, the row stays without a
-                    // picture and the failure is only logged.
+                    // picture, and save returns false.
                     boolean succ = db.doSql(sql);
                     if(succ){
                         String where = " id ='" + id + "'";
-                        succ = db.saveByte(table,"layer_pic", where, clipByte);
+                        succ = Boolean.TRUE.equals(db.saveByte(table,"layer_pic", where, clipByte));
                         if(!succ){
                             this.writeLog("id:" + getId() + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
                         }
                     }else{
                         this.writeLog("id:" + getId() + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
                     }
+                    saved = saved && succ;
                 }
 
                 byte[] typeByte = clipResult.getTypeImgByte();
@@ -549,21 +551,22 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
                     boolean succ = db.doSql(sql);
                     if(succ){
                         String where = " id ='" + id + "'";
-                        succ = db.saveByte(table,"layer_pic", where, typeByte);
+                        succ = Boolean.TRUE.equals(db.saveByte(table,"layer_pic", where, typeByte));
                         if(!succ){
                             this.writeLog("id:" + getId() + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
                         }
                     }else{
                         this.writeLog("id:" + getId() + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
                     }
+                    saved = saved && succ;
                 }
             }else{
                 this.writeLog("id:" + getId() + "云查询项:" + clipResult.getQueryitem() + "创建表：" + table + "失败");
+                saved = false;
             }
         }
-        // Returns true whatever happened above. Failed inserts and table creation only reach the
-        // log.
-        return true;
+        // False when a table creation, an insert or a byte write above failed.
+        return saved;
     }
 
     /**

@@ -440,8 +440,8 @@ public class LandAnalyzeQuery extends CloudQueryBase {
                         }
                         // Rows are grouped by dlbm followed by dlmc. Every row with the same pair
                         // adds to one record, and only the first row of a group sets its id, name
-                        // and code.
-                        String key = dlbm + dlmc;
+                        // and code. A NUL character between them keeps ("01","1x") and ("011","x") apart.
+                        String key = dlbm + "\0" + dlmc;
 
                         //同一个 dlbm + dlmc 的进行面积累加
                         if (dicResult.containsKey(key)) {
@@ -458,6 +458,9 @@ public class LandAnalyzeQuery extends CloudQueryBase {
                                     break;
                                 case "20":
                                     qsxzDetial.secondLevel += areaD;
+                                    break;
+                                case "30":
+                                    qsxzDetial.thirdLevel += areaD;
                                     break;
                                 case "31":
                                     qsxzDetial.thirdLevel1 += areaD;
@@ -497,6 +500,9 @@ public class LandAnalyzeQuery extends CloudQueryBase {
                                     break;
                                 case "20":
                                     qsxzDetial.secondLevel += areaD;
+                                    break;
+                                case "30":
+                                    qsxzDetial.thirdLevel += areaD;
                                     break;
                                 case "31":
                                     qsxzDetial.thirdLevel1 += areaD;

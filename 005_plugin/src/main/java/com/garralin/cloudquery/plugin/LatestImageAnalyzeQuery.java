@@ -399,6 +399,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
     }
 
     public boolean save(SqlliteConnTool db, CloudQueryResult queryResult, CloudQueryResult clipResult) {
+        boolean saved = true;
         String meta = "";
         if (queryResult != null) {
             List<LinkedHashMap<String, Object>> mapLst = queryResult.getResults();
@@ -431,10 +432,13 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
-                        if (!db.saveByte(table, "layer_pic", where, clipByte))
+                        if (!Boolean.TRUE.equals(db.saveByte(table, "layer_pic", where, clipByte))) {
                             writeLog("id:" + super.getId() + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
+                            saved = false;
+                        }
                     } else {
                         writeLog("id:" + super.getId() + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
+                        saved = false;
                     }
                 }
                 byte[] typeByte = clipResult.getTypeImgByte();
@@ -445,17 +449,21 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
-                        if (!db.saveByte(table, "layer_pic", where, typeByte))
+                        if (!Boolean.TRUE.equals(db.saveByte(table, "layer_pic", where, typeByte))) {
                             writeLog("id:" + super.getId() + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
+                            saved = false;
+                        }
                     } else {
                         writeLog("id:" + super.getId() + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
+                        saved = false;
                     }
                 }
             } else {
                 writeLog("id:" + super.getId() + "云查询项:" + clipResult.getQueryitem() + "创建表：" + table + "失败");
+                saved = false;
             }
         }
-        return true;
+        return saved;
     }
 
     public boolean createResultImgTb(SqlliteConnTool db, String tableName) {
@@ -552,7 +560,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     break;
             }
             Integer level = service.getMaxlevel();
-            if (maxLevel.intValue() > level.intValue())
+            if (level != null && maxLevel.intValue() > level.intValue())
                 if (!"wms".equals(serviceType)) {
                     maxLevel = level;
                     topServiceType = serviceType;

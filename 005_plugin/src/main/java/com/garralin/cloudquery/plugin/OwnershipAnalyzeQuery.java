@@ -279,16 +279,16 @@ private final String const_field_qsxz = "qsxz";
 							// and so lands in lx99.
 							qsxz = "null";
 						}
-						// The key is the plain join of name and code, so ("ab","1") and ("a","b1")
-						// fall into one record.
-						String key = name + code;
+						// The key joins name and code with a NUL character, so ("ab","1") and
+						// ("a","b1") stay two records.
+						String key = name + "\0" + code;
 						if(dicResult.containsKey(key)) {
 							Map<String, Object> record = dicResult.get(key);
 							// mj is stored as a Double, so its text parses back to the same value
 							// before the new area is added.
 							record.put("mj", areaD + Double.parseDouble(record.get("mj").toString()));
 							QuanShuFenXiAreaDetail qsxzDetial = (QuanShuFenXiAreaDetail)record.get("area_detail");
-							// Spreads the row's area over the nature buckets. Codes 10, 20, 31–34
+							// Spreads the row's area over the nature buckets. Codes 10, 20, 30–34
 							// and 40 have their own field; anything else goes to lx99. For any one
 							// record, the buckets sum to its mj.
 							switch(qsxz) {
@@ -297,6 +297,9 @@ private final String const_field_qsxz = "qsxz";
 								break;
 							case "20":
 								qsxzDetial.lx20 += areaD;
+								break;
+							case "30":
+								qsxzDetial.lx30 += areaD;
 								break;
 							case "31":
 								qsxzDetial.lx31 += areaD;
@@ -335,6 +338,9 @@ private final String const_field_qsxz = "qsxz";
 								break;
 							case "20":
 								qsxzDetial.lx20 = areaD;
+								break;
+							case "30":
+								qsxzDetial.lx30 = areaD;
 								break;
 							case "31":
 								qsxzDetial.lx31 = areaD;
@@ -482,8 +488,7 @@ private final String const_field_qsxz = "qsxz";
       */
 	private class QuanShuFenXiAreaDetail{
 		/**
-		 * Area totals per ownership nature for one owner unit. lx30 is part of equals, hashCode
-		 * and toString, but query() never adds to it.
+		 * Area totals per ownership nature for one owner unit.
 		 */
 		@JsonProperty("lx10")
 		private double lx10;

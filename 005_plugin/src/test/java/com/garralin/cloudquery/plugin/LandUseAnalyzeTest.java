@@ -103,7 +103,8 @@ class LandUseAnalyzeTest extends TaskTestSupport {
 
     @Test
     void latestImageShotsEachServiceThroughMainServiceAndKeepsTheBoxOfTheOneUsed() throws Exception {
-        config("map_service", "l7_ms2", "http://127.0.0.1/wms", 4490, 3, "img2", "default", "zt", 18, 1.0, null, null, null);
+        // the second service sets no max level
+        config("map_service", "l7_ms2", "http://127.0.0.1/wms", 4490, 3, "img2", "default", "zt", null, 1.0, null, null, null);
         images("L7LATEST", "LatestImageAnalyzeQuery", ms() + ",{\"value\":\"l7_ms2\"}");
         assertTrue(run(param("L7LATEST", 3, RANGE, 1000)));
         Map<String, Object> row = imageRow();
@@ -143,7 +144,7 @@ class LandUseAnalyzeTest extends TaskTestSupport {
         assertEquals(0.25, num(rows.get(1).get("percent")), 0.0001);
         JSONObject paddy = JSON.parseObject((String) rows.get(0).get("area_detail"));
         JSONObject dry = JSON.parseObject((String) rows.get(1).get("area_detail"));
-        // ownership code 50 is none of 10, 20, 31-34, 40: it goes to lx99
+        // ownership code 50 is none of 10, 20, 30-34, 40: it goes to lx99
         assertEquals(500, paddy.getDoubleValue("lx10"), 0.01);
         assertEquals(250, paddy.getDoubleValue("lx31"), 0.01);
         assertEquals(250, dry.getDoubleValue("lx99"), 0.01);
