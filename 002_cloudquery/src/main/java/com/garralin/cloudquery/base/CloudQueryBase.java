@@ -358,7 +358,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
 
                 Integer level = service.getMaxlevel();
 
-                if (maxLevel > level && !"wms".equals(serviceType)) {
+                if (level != null && maxLevel > level && !"wms".equals(serviceType)) {
                     maxLevel = level;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();
@@ -635,7 +635,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
 
                 Integer level = service.getMaxlevel();
 
-                if (maxLevel > level && !"wms".equals(serviceType)) {
+                if (level != null && maxLevel > level && !"wms".equals(serviceType)) {
                     maxLevel = level;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();

@@ -52,11 +52,15 @@ public class DatasourceOracle implements IDatasource {
             return  dbConnections.get(key);
         }
 
+        ComboPooledDataSource dataSource = null;
         try {
             synchronized (dbConnections) {
+                if(dbConnections.containsKey(key)) {
+                    return  dbConnections.get(key);
+                }
                 //不存在则初始化连接池
                 Class.forName(jdbcDriver);
-                ComboPooledDataSource dataSource = new ComboPooledDataSource();
+                dataSource = new ComboPooledDataSource();
                 dataSource.setDriverClass(jdbcDriver);
                 dataSource.setJdbcUrl(jdbcProtocol + connString);
                 dataSource.setUser(dbuser);
@@ -79,6 +83,9 @@ public class DatasourceOracle implements IDatasource {
         } catch (Exception e) {
             logger.error("关系数据库数据源错误",e);
             ref.setMsg("关系数据库数据源错误" + e.toString());
+            if(dataSource != null) {
+                dataSource.close();
+            }
             return null;
         }
     }
@@ -110,11 +117,15 @@ public class DatasourceOracle implements IDatasource {
             return  true;
         }
 
+        ComboPooledDataSource dataSource = null;
         try {
             synchronized (dbConnections) {
+                if(dbConnections.containsKey(key)) {
+                    return  true;
+                }
                 //不存在则初始化连接池
                 Class.forName(jdbcDriver);
-                ComboPooledDataSource dataSource = new ComboPooledDataSource();
+                dataSource = new ComboPooledDataSource();
                 dataSource.setDriverClass(jdbcDriver);
                 dataSource.setJdbcUrl(jdbcProtocol + connString);
                 dataSource.setUser(dbuser);
@@ -136,6 +147,9 @@ public class DatasourceOracle implements IDatasource {
             }
         } catch (Exception e) {
             logger.error("关系数据库数据源错误",e);
+            if(dataSource != null) {
+                dataSource.close();
+            }
             throw new RuntimeException("关系数据库无法连接" + connString, e);
         }
     }
@@ -532,7 +546,7 @@ public class DatasourceOracle implements IDatasource {
         return result;
     }
 
-    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+    public List<LinkedHashMap<String, String>> query_old(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fieldMap, String wkt80, String wkt2000, Double area, ObjectReference ref) {
 
         if(ref == null) {
             ref = new ObjectReference();
@@ -597,25 +611,27 @@ public class DatasourceOracle implements IDatasource {
         String resultFields = "";
 
         int count = 0;
+        LinkedHashMap<String, String> fields = fieldMap == null ? new LinkedHashMap<>() : fieldMap;
 
         if(fields == null || fields.size() == 0) {
             //从数据库获取所有字段
-            String queryFieldSql = "select column_name,data_type from information_schema.columns where table_name=?";
+            String queryFieldSql = "select column_name,data_type from user_tab_columns where table_name=?";
             List<Map<String, Object>> result = jdbcTemplate.queryForList(queryFieldSql, data.getDataname());
             if(result != null) {
                 for (Map<String,Object> map:result) {
                     for (Map.Entry<String,Object>  entry : map.entrySet()) {
                         String key = entry.getKey();
-                        if(key.equals("data_type")) {
+                        if(key.equalsIgnoreCase("data_type")) {
+                            String columnName = String.valueOf(map.get("column_name"));
                             String colType = entry.getValue().toString().toLowerCase();
                             if(colType.contains("char") || colType.contains("text")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                             else if(colType.contains("int") || colType.contains("num")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                             else if(colType.contains("date") || colType.contains("time")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                         }
                     }
@@ -995,6 +1011,7 @@ public class DatasourceOracle implements IDatasource {
             }
         } catch (Exception ex) {
             logger.error("", ex);
+            throw new RuntimeException(name + " 数据：" + data.getDataname() + "查询失败", ex);
         } finally {
             try {
                 if (set != null)
@@ -1210,6 +1227,7 @@ public class DatasourceOracle implements IDatasource {
             }
         } catch (Exception ex) {
             logger.error("", ex);
+            throw new RuntimeException(name + " 数据：" + data.getDataname() + "查询失败", ex);
         } finally {
             try {
                 if (set != null)
@@ -1229,7 +1247,7 @@ public class DatasourceOracle implements IDatasource {
     }
 
     @Override
-    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fieldMap, String wkt80, String wkt2000, Double area, ObjectReference ref) {
 
         if(ref == null) {
             ref = new ObjectReference();
@@ -1323,25 +1341,27 @@ public class DatasourceOracle implements IDatasource {
         String resultFields = "";
 
         int count = 0;
+        LinkedHashMap<String, String> fields = fieldMap == null ? new LinkedHashMap<>() : fieldMap;
 
         if(fields == null || fields.size() == 0) {
             //从数据库获取所有字段
-            String queryFieldSql = "select column_name,data_type from information_schema.columns where table_name=?";
+            String queryFieldSql = "select column_name,data_type from user_tab_columns where table_name=?";
             List<Map<String, Object>> result = jdbcTemplate.queryForList(queryFieldSql, data.getDataname());
             if(result != null) {
                 for (Map<String,Object> map:result) {
                     for (Map.Entry<String,Object>  entry : map.entrySet()) {
                         String key = entry.getKey();
-                        if(key.equals("data_type")) {
+                        if(key.equalsIgnoreCase("data_type")) {
+                            String columnName = String.valueOf(map.get("column_name"));
                             String colType = entry.getValue().toString().toLowerCase();
                             if(colType.contains("char") || colType.contains("text")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                             else if(colType.contains("int") || colType.contains("num")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                             else if(colType.contains("date") || colType.contains("time")) {
-                                fields.put(key,key);
+                                fields.put(columnName,columnName);
                             }
                         }
                     }
@@ -1411,6 +1431,7 @@ public class DatasourceOracle implements IDatasource {
             }
         } catch (Exception ex) {
             logger.error("", ex);
+            throw new RuntimeException(name + " 数据：" + data.getDataname() + "查询失败", ex);
         } finally {
             try {
                 if (set != null)
@@ -1588,6 +1609,7 @@ public class DatasourceOracle implements IDatasource {
             }
         } catch (Exception ex) {
             logger.error("", ex);
+            throw new RuntimeException(name + " 数据：" + data.getDataname() + "查询失败", ex);
         } finally {
             try {
                 if (set != null)
@@ -1610,7 +1632,7 @@ public class DatasourceOracle implements IDatasource {
             conn = DriverManager.getConnection(url, user, pwd);
             return conn;
         } catch (Exception ex) {
-            return null;
+            throw new RuntimeException("关系数据库无法连接" + con, ex);
         }
     }
 

@@ -112,9 +112,10 @@ public class DatasourcePostgresql implements IDatasource {
             return dbConnections.get(key);
         }
 
+        ComboPooledDataSource dataSource = null;
         try {
             Class.forName(jdbcDriver);
-            ComboPooledDataSource dataSource = new ComboPooledDataSource();
+            dataSource = new ComboPooledDataSource();
             dataSource.setDriverClass(jdbcDriver);
             dataSource.setJdbcUrl(jdbcProtocol + connString);
             dataSource.setUser(dbuser);
@@ -131,10 +132,14 @@ public class DatasourcePostgresql implements IDatasource {
 
             JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
             jdbcTemplate.queryForRowSet(sql);
+            dbConnections.put(key, jdbcTemplate);
             return jdbcTemplate;
         } catch (Exception e) {
             logger.error("关系数据库数据源错误", e);
             ref.setMsg("关系数据库数据源错误" + e.toString());
+            if (dataSource != null) {
+                dataSource.close();
+            }
             return null;
         }
     }
@@ -163,13 +168,14 @@ public class DatasourcePostgresql implements IDatasource {
         String dbpwd = ds.getPwd();
         String key = connString + ";" + dbuser + ";" + dbpwd;
 
+        ComboPooledDataSource dataSource = null;
         try {
             synchronized (dbConnections) {
                 if (dbConnections.containsKey(key)) {
                     return true;
                 }
                 Class.forName(jdbcDriver);
-                ComboPooledDataSource dataSource = new ComboPooledDataSource();
+                dataSource = new ComboPooledDataSource();
                 dataSource.setDriverClass(jdbcDriver);
                 dataSource.setJdbcUrl(jdbcProtocol + connString + "?preferQueryMode=Simple");
                 dataSource.setUser(dbuser);
@@ -190,6 +196,9 @@ public class DatasourcePostgresql implements IDatasource {
             return true;
         } catch (Exception e) {
             logger.error("关系数据库数据源错误", e);
+            if (dataSource != null) {
+                dataSource.close();
+            }
             throw new RuntimeException("关系数据库无法连接" + connString, e);
         }
     }
@@ -581,7 +590,7 @@ public class DatasourcePostgresql implements IDatasource {
     }
 
     @Override
-    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80, String wkt2000, Double area, ObjectReference ref) {
+    public List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fieldMap, String wkt80, String wkt2000, Double area, ObjectReference ref) {
         if (ref == null) {
             ref = new ObjectReference();
         }
@@ -665,6 +674,7 @@ public class DatasourcePostgresql implements IDatasource {
         String sql = "select :field  from :table where st_contains(ST_GeomFromText(:wkt,:srid),:shape)='TRUE'";
         String resultFields = "";
         int count = 0;
+        LinkedHashMap<String, String> fields = fieldMap == null ? new LinkedHashMap<>() : fieldMap;
         if (fields == null || fields.size() == 0) {
             String queryFieldSql = "select column_name,data_type from information_schema.columns where table_name=?";
             List<Map<String, Object>> result = jdbcTemplate.queryForList(queryFieldSql, data.getDataname());

@@ -45,8 +45,8 @@ public class Nginx {
     }
 
     /**
-     * Replaces both maps. Returns false if the file is missing or anything fails, such as a
-     * missing or non-numeric weight.
+     * Replaces both maps once the whole file is read. Returns false, keeping the old maps, if the
+     * file is missing or anything fails, such as a missing or non-numeric weight.
      */
     public static Boolean init(String configFile) {
         try {
@@ -55,8 +55,8 @@ public class Nginx {
                 logger.error("截图服务配置文件:"+configFile+"不存在");
                 return false;
             }
-            map = new LinkedHashMap<>();
-            mapMod = new ConcurrentHashMap<>();
+            LinkedHashMap<String, Screenshot> newMap = new LinkedHashMap<>();
+            int newTotal = 0;
             SAXReader saxReader = new SAXReader();
             // Turn off external entities and external DTD loading so the file cannot pull in
             // outside content.
@@ -72,17 +72,22 @@ public class Nginx {
                 String url = ele.attributeValue("url");
                 Integer weight = Integer.parseInt(ele.attributeValue("weight"));
                 // A repeated url is skipped and its weight is not counted.
-                if (!map.containsKey(url)) {
+                if (!newMap.containsKey(url)) {
                     Screenshot shot = new Screenshot();
                     shot.setHost(host);
                     shot.setUrl(url);
                     shot.setWeight(weight);
                     shot.setEnable(true);
-                    map.put(url, shot);
-                    totalCount += weight;
+                    newMap.put(url, shot);
+                    newTotal += weight;
                 }
             }
-            resetMod();
+            synchronized ($LOCK) {
+                map = newMap;
+                mapMod = new ConcurrentHashMap<>();
+                totalCount = newTotal;
+                resetMod();
+            }
             for(Map.Entry<Integer, Screenshot> kv:mapMod.entrySet()){
                 System.out.println("index:"+kv.getKey()+"-"+kv.getValue().getUrl());
             }
@@ -94,31 +99,33 @@ public class Nginx {
     }
 
     public static String get() {
-        //随机UUID的哈希值对totalCount取模，按权重定位到对应的截图服务
-        Integer hashCode = Math.abs(UUID.randomUUID().toString().hashCode());
-        // For example, weights 2 and 3 give totalCount 5, with slots 0-1 for the first service and
-        // 2-4 for the second; mod 3 picks the second.
-        Integer mod = hashCode % totalCount;
-        if (mapMod.containsKey(mod)) {
-            Screenshot shot = mapMod.get(mod);
-            if(shot != null){
-                return shot.getUrl();
-            }
-            else{
-                logger.error("获取截图服务url失败,将随机获取.");
-                for(Map.Entry<Integer, Screenshot> kv:mapMod.entrySet()){
-                    Screenshot v = kv.getValue();
-                    String url = v == null ? "" : v.getUrl();
-                    System.out.println("index:"+kv.getKey()+"-"+url);
+        synchronized ($LOCK) {
+            //随机UUID的哈希值对totalCount取模，按权重定位到对应的截图服务
+            Integer hashCode = Math.abs(UUID.randomUUID().toString().hashCode());
+            // For example, weights 2 and 3 give totalCount 5, with slots 0-1 for the first service and
+            // 2-4 for the second; mod 3 picks the second.
+            Integer mod = hashCode % totalCount;
+            if (mapMod.containsKey(mod)) {
+                Screenshot shot = mapMod.get(mod);
+                if(shot != null){
+                    return shot.getUrl();
+                }
+                else{
+                    logger.error("获取截图服务url失败,将随机获取.");
+                    for(Map.Entry<Integer, Screenshot> kv:mapMod.entrySet()){
+                        Screenshot v = kv.getValue();
+                        String url = v == null ? "" : v.getUrl();
+                        System.out.println("index:"+kv.getKey()+"-"+url);
+                    }
                 }
             }
-        }
-        else{
-            logger.error("获取截图服务url失败,将随机获取，mod:"+mod);
-        }
+            else{
+                logger.error("获取截图服务url失败,将随机获取，mod:"+mod);
+            }
 
-        // Fallback takes any slot. It throws NoSuchElementException when no service is loaded.
-        return mapMod.values().stream().findAny().get().getUrl();
+            // Fallback takes any slot. It throws NoSuchElementException when no service is loaded.
+            return mapMod.values().stream().findAny().get().getUrl();
+        }
     }
 
     public static void delete(String url) {

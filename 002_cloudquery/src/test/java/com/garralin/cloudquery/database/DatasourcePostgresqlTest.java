@@ -2,7 +2,9 @@ package com.garralin.cloudquery.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class DatasourcePostgresqlTest extends TaskTestSupport {
     /** 0.01° x 0.006°, half over each of the two 0.01° squares */
@@ -78,6 +81,8 @@ class DatasourcePostgresqlTest extends TaskTestSupport {
         assertEquals(50, Double.parseDouble(rows.get(0).get("mj")), 0.1);
         // contained whole
         assertEquals(List.of(Map.of("lx", "011")), ds.query("t", dc, data, lx(), AROUND_1, AROUND_1, 0.0, ref));
+        // no fields given: the table's plain columns
+        assertEquals(List.of(Map.of("id", "1", "dlbm", "011")), ds.query("t", dc, data, null, AROUND_1, AROUND_1, 0.0, ref));
         // whole features met: area in m², geometry as EWKT
         rows = ds.query("t", dc, data, lx(), "mj", "tbwkt", RANGE, RANGE, "", ref);
         assertEquals(2, rows.size());
@@ -92,6 +97,19 @@ class DatasourcePostgresqlTest extends TaskTestSupport {
         Map<String, Object> one = ds.queryWkt(dc, data, "id", "1", ref);
         assertEquals(SQUARE_M2, ((Number) one.get("area")).doubleValue(), 5000);
         assertEquals(srid == 4490 ? 117 : 39_500_000, west((String) one.get("wkt")), 1e-3);
+    }
+
+    @Test
+    void getJdbcTemplateKeepsOnePoolPerConnection() {
+        DatasourcePostgresql pg = new DatasourcePostgresql();
+        String db = jdbc.queryForObject("select current_database()", String.class);
+        try {
+            JdbcTemplate first = pg.getJdbcTemplate("127.0.0.1", 5432, db, "postgres", "", null);
+            assertNotNull(first);
+            assertSame(first, pg.getJdbcTemplate("127.0.0.1", 5432, db, "postgres", "", null));
+        } finally {
+            pg.destroyConnectionPool();
+        }
     }
 
     @Test

@@ -68,6 +68,12 @@ class CloudQueryTaskTest extends TaskTestSupport {
         assertTrue(text.matches("(?s).*jbnt 查询:- +行数:0 截图:true +图片字节:[1-9]\\d*/[1-9]\\d*.*"), text);
         assertEquals(2, result("select 1 from PrimeFarm_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
         assertEquals(List.of(Map.of("name", "PrimeFarm_Analyze_Image")), result("select name from sqlite_master"));
+
+        // a map service with no maximum level set clips all the same
+        jdbc.update("update map_service set maxlevel = null where id = 'ms'");
+        Files.delete(out());
+        assertTrue(run(param("jbnt", 2, RANGE, 1600)));
+        assertEquals(2, result("select 1 from PrimeFarm_Analyze_Image where hex(substr(layer_pic,1,4)) = '89504E47'").size());
     }
 
     /** What the body prints on standard output (the task's lines and the console log). */
