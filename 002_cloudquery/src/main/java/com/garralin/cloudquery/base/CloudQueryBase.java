@@ -109,6 +109,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
     @Override
     public  boolean save(SqlliteConnTool db,CloudQueryResult queryResult,CloudQueryResult clipResult) {
         boolean queryResultIsNull = true;
+        boolean saved = true;
         if (queryResult != null) {
             if (queryResult.getStatus()) {
                 List<LinkedHashMap<String, Object>> detail = queryResult.getResults();
@@ -142,11 +143,14 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
 
                                 sql = String.format("insert into %s (%s) values(%s)", table, fields, values);
 
-                                db.doSql(sql);
+                                if (!db.doSql(sql)) {
+                                    saved = false;
+                                }
                             }
                         }
                     } else {
                         writeLog("id:" + id + "云查询项:" + queryResult.getQueryitem() + "创建表：" + table + "失败");
+                        saved = false;
                     }
                 }
             } else {
@@ -185,11 +189,13 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
 
                         if (db.doSql(sql)) {
                             String where = " id ='" + id + "'";
-                            if (!db.saveByte(table, "layer_pic", where, clipByte)) {
+                            if (!Boolean.TRUE.equals(db.saveByte(table, "layer_pic", where, clipByte))) {
                                 writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
+                                saved = false;
                             }
                         } else {
                             writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
+                            saved = false;
                         }
                     }
 
@@ -204,19 +210,22 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                         sql += (",") + "'" + String.valueOf(wkt).replace("'", "''") + "'" + ")";
                         if (db.doSql(sql)) {
                             String where = " id ='" + id + "'";
-                            if (!db.saveByte(table, "layer_pic", where, typeByte)) {
+                            if (!Boolean.TRUE.equals(db.saveByte(table, "layer_pic", where, typeByte))) {
                                 writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入byte：" + table + "失败");
+                                saved = false;
                             }
                         } else {
                             writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "写入：" + table + "失败");
+                            saved = false;
                         }
                     }
                 } else {
                     writeLog("id:" + id + "云查询项:" + clipResult.getQueryitem() + "创建表：" + table + "失败");
+                    saved = false;
                 }
             }
         }
-        return true;
+        return saved;
     }
 
     public ImageInfo clip(ObjectReference ref, Boolean clip,MapServiceService mapServiceService) throws ParseException {
