@@ -109,7 +109,7 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 			queue = new LinkedBlockingQueue<Runnable>(_param.get_threadCount());						
 			executor = new ThreadPoolExecutor(_param.get_threadCount(), _param.get_threadCount(), 0, TimeUnit.SECONDS, queue);			
 		}
-		while(!_closed){			
+		while(!_closed && !Thread.currentThread().isInterrupted()){			
 			try{								
 				if(_param.is_singleThread()){
 					Message msg = _consumer.receive();
@@ -134,7 +134,10 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 						}
 						catch(JMSException ex){
 							_logger.error("",ex);									
-							// A failed receive skips to the next pass without building a handler.
+							// A closed consumer or connection ends the loop; another failed receive
+							// skips to the next pass without building a handler.
+							if(ex instanceof javax.jms.IllegalStateException)
+								break;
 							continue;
 						}		
 						AmqMessageObject obj = new AmqMessageObject(msg);	
@@ -149,6 +152,10 @@ public class AmqConsumerBase implements IAmqConsumer,Runnable  {
 			}
 			catch(Exception ex){
 				if(!_closed)_logger.error("",ex);
+				if(ex instanceof javax.jms.IllegalStateException)
+					break;
+				if(ex instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 			}		
 		}		
 	}

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
@@ -87,6 +88,7 @@ public class AmqProducerBase implements IAmqProducer{
 			TextMessage message = _session.createTextMessage(msg); 
 			setMsgProperty(message, filters);
 			_producer.send(message);
+			if(_session.getTransacted())_session.commit();
 			return true;
 		} catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
@@ -105,6 +107,7 @@ public class AmqProducerBase implements IAmqProducer{
 			setMsgProperty(message, filters);
 			message.writeBytes(msg);
 			_producer.send(message);
+			if(_session.getTransacted())_session.commit();
 			return true;
 		} catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
@@ -123,6 +126,7 @@ public class AmqProducerBase implements IAmqProducer{
 			 setMsgProperty(message, filters);
 			 message.setObject(msg);
 			 _producer.send(message);
+			 if(_session.getTransacted())_session.commit();
 			 return true;
 		} catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
@@ -145,6 +149,7 @@ public class AmqProducerBase implements IAmqProducer{
 				message.setObject(entry.getKey(),  entry.getValue());
 			}  
 			_producer.send(message);
+			if(_session.getTransacted())_session.commit();
 			return true;
 		} catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
@@ -165,6 +170,7 @@ public class AmqProducerBase implements IAmqProducer{
 			// fails the write and the method returns false.
 			message.writeObject(msg);
 			_producer.send(message);
+			if(_session.getTransacted())_session.commit();
 			return true;
 		} catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
@@ -180,6 +186,7 @@ public class AmqProducerBase implements IAmqProducer{
 	public boolean send(Message msg){
 		try {
 			_producer.send(msg);
+			if(_session.getTransacted())_session.commit();
 			
 			return true;
 		} catch (Exception ex) {
@@ -213,10 +220,10 @@ public class AmqProducerBase implements IAmqProducer{
 	
 	/**
 	 * Null filters or a null message set no properties. Each value's runtime type must match its
-	 * selector type. A mismatch or a null type is caught here, so the message is still sent,
-	 * without the failing property or any after it.
+	 * selector type. A mismatch or a null type is logged and thrown on, so the send fails and
+	 * returns false.
 	 */
-	private void setMsgProperty(Message message, List<Selector> filters){
+	private void setMsgProperty(Message message, List<Selector> filters) throws JMSException{
 		try{
 			if(filters!=null&&message!=null){
 				for(Selector filter : filters){
@@ -255,6 +262,7 @@ public class AmqProducerBase implements IAmqProducer{
 		catch (Exception ex) {
 			_logger.error(ex.getMessage(), ex);
 			ex.printStackTrace();
+			throw ex;
 		} 
 	}
 }

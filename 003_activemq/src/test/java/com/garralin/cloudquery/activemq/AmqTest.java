@@ -208,6 +208,36 @@ class AmqTest {
 	}
 
 	@Test
+	void transactedProducerSendsReachTheQueue() throws Exception {
+		AmqParam p = param(Queue, "t.txsend");
+		p.set_ackType(EnumAckType.SESSION_TRANSACTED);
+		assertTrue(producer(p).sendString("tx", null));
+		waitFor(() -> pending("t.txsend") == 1);
+	}
+
+	@Test
+	void pullLoopEndsWhenItsConnectionIsClosedOrItsThreadInterrupted() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			boolean interrupt = i % 2 == 1;
+			AmqParam p = param(Topic, "t.end." + i);
+			p.set_pushPull(EnumPushPull.Pull);
+			p.set_singleThread(i < 2);
+			IAmqConsumer c = AmqConsumerFactory.create(p);
+			closers.add(c::close);
+			assertTrue(c.init());
+			Thread loop = new Thread((Runnable) c);
+			loop.start();
+			waitFor(() -> loop.getState() == Thread.State.WAITING);
+			if (interrupt)
+				loop.interrupt();
+			else
+				c.getConnection().close();
+			loop.join(5000);
+			assertFalse(loop.isAlive(), "case " + i);
+		}
+	}
+
+	@Test
 	void closeEndsThePullLoopAndTheWorkerThreads() throws Exception {
 		for (EnumPushPull mode : EnumPushPull.values()) {
 			AmqParam p = param(Queue, "t.close." + mode);
