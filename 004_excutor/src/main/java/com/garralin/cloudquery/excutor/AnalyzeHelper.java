@@ -216,9 +216,9 @@ public class AnalyzeHelper
 		}
 		
 		if(!singelThread) {
-			// Waits for all tasks before reading them. Results keep the order of the analyze
-			// items, not the order of completion.
-			CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();	
+			// Waits for all tasks before reading them; a failed task is handled below on its own.
+			// Results keep the order of the analyze items, not the order of completion.
+			CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).exceptionally(ex->null).join();	
 			for(int i=0,n=count;i<n;i++) {
 				try {					
 					CloudQueryResult result=(CloudQueryResult)futures.get(i).get();
@@ -379,7 +379,7 @@ public class AnalyzeHelper
 		}
 		
 		if(!singelThread) {
-			CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();	
+			CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).exceptionally(ex->null).join();	
 			for(int i=0,n=count;i<n;i++) {
 				try {					
 					CloudQueryResult result=(CloudQueryResult)futures.get(i).get();
@@ -389,6 +389,7 @@ public class AnalyzeHelper
 					CloudQueryResult err=new CloudQueryResult();
 					err.setStatus(false);
 					err.setMessage(ex.getMessage());
+					results.add(err);
 					logger.error("",ex);
 				}
 			}

@@ -22,8 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Clips the image for one analyze item. call never throws; failures come back as a failed result
- * or as null.
+ * Clips the image for one analyze item. call never throws; failures come back as a failed result.
  */
 public class ClipCallable2 implements Callable
 {
@@ -68,14 +67,16 @@ public class ClipCallable2 implements Callable
 		this.quality=quality;
 		this.mainService=mainService;
 		// itemName is the item name, plus "_" and the time when a time is set. For example, name
-		// "roads" with time "t1" gives "roads_t1".
-		itemName=queryItem.getName()
+		// "roads" with time "t1" gives "roads_t1". A null item leaves it null; clipimg then reports
+		// the item as unknown.
+		if(queryItem!=null)
+			itemName=queryItem.getName()
 				+(StringUtils.isNotBlank(queryItem.getTime())?"_"+queryItem.getTime():"");
 	}
 	
 	/**
 	 * A null from clipimg becomes a failed result carrying the ref message. An exception is logged
-	 * and null is returned.
+	 * and comes back as a failed result carrying its message.
 	 */
 	public Object call() {		
 		try {
@@ -98,9 +99,8 @@ public class ClipCallable2 implements Callable
 			result.setQueryitem(ana);
 			result.setMessage(ex.getMessage());
 			logger.error("id:"+id+ " 云查询项:"+ana+"完成截图,"+ex.getMessage());
+			return result;
 		}
-		
-		return null;
 	}
 	
 	private CloudQueryResult clipimg(CloudQueryBase queryBase,
@@ -170,6 +170,7 @@ public class ClipCallable2 implements Callable
 		
 		if(paramPlugin==null) {
 			errMsg="id:"+id+"云查询项："+ana+"插件参数解析失败";
+			ref.setMsg(errMsg);
 			logger.error(errMsg);
 			return null;	
 		}

@@ -39,8 +39,9 @@ public class QueryCallable2 implements Callable {
         this.param = param;
         this.queryItem = queryItem;
         // The time is appended only when it is not blank. For example, name "A" and time "t1" give
-        // "A_t1".
-        itemName = queryItem.getName() + (StringUtils.isNotBlank(queryItem.getTime()) ? ("_" + queryItem.getTime()) : "");
+        // "A_t1". A null item leaves it null; query() then reports the item as unknown.
+        if (queryItem != null)
+            itemName = queryItem.getName() + (StringUtils.isNotBlank(queryItem.getTime()) ? ("_" + queryItem.getTime()) : "");
     }
 
     @Override

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garralin.cloudquery.CloudQueryResult;
+import com.garralin.cloudquery.base.CloudQueryBase;
+import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.excutor.plugin.PluginManager;
+import com.garralin.cloudquery.util.ObjectReference;
 import com.garralin.cloudquery.util.SqlliteConnTool;
 
 import java.io.ByteArrayOutputStream;
@@ -150,5 +153,38 @@ class CloudQueryTaskTest extends TaskTestSupport {
         SqlliteConnTool db = new SqlliteConnTool(out().toString());
         assertTrue(PluginManager.getInstance("com.garralin.cloudquery.plugin.JbntAnalyzeQuery").save(db, failed, null));
         db.dispose();
+    }
+
+    /** A plug-in whose library is missing. */
+    public static class Broken extends CloudQueryBase {
+        public CloudQueryResult query(ObjectReference ref) { throw new NoClassDefFoundError("lib"); }
+        public CloudQueryResult clipImg(ObjectReference ref) { throw new NoClassDefFoundError("lib"); }
+    }
+
+    @Test
+    void withWorkerThreadsAFailingItemFailsAlone() throws Exception {
+        config("query_item", "lost", "lost", "lost", null, Broken.class.getName(), "{\"paramType\":\"ParamSimple\"}");
+        queryItem("badjson", "JbntAnalyzeQuery", "{");
+        runner.singleThread = false;
+        try {
+            String text = printed(() -> assertTrue(run(param("lost、jbnt", 3, RANGE, 1600))));
+            assertTrue(text.contains("截图:false java.lang.NoClassDefFoundError: lib"), text);
+            assertEquals(2, result("select * from PrimeFarm_Analyze").size());
+            Files.delete(out());
+            text = printed(() -> assertTrue(run(param("badjson、jbnt", 2, RANGE, 1600))));
+            assertTrue(text.contains("badjson 查询:-  行数:0 截图:false"), text);
+        } finally {
+            runner.singleThread = true;
+        }
+        assertEquals(2, result("select 1 from PrimeFarm_Analyze_Image").size());
+    }
+
+    @Test
+    void callablesWithoutAQueryItemGiveTheUnknownItemResult() {
+        CloudQueryParam p = new CloudQueryParam();
+        for (Object r : List.of(new QueryCallable2("t1", "x", p, null).call(),
+                new ClipCallable2(null, "t1", "x", p, null, null, null, null, null, null, null, null).call())) {
+            assertEquals("id:t1云查询项：x未知", ((CloudQueryResult) r).getMessage());
+        }
     }
 }
