@@ -37,11 +37,18 @@ public class HandleMessageBase implements Runnable {
 			Message msg = (Message)_msg.getSource();
 			//确认消息成功处理
 			if(_msg.is_suc()){
-				// Other modes get no explicit acknowledge or commit here.
+				// A transacted session commits; other modes get no explicit acknowledge here.
 				switch(_param.get_ackType()){
 				case CLIENT_ACKNOWLEDGE:
 					try {
 						msg.acknowledge();
+					} catch (JMSException e) {
+						e.printStackTrace();
+					}
+					break;
+				case SESSION_TRANSACTED:
+					try {
+						_session.commit();
 					} catch (JMSException e) {
 						e.printStackTrace();
 					}
@@ -53,9 +60,12 @@ public class HandleMessageBase implements Runnable {
 			//未确认成功时，回滚消息
 			else{
 				try {
-					// recover redelivers every unacknowledged message of this session, not only
-					// this one.
-					_session.recover();
+					// recover (rollback in a transacted session) redelivers every unacknowledged
+					// message of this session, not only this one.
+					if(_session.getTransacted())
+						_session.rollback();
+					else
+						_session.recover();
 				} catch (JMSException e) {
 					e.printStackTrace();
 				}

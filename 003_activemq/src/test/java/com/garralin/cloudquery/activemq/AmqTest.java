@@ -208,11 +208,15 @@ class AmqTest {
 	}
 
 	@Test
-	void transactedProducerSendsReachTheQueue() throws Exception {
+	void transactedProducerSendsReachTheQueueAndATransactedConsumerCommitsThem() throws Exception {
 		AmqParam p = param(Queue, "t.txsend");
 		p.set_ackType(EnumAckType.SESSION_TRANSACTED);
 		assertTrue(producer(p).sendString("tx", null));
 		waitFor(() -> pending("t.txsend") == 1);
+		BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+		consumer(p, got, false);
+		assertEquals("tx", ((TextMessage) next(got)).getText());
+		waitFor(() -> pending("t.txsend") == 0);
 	}
 
 	@Test
