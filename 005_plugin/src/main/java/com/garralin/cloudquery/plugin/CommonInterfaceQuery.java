@@ -164,13 +164,13 @@ public class CommonInterfaceQuery extends CloudQueryBase {
             Map<String, DataInterface> mapInterface = new HashMap<>();
             Map<String, List<EnumDomain>> mapDomain = new HashMap<>();
             Boolean hzMatch = null;
-            // hz is never reset inside the loop. After validation it is true when any entry is
-            // marked for summary, and it then selects the summary parsing branch for every
-            // interface.
+            // hz is reset for each entry. After validation every entry has the same setting, and
+            // hz then selects the summary parsing branch for every interface.
             boolean hz = false;
             int index = 0;
             for (ParamInterfaceRel paramRel : paramInterfaceRelList) {
                 index++;
+                hz = false;
                 // Boolean.valueOf on the configured string is true only for "true" in any letter
                 // case. Any other text, including blank, means no summary.
                 if (paramRel.getSfHz() != null && Boolean.valueOf(paramRel.getSfHz().getValue())) {

@@ -185,6 +185,7 @@ public class CommonQuery extends CloudQueryBase{
             // nothing executed.
             for (ParamSimpleRel paramRel:sourceTableFields){
                 index+=1;
+                hz=false;
                 // Boolean.valueOf is true only for "true", ignoring case. Any other text,
                 // including blank, means not summarised.
                 if(paramRel.getSfHz()!=null&&Boolean.valueOf(paramRel.getSfHz().getValue())){
@@ -196,10 +197,9 @@ public class CommonQuery extends CloudQueryBase{
                         return null;
                     }
                 }
-                // hzMatch holds the flag as it stood after the first source. hz is never reset, so
-                // a later source that turns summarising on when the first did not is rejected
-                // here. The final hz value drives the branch choice for every source in the second
-                // loop.
+                // hzMatch holds the flag of the first source. hz is reset for each source, so a
+                // later source whose flag differs either way is rejected here. The final hz value,
+                // the same for every source, drives the branch choice in the second loop.
                 if(hzMatch==null){
                     hzMatch=hz;
                 }else{
@@ -352,7 +352,8 @@ public class CommonQuery extends CloudQueryBase{
                 List<ParamRelDef> relFields = paramRel.getRefFields();
                 if(relFields!=null&&relFields.size()>0){
                     // fields maps source field to result field and fieldsReverse maps the other
-                    // way. Both stay null when the source has no mappings.
+                    // way. Both stay null when the source has no mappings, unless a point
+                    // screenshot needs the primary key (below).
                     fieldsReverse=new LinkedHashMap<>();
                     fields=new LinkedHashMap<>();
                     for (ParamRelDef field:relFields){
@@ -375,8 +376,8 @@ public class CommonQuery extends CloudQueryBase{
                     }else if(service.getSrid()==4610){
                         wkt=queryParam.getRange();
                     }
-                    // A null return, meaning failure or no features, is handled like an empty
-                    // list.
+                    // A null return, meaning no features, is handled like an empty list. A failed
+                    // service query throws and fails the whole query, as a data table error does.
                     List<LinkedHashMap<String, String>> temp = queryWms(isPoint, service,fields,StringUtils.defaultString(filter), wkt,service.getSrid(),mjAreaField,queryParam.getMj());
                     writeDebugLog("id:"+getId()+" 云查询项:" + getAnaname() + "|" + getItemName() + "完成查询["+paramRel.getTargetData().getName()+"]");
                     if(temp!=null&&temp.size()>0){
@@ -499,11 +500,14 @@ public class CommonQuery extends CloudQueryBase{
                 if(isPoint){
                     String tbWktField="tbwktfield";
                     String tbPrimarykeyField="primarykey";
-                    // For clipping, the primary key must come back with the row. It is added to
-                    // the selected fields under the alias "primarykey" unless it is already
-                    // mapped, in which case the existing alias is read instead.
-                    if(param.needClipImg()!=null&&param.needClipImg()){
-
+                    // For clipping (either image), the primary key must come back with the row.
+                    // It is added to the selected fields under the alias "primarykey" unless it is
+                    // already mapped, in which case the existing alias is read instead.
+                    if((param.needClipImg()!=null&&param.needClipImg())||(param.needTypeImg()!=null&&param.needTypeImg())){
+                        if(fields==null){
+                            fields=new LinkedHashMap<>();
+                            fieldsReverse=new LinkedHashMap<>();
+                        }
                         if(!fields.containsKey(dataObject.getPrimarykey())){
                             fields.put(dataObject.getPrimarykey(),tbPrimarykeyField);
                             fieldsReverse.put(tbPrimarykeyField,dataObject.getPrimarykey());
@@ -548,7 +552,7 @@ public class CommonQuery extends CloudQueryBase{
                             }
                             record.put(mjAreaField,String.valueOf(Double.parseDouble(area)/666.67));
                             record.put(tbWktField,map.get(tbWktField));
-                            if(param.needClipImg()!=null&&param.needClipImg()){
+                            if((param.needClipImg()!=null&&param.needClipImg())||(param.needTypeImg()!=null&&param.needTypeImg())){
                                 // clipForPoint later filters results by dataid and reads
                                 // primarykeyvalue and tbwktfield, so these keys must keep these
                                 // names.
@@ -870,9 +874,9 @@ public class CommonQuery extends CloudQueryBase{
             // Only services of type 2 or 4 get a per-layer id filter; other types are passed to
             // clip unchanged.
             if(service.getType()==2||service.getType()==4){
-                // Matches point results to this service by the dataid written in query(). Services
-                // with no matching row are logged and skipped.
-                List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
+                // Matches point results to this service by the dataid written in query(); WMS
+                // records have none. Services with no matching row are logged and skipped.
+                List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid")!=null&&t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
                 if(cols==null||cols.isEmpty()){
                     for (Map map:queryResult.getResults()){
                         writeLog("result-dataid:"+map.get("dataid"));
@@ -943,13 +947,18 @@ public class CommonQuery extends CloudQueryBase{
             // which is caught below.
             url=url.substring(0,url.length()-9)+mapService.getServicename()+"/query";
             List<WmsQueryResult> Query = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
+            // No answer at all means the service was unreachable or gave an HTTP error.
+            if(Query==null) throw new RuntimeException("服务无响应");
             if(Query==null||Query.isEmpty()) return null;
             List<LinkedHashMap<String, String>> mapList =new ArrayList<>();
             if(isPoint){
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
-                Query.get(0).attributes.entrySet().forEach(t->{
-                    String s = map.put(t.getKey(), t.getValue());
-                });
+                // attributes stays null when the source maps no fields.
+                if(Query.get(0).attributes!=null){
+                    Query.get(0).attributes.entrySet().forEach(t->{
+                        String s = map.put(t.getKey(), t.getValue());
+                    });
+                }
                 // Only the first returned feature is used for a point query.
                 String sql=String.format("select util_computearea('%s') as area",Query.get(0).geometry.toText());
                 Map<String, Object> mapArea = jdbcTemplate.queryForMap(sql);
@@ -962,9 +971,11 @@ public class CommonQuery extends CloudQueryBase{
             }else{
                 for (WmsQueryResult qr:Query) {
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
-                    qr.attributes.entrySet().forEach(t->{
-                        String s = map.put(t.getKey(), t.getValue());
-                    });
+                    if(qr.attributes!=null){
+                        qr.attributes.entrySet().forEach(t->{
+                            String s = map.put(t.getKey(), t.getValue());
+                        });
+                    }
                     Geometry intersectGeo = qr.geometry.intersection(geometry);
                     // Polygon mode: each feature's area is its share of the query geometry, scaled
                     // to the caller's total area. For example, an intersection of 2 over a query
@@ -978,7 +989,7 @@ public class CommonQuery extends CloudQueryBase{
             return mapList;
         }catch (Exception ex){
             writeLog("wms 查询失败",ex);
-            return null;
+            throw new RuntimeException("wms 查询失败:"+ex.getMessage(),ex);
         }
     }
 }

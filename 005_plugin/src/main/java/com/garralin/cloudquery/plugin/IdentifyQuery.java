@@ -217,14 +217,15 @@ public class IdentifyQuery extends CloudQueryBase {
 			// hzMatch holds the summary setting of the first source, and every later source must
 			// match it.
 			Boolean hzMatch = null;
-			// hz is never reset inside the loop. Once a source sets it, it stays true for the rest
-			// of this loop and for the result loop below.
+			// hz is reset for each source. After this loop every source has the same setting, and
+			// hz carries it into the result loop below.
 			Boolean hz = false;
 			// index is the 1-based position of the source. The result loop recounts it the same
 			// way, so dictionary keys built here match there.
 			int index = 0;
 			for (ParamSimpleRel paramRel : sourceTableFields) {
 				index++;
+				hz = false;
 				if (paramRel.getSfHz() != null && Boolean.valueOf(paramRel.getSfHz().getValue())) {
 					hz = true;
 					if(paramRel.getHzName()== null || StringUtils.isBlank(paramRel.getHzName().getValue())){
@@ -428,7 +429,8 @@ public class IdentifyQuery extends CloudQueryBase {
 			for (ParamSimpleRel paramRel : sourceTableFields) {
 				index++;
 				// fields maps source field to result field and fieldsReverse maps back. Both stay
-				// null when the source has no field mapping.
+				// null when the source has no field mapping, unless a point image needs the
+				// primary key (below).
 				LinkedHashMap<String, String> fields = null;
 				LinkedHashMap<String, String> fieldsReverse = null;
 				List<ParamRelDef> relFields = paramRel.getRefFields();
@@ -579,10 +581,14 @@ public class IdentifyQuery extends CloudQueryBase {
 				if (isPoint) {
 					String tbWktField = "tbwktfield";
 					String tbPrimarykeyField = "primarykey";
-					// Clipping needs the primary key. It is added under the alias "primarykey"
-					// unless the mapping already requests it, in which case the existing result
-					// name is used.
-					if (param.needClipImg() != null && param.needClipImg()) {
+					// Clipping (either image) needs the primary key. It is added under the alias
+					// "primarykey" unless the mapping already requests it, in which case the
+					// existing result name is used.
+					if ((param.needClipImg() != null && param.needClipImg()) || (param.needTypeImg() != null && param.needTypeImg())) {
+						if (fields == null) {
+							fields = new LinkedHashMap<>();
+							fieldsReverse = new LinkedHashMap<>();
+						}
 						if(!fields.containsKey(dataObject.getPrimarykey())){
 							fields.put(dataObject.getPrimarykey(), tbPrimarykeyField);
 							fieldsReverse.put(tbPrimarykeyField, dataObject.getPrimarykey());
@@ -647,7 +653,7 @@ public class IdentifyQuery extends CloudQueryBase {
 
 							// clipImg and clipForPoint read primarykeyname and primarykeyvalue to
 							// build the cache key and the layer filter.
-							if (param.needClipImg() != null && param.needClipImg()) {
+							if ((param.needClipImg() != null && param.needClipImg()) || (param.needTypeImg() != null && param.needTypeImg())) {
 								record.put("primarykeyname", dataObject.getPrimarykey());
 								record.put("primarykeyvalue", map.get(tbPrimarykeyField));
 							}
@@ -857,8 +863,8 @@ public class IdentifyQuery extends CloudQueryBase {
 
 	/**
 	 * Makes the clip and/or type image for the first point-query result, reading or filling the
-	 * Mongo cache when enabled. The cache key comes from primarykeyvalue of the first result, so
-	 * the preceding query must have run with needClipImg.
+	 * Mongo cache when enabled. The cache key comes from primarykeyvalue of the first result that
+	 * has one, which the preceding query stores when either image is needed.
 	 */
 	@Override
 	public CloudQueryResult clipImg(ObjectReference ref) {
@@ -922,7 +928,8 @@ public class IdentifyQuery extends CloudQueryBase {
 
 			// With pk "123", the clip image is cached under "123_img_c" and its metadata under
 			// "123_meta_c". The type image uses "123_img_t" and "123_meta_t".
-			String pk = queryResult.getResults().get(0).get("primarykeyvalue").toString();
+			// WMS point records carry no primary key, so the first record that has one is used.
+			String pk = queryResult.getResults().stream().filter(t -> t.get("primarykeyvalue") != null).findFirst().get().get("primarykeyvalue").toString();
 
 			if(userCache){
 				CloudQueryResult result = new CloudQueryResult();
@@ -1117,7 +1124,7 @@ public class IdentifyQuery extends CloudQueryBase {
 			if (service.getType() == 2 || service.getType() == 4) {
 				// Results are matched by dataid, which query writes only for point results from
 				// data sources.
-				List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
+				List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid") != null && t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
 				if (cols == null || cols.isEmpty()) {
 					for (Map map : queryResult.getResults()) {
 						writeLog("result-dataid:" + map.get("dataid"));
@@ -1188,9 +1195,13 @@ public class IdentifyQuery extends CloudQueryBase {
 			// Every "/services/" segment in the url is rewritten, not only the first.
 			url = url.replace("/services/", "/rest/services/");
 			// Drops the last nine characters of the url, then appends the service name and
-			// "/query". A url shorter than nine characters throws, and the method returns null.
+			// "/query". A url shorter than nine characters throws, and the query fails.
 			url = url.substring(0, url.length() - 9) + mapService.getServicename() + "/query";
 			List<WmsQueryResult> results = EsriWmsQueryUtil.Query(geometry, srid, where, fields, url);
+			// No answer at all means the service was unreachable or gave an HTTP error.
+			if (results == null) {
+				throw new RuntimeException("服务无响应");
+			}
 			if(results == null || results.isEmpty()){
 				return null;
 			}
@@ -1199,9 +1210,12 @@ public class IdentifyQuery extends CloudQueryBase {
 			// For a point range only the first feature is kept, matching the point rule in query.
 			if (isPoint) {
 				LinkedHashMap<String, String> map = new LinkedHashMap<>();
-				results.get(0).attributes.entrySet().forEach(t->{
-					String s = map.put(t.getKey(), t.getValue());
-				});
+				// attributes stays null when the source maps no fields.
+				if (results.get(0).attributes != null) {
+					results.get(0).attributes.entrySet().forEach(t->{
+						String s = map.put(t.getKey(), t.getValue());
+					});
+				}
 
 				// get area
 				String sql = String.format("select util_computearea('%s') as area", results.get(0).geometry.toText());
@@ -1217,9 +1231,11 @@ public class IdentifyQuery extends CloudQueryBase {
 			} else {
 				for(WmsQueryResult qr : results){
 					LinkedHashMap<String, String> map = new LinkedHashMap<>();
-					qr.attributes.entrySet().forEach(t->{
-						String s = map.put(t.getKey(), t.getValue());
-					});
+					if (qr.attributes != null) {
+						qr.attributes.entrySet().forEach(t->{
+							String s = map.put(t.getKey(), t.getValue());
+						});
+					}
 					Geometry intersectGeo = qr.geometry.intersection(geometry);
 					// The feature gets its share of the query polygon scaled to queryArea. If the
 					// intersection covers a quarter of the query geometry and queryArea is 40, the
@@ -1232,11 +1248,11 @@ public class IdentifyQuery extends CloudQueryBase {
 			return mapList;
 		}
 		catch (Exception ex){
-			// Failures are logged and return null, which query treats like an empty result rather
-			// than an error.
+			// Failures are logged and thrown on, so the query fails as it does on a data table
+			// error.
 			writeLog("wms 查询失败", ex);
+			throw new RuntimeException("wms 查询失败:" + ex.getMessage(), ex);
 		}
-		return null;
 
 	}
 

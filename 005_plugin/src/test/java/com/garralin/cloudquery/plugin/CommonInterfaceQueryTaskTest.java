@@ -76,6 +76,15 @@ class CommonInterfaceQueryTaskTest extends TaskTestSupport {
             run(param("g6_iface_query", 1, square(117, 31, 0.01), 1600));
             assertEquals(2, requests.size());
             assertTrue(result("select name from sqlite_master").isEmpty());
+
+            // so does an entry that summarises next to one that does not
+            queryItem("g6_iface_query", "CommonInterfaceQuery", item.formatted(REL.formatted("g6_if_form", "tdly")
+                    .replace("\"refFields\"", "\"sfHz\":{\"value\":\"true\"},\"hzName\":{\"value\":\"耕地\"},\"refFields\""),
+                    REL.formatted("g6_if_json", "tdly")));
+            Files.deleteIfExists(out());
+            run(param("g6_iface_query", 1, square(117, 31, 0.01), 1600));
+            assertEquals(2, requests.size());
+            assertTrue(result("select name from sqlite_master").isEmpty());
         } finally {
             server.stop(0);
         }

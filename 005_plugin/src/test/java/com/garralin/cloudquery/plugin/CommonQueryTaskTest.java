@@ -121,6 +121,22 @@ class CommonQueryTaskTest extends TaskTestSupport {
     }
 
     @Test
+    void pointThematicImageOfUnmappedDataAndArcGisSources() throws Exception {
+        config("map_service", "g6_vt", "http://127.0.0.1/vtile", 4490, 2, "vt", "default", "zt", 18, 1.0, null, "g6_dl", "0");
+        String source = "{\"targetData\":{\"name\":\"%s\",\"value\":\"%s\",\"tag\":\"%s\"}}";
+        ArcGisRestServer server = arcGis();
+        try {
+            // no refFields in either source; the query stores the key for the thematic image alone
+            queryItem(ITEM, "CommonQuery", PARAM.formatted(source.formatted("现状", "g6_dl", "data") + "," + source.formatted("规划", "g6_wms", "wms"),
+                    "\"needImage\":null,\"needZtImage\":{\"value\":\"true\"},\"typeService\":[{\"value\":\"g6_vt\"}]"));
+            assertTrue(run(param(ITEM, 3, "POINT(117.002 31.002)", 1600)));
+        } finally {
+            server.stop();
+        }
+        assertEquals(1, result("select 1 from TDLY_Analyze_Image where image_type = 1 and hex(substr(layer_pic,1,4)) = '89504E47'").size());
+    }
+
+    @Test
     void rules() throws Exception {
         // the percent is capped at 1: 011 now covers the whole range twice over
         jdbc.execute("insert into t006_dl values (4, '011', st_makeenvelope(116.99, 30.99, 117.02, 31.02, 4490))");
