@@ -83,7 +83,7 @@ public class EsriWmsQueryUtil {
     /**
      * fields maps service field names to the keys used in each result's attributes. With null
      * fields, all fields are requested and attributes stays null. Returns null when the response
-     * is blank.
+     * is blank or has no features, as an error answer does.
      */
     public static List<WmsQueryResult> Query(Geometry wktGeom, int srid, String where, Map<String, String> fields, String queryUrl) {
     	 List<String> queryFields = null;
@@ -100,6 +100,9 @@ public class EsriWmsQueryUtil {
 
        JSONObject json = JSONObject.parseObject(result);
        JSONArray jsonArray = json.getJSONArray("features");
+       if (jsonArray == null) {
+           return null;
+       }
        List<WmsQueryResult> queryResults = new ArrayList<>();
        for (int i = 0; i < jsonArray.size(); i ++) {
            WmsQueryResult queryResult = new WmsQueryResult();

@@ -947,7 +947,7 @@ public class CommonQuery extends CloudQueryBase{
             // which is caught below.
             url=url.substring(0,url.length()-9)+mapService.getServicename()+"/query";
             List<WmsQueryResult> Query = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
-            // No answer at all means the service was unreachable or gave an HTTP error.
+            // No features array means the service was unreachable or answered with an error.
             if(Query==null) throw new RuntimeException("服务无响应");
             if(Query==null||Query.isEmpty()) return null;
             List<LinkedHashMap<String, String>> mapList =new ArrayList<>();

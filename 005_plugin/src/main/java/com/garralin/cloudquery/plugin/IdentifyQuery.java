@@ -1198,7 +1198,7 @@ public class IdentifyQuery extends CloudQueryBase {
 			// "/query". A url shorter than nine characters throws, and the query fails.
 			url = url.substring(0, url.length() - 9) + mapService.getServicename() + "/query";
 			List<WmsQueryResult> results = EsriWmsQueryUtil.Query(geometry, srid, where, fields, url);
-			// No answer at all means the service was unreachable or gave an HTTP error.
+			// No features array means the service was unreachable or answered with an error.
 			if (results == null) {
 				throw new RuntimeException("服务无响应");
 			}
