@@ -144,7 +144,7 @@ public class AmqStatistical{
     public DestinationViewMBean GetViewBean(String mqName, EnumActiveMqType type){
     	// Returns null when no name matches, when type is null, or when any error occurs. Names
     	// are compared exactly.
-    	Object o = null;
+    	DestinationViewMBean result = null;
     	JMXConnector connector = null;
 		try {
 			JMXServiceURL urls = new JMXServiceURL(url);
@@ -160,8 +160,6 @@ public class AmqStatistical{
 			BrokerViewMBean mBean = MBeanServerInvocationHandler
 					.newProxyInstance(conn, name, BrokerViewMBean.class, true);
 
-			String queryResult = "";
-
 			switch (type) {
 			case Queue:
 				for (ObjectName na : mBean.getQueues()) {
@@ -170,7 +168,7 @@ public class AmqStatistical{
 
 					String qname = queueBean.getName();
 					if (qname.equals(mqName)) {
-						o = queueBean;
+						result = queueBean;
 						break;
 					}
 				}
@@ -180,7 +178,7 @@ public class AmqStatistical{
 					TopicViewMBean topicBean = MBeanServerInvocationHandler.newProxyInstance(conn, na, TopicViewMBean.class, true);
 					String tname = topicBean.getName();
 					if (tname.equals(mqName)) {
-						o = topicBean;
+						result = topicBean;
 						break;
 					}
 				}
@@ -190,7 +188,7 @@ public class AmqStatistical{
 			_logger.error(ex.getMessage(), ex);
 			ex.printStackTrace();
 		}
-		return (DestinationViewMBean)o;
+		return result;
     }
     
     /**
