@@ -6,7 +6,7 @@ import javax.jms.Session;
 
 /**
  * 消息处理者基类<br>
- * 包含AmqMessageObject、AmqConsumerBase、IAmqListener对象<br>
+ * 包含AmqMessageObject、AmqConsumerBase、AmqListener对象<br>
  *
  */
 public class HandleMessageBase implements Runnable {

@@ -31,7 +31,7 @@ public interface IAmqConsumer {
 	boolean startReceiveMsg();
 	
 	/**
-	 * 添加IAmqListener消息监听对象
+	 * 添加AmqListener消息监听对象
 	 */
 	void addListener(AmqListener listener);
 	
