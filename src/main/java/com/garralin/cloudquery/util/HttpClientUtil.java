@@ -386,9 +386,7 @@ public class HttpClientUtil {
 
             if(statusCode==OK_CODE){
                 HttpEntity entity = response.getEntity();
-                byte[] result = EntityUtils.toByteArray(entity);
-
-                return result;
+                return EntityUtils.toByteArray(entity);
             }else{
                 String params = "";
                 if(param!=null){
@@ -428,8 +426,7 @@ public class HttpClientUtil {
 
             if(statusCode==OK_CODE){
                 HttpEntity entity = response.getEntity();
-                String result = EntityUtils.toString(entity);
-                return result;
+                return EntityUtils.toString(entity);
             }else{
                 System.out.println("请求 url"+url+"==>"+statusCode);
                 return null;

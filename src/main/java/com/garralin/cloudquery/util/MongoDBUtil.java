@@ -31,16 +31,14 @@ public class MongoDBUtil {
         MongoConfigDTO configDTO = MongoConfigDTO.build(config);
         MongoClient mongoClient = CLIENTS.computeIfAbsent(config, c -> MongoDBUtil.getConnection(configDTO, 0, 0));
         //连接到数据库
-        MongoDatabase mongoDatabase = mongoClient.getDatabase(database);
-        return mongoDatabase;
+        return mongoClient.getDatabase(database);
     }
 
     public static MongoDatabase getDatabase(String config) {//该方法内需要返回连接不能关闭
         MongoConfigDTO configDTO = MongoConfigDTO.build(config);
         MongoClient mongoClient = CLIENTS.computeIfAbsent(config, c -> MongoDBUtil.getConnection(configDTO, 0, 0));
         //连接到数据库
-        MongoDatabase mongoDatabase = mongoClient.getDatabase(configDTO.getDb());
-        return mongoDatabase;
+        return mongoClient.getDatabase(configDTO.getDb());
     }
 
     /**

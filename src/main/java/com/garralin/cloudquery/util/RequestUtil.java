@@ -253,9 +253,7 @@ public class RequestUtil {
                 response = client.execute(httpGet);
             }
 
-            String httpEntityContent = getHttpEntityContent(response);
-
-            return httpEntityContent;
+            return getHttpEntityContent(response);
         } finally {
             close(response);
             close(client);
@@ -322,9 +320,7 @@ public class RequestUtil {
 
             // fastjson returns null for a null body. A body that cannot be parsed as a JSON object
             // throws to the caller.
-            JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-            return result;
+            return JSONObject.parseObject(httpEntityContent);
         } finally {
             close(response);
             close(client);
@@ -360,9 +356,7 @@ public class RequestUtil {
 
             String httpEntityContent = getHttpEntityContent(response);
 
-            JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-            return result;
+            return JSONObject.parseObject(httpEntityContent);
         } finally {
             close(response);
             close(client);
@@ -429,8 +423,7 @@ public class RequestUtil {
             // logged and returns null.
             if (statusCode == 200) {
                 HttpEntity entity = response.getEntity();
-                byte[] streamToByte = EntityUtils.toByteArray(entity);
-                return streamToByte;
+                return EntityUtils.toByteArray(entity);
             } else {
                 logger.error("请求 url" + url + "==>" + statusCode);
                 return null;

@@ -66,11 +66,9 @@ public class WktSpatialRefTrans {
             return null;
         }
 
-        CoordinateReferenceSystem destCRS = null;
         //通过模板获取投影坐标系的wkt
         String wkt = SRWKTTemplate.findCGS2000GaussPrjSRWKTWithPrjNo(projNo);
-        destCRS = CRS.parseWKT(wkt);
-        return destCRS;
+        return CRS.parseWKT(wkt);
     }
 
 
