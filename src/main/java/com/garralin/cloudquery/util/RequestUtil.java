@@ -465,7 +465,6 @@ public class RequestUtil {
             // Exactly one of completed, failed or cancelled counts down, so a count of one
             // releases the waiting caller.
             final CountDownLatch latch = new CountDownLatch(1);
-            HttpResponse response = null;
             HttpUriRequest httpUriRequest = null;
             if (post) {
                 HttpPost httpPost = new HttpPost();
@@ -585,18 +584,13 @@ public class RequestUtil {
     }
 
     /**
-     * Exceptions thrown by close are dropped. Only Errors, the remaining Throwables, are rethrown.
+     * Exceptions thrown by close are dropped. Only Errors, the remaining Throwables, pass through.
      */
     private static void close(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
-                closeable = null;
             } catch (Exception e) {
-                closeable = null;
-            } catch (Throwable e) {
-                closeable = null;
-                throw e;
             }
         }
     }

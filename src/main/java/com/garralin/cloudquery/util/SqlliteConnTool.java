@@ -137,13 +137,12 @@ public class SqlliteConnTool {
      * @return
      */
     public boolean doSql(String sql) {
-        int count = 0;
         Statement statement = null;
         Connection connection = null;
         try {
             connection = createConnection();
             statement = createStatement(connection);
-            count = statement.executeUpdate(sql);
+            statement.executeUpdate(sql);
             // Returns true whatever the update count.
             return true;
         } catch (Exception e) {
