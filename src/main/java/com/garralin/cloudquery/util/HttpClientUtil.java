@@ -144,8 +144,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -323,8 +323,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -364,8 +364,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode+" "+reason);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -397,14 +397,14 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+params+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             String params = "";
             if(param!=null){
                 for(Map.Entry<String,String> p:param.entrySet()){
                     params+=("&"+p.getKey()+"="+p.getValue());
                 }
             }
-            logger.error("请求 url"+url+params+"==>"+e1.getMessage());
+            logger.error("请求 url"+url+params+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -431,8 +431,8 @@ public class HttpClientUtil {
                 System.out.println("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            System.out.println("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            System.out.println("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
