@@ -69,8 +69,8 @@ public class MongoHelper {
         if(!exist){
             mongoDatabase.createCollection(collection);
         }
-        MongoCollection<Document> doc = mongoDatabase.getCollection(collection);
-        mapCollection.put(collection,doc);
+        MongoCollection<Document> mongoCollection = mongoDatabase.getCollection(collection);
+        mapCollection.put(collection,mongoCollection);
     }
 
     /**
@@ -79,9 +79,9 @@ public class MongoHelper {
      */
     public String getString(String key,String collection) {
         if(mapCollection.containsKey(collection)){
-            MongoCollection<Document> doc = mapCollection.get(collection);
+            MongoCollection<Document> mongoCollection = mapCollection.get(collection);
 
-            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+            try (MongoCursor<Document> mongoCursor = mongoCollection.find(new Document("key", key)).iterator()) {
                 if(mongoCursor.hasNext()){//找到了
                     return (String)mongoCursor.next().get("data");
                 }else{
@@ -99,9 +99,9 @@ public class MongoHelper {
      */
     public byte[] getBinary(String key,String collection) {
         if(mapCollection.containsKey(collection)){
-            MongoCollection<Document> doc = mapCollection.get(collection);
+            MongoCollection<Document> mongoCollection = mapCollection.get(collection);
 
-            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+            try (MongoCursor<Document> mongoCursor = mongoCollection.find(new Document("key", key)).iterator()) {
                 if(mongoCursor.hasNext()){
                     return ((Binary) mongoCursor.next().get("data")).getData();
                 }else{
@@ -115,9 +115,9 @@ public class MongoHelper {
 
     public boolean has(String key,String collection) {
         if(mapCollection.containsKey(collection)) {
-            MongoCollection<Document> doc = mapCollection.get(collection);
+            MongoCollection<Document> mongoCollection = mapCollection.get(collection);
 
-            try (MongoCursor<Document> mongoCursor = doc.find(new Document("key", key)).iterator()) {
+            try (MongoCursor<Document> mongoCursor = mongoCollection.find(new Document("key", key)).iterator()) {
                 return mongoCursor.hasNext();
             }
         }else{
@@ -132,17 +132,17 @@ public class MongoHelper {
      */
     public void save(String key, byte[] data,String collection){
         if(mapCollection.containsKey(collection)) {
-            MongoCollection<Document> doc = mapCollection.get(collection);
+            MongoCollection<Document> mongoCollection = mapCollection.get(collection);
 
-            doc.insertOne(new Document("key", key).append("data", data));
+            mongoCollection.insertOne(new Document("key", key).append("data", data));
         }
     }
 
     public void save(String key, String data,String collection) {
         if(mapCollection.containsKey(collection)) {
-            MongoCollection<Document> doc = mapCollection.get(collection);
+            MongoCollection<Document> mongoCollection = mapCollection.get(collection);
 
-            doc.insertOne(new Document("key", key).append("data", data));
+            mongoCollection.insertOne(new Document("key", key).append("data", data));
         }
     }
 }
