@@ -144,8 +144,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -323,8 +323,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -364,8 +364,8 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+"==>"+statusCode+" "+reason);
                 return null;
             }
-        } catch (Exception e1) {
-            logger.error("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            logger.error("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -386,9 +386,7 @@ public class HttpClientUtil {
 
             if(statusCode==OK_CODE){
                 HttpEntity entity = response.getEntity();
-                byte[] result = EntityUtils.toByteArray(entity);
-
-                return result;
+                return EntityUtils.toByteArray(entity);
             }else{
                 String params = "";
                 if(param!=null){
@@ -399,14 +397,14 @@ public class HttpClientUtil {
                 logger.error("请求 url"+url+params+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             String params = "";
             if(param!=null){
                 for(Map.Entry<String,String> p:param.entrySet()){
                     params+=("&"+p.getKey()+"="+p.getValue());
                 }
             }
-            logger.error("请求 url"+url+params+"==>"+e1.getMessage());
+            logger.error("请求 url"+url+params+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);
@@ -428,14 +426,13 @@ public class HttpClientUtil {
 
             if(statusCode==OK_CODE){
                 HttpEntity entity = response.getEntity();
-                String result = EntityUtils.toString(entity);
-                return result;
+                return EntityUtils.toString(entity);
             }else{
                 System.out.println("请求 url"+url+"==>"+statusCode);
                 return null;
             }
-        } catch (Exception e1) {
-            System.out.println("请求 url"+url+"==>"+e1.getMessage());
+        } catch (Exception ex) {
+            System.out.println("请求 url"+url+"==>"+ex.getMessage());
             return null;
         } finally {
             MyUtil.close(response);

@@ -253,9 +253,7 @@ public class RequestUtil {
                 response = client.execute(httpGet);
             }
 
-            String httpEntityContent = getHttpEntityContent(response);
-
-            return httpEntityContent;
+            return getHttpEntityContent(response);
         } finally {
             close(response);
             close(client);
@@ -322,9 +320,7 @@ public class RequestUtil {
 
             // fastjson returns null for a null body. A body that cannot be parsed as a JSON object
             // throws to the caller.
-            JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-            return result;
+            return JSONObject.parseObject(httpEntityContent);
         } finally {
             close(response);
             close(client);
@@ -360,9 +356,7 @@ public class RequestUtil {
 
             String httpEntityContent = getHttpEntityContent(response);
 
-            JSONObject result = JSONObject.parseObject(httpEntityContent);
-
-            return result;
+            return JSONObject.parseObject(httpEntityContent);
         } finally {
             close(response);
             close(client);
@@ -429,8 +423,7 @@ public class RequestUtil {
             // logged and returns null.
             if (statusCode == 200) {
                 HttpEntity entity = response.getEntity();
-                byte[] streamToByte = EntityUtils.toByteArray(entity);
-                return streamToByte;
+                return EntityUtils.toByteArray(entity);
             } else {
                 logger.error("请求 url" + url + "==>" + statusCode);
                 return null;
@@ -472,7 +465,6 @@ public class RequestUtil {
             // Exactly one of completed, failed or cancelled counts down, so a count of one
             // releases the waiting caller.
             final CountDownLatch latch = new CountDownLatch(1);
-            HttpResponse response = null;
             HttpUriRequest httpUriRequest = null;
             if (post) {
                 HttpPost httpPost = new HttpPost();
@@ -592,18 +584,13 @@ public class RequestUtil {
     }
 
     /**
-     * Exceptions thrown by close are dropped. Only Errors, the remaining Throwables, are rethrown.
+     * Exceptions thrown by close are dropped. Only Errors, the remaining Throwables, pass through.
      */
     private static void close(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
-                closeable = null;
             } catch (Exception e) {
-                closeable = null;
-            } catch (Throwable e) {
-                closeable = null;
-                throw e;
             }
         }
     }
