@@ -28,25 +28,25 @@ public interface IDatasource {
 
     DataObject getDataInfo(DataCenter ds, String name);
 
-    List<LinkedHashMap<String, String>> query(String itemType, DataCenter ds, DataObject table, LinkedHashMap<String, String> fields, String srid, String filter, String sort,
-                                              String ref, Double maxcount, ObjectReference bbox);
+    List<LinkedHashMap<String, String>> query(String name, DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String resultWktField, String wkt80,
+                                              String wkt2000, Double area, ObjectReference ref);
 
     /**
-     * Same as the previous overload with ref and maxcount swapped, so the argument types decide
-     * which one runs.
+     * Has no WKT result field but a filter after the area, so the argument types decide whether
+     * this overload or the previous one runs.
      */
-    List<LinkedHashMap<String, String>> query(String itemType,DataCenter ds, DataObject table, LinkedHashMap<String, String> fields, String srid, String filter, String sort,
-                                              Double maxcount, String ref, ObjectReference bbox);
+    List<LinkedHashMap<String, String>> query(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String wkt80, String wkt2000,
+                                              Double area, String filter, ObjectReference ref);
 
-    List<LinkedHashMap<String, String>> query(String itemType,DataCenter ds, DataObject table, LinkedHashMap<String, String> fields, String filter,
-                                              String sort, Double maxcount, ObjectReference bbox);
+    List<LinkedHashMap<String, String>> query(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String wkt80,
+                                              String wkt2000, Double area, ObjectReference ref);
 
     /**
-     * With null literals in the ref and maxcount/extra positions, this and the two overloads above
-     * all apply and none is more specific, so the call will not compile unless the nulls are cast.
+     * With null literals as the eighth and ninth arguments, this and the first two overloads all
+     * apply and none is more specific, so the call will not compile unless the nulls are cast.
      */
-    List<LinkedHashMap<String, String>> query(String itemType,DataCenter ds, DataObject table, LinkedHashMap<String, String> fields, String srid, String filter, String sort,
-                                              String ref, String extra, ObjectReference bbox);
+    List<LinkedHashMap<String, String>> query(String name,DataCenter ds, DataObject data, LinkedHashMap<String, String> fields, String resultAreaField, String tbWktField, String wkt80,
+                                              String wkt2000, String filter, ObjectReference ref);
 
-    Map<String, Object> queryWkt(DataCenter ds, DataObject table, String filter, String srid, ObjectReference wkt);
+    Map<String, Object> queryWkt(DataCenter ds, DataObject data, String primaryKeyField, String primaryKeyValue, ObjectReference ref);
 }
