@@ -11,6 +11,7 @@ import com.garralin.cloudquery.ImageInfo;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamAnalyze;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.support.Nginx;
 import com.garralin.cloudquery.util.AESECB;
 import com.garralin.cloudquery.util.HttpConnectionUtil;
@@ -344,20 +345,20 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:
@@ -621,20 +622,20 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:
@@ -1073,14 +1074,14 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:

@@ -37,21 +37,21 @@ public class ParamAnalyze {
         needQuery.setNullable(false);
         needQuery.setName("是否查询");
         needQuery.setValue("true");
-        needQuery.setType(4);
+        needQuery.setType(ParamType.BOOl);
 
         needImage = new ParamExtensionDef();
         needImage.setVisible(true);
         needImage.setNullable(false);
         needImage.setName("是否截图");
         needImage.setValue("true");
-        needImage.setType(4);
+        needImage.setType(ParamType.BOOl);
 
         needZtImage = new ParamExtensionDef();
         needZtImage.setVisible(true);
         needZtImage.setNullable(false);
         needZtImage.setName("是否专题截图");
         needZtImage.setValue("true");
-        needZtImage.setType(4);
+        needZtImage.setType(ParamType.BOOl);
 
         clipService = new ArrayList<>();
         typeService = new ArrayList<>();

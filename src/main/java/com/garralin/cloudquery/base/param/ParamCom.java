@@ -46,13 +46,13 @@ public class ParamCom extends ParamAnalyze {
         mjField = new ParamExtensionDef();
         mjField.setVisible(true);
         mjField.setNullable(true);
-        mjField.setType(1);
+        mjField.setType(ParamType.STRING);
         mjField.setName("面积字段");
         mjField.setValue("mj");
         resultTable = new ParamExtensionDef();
         resultTable.setVisible(true);
         resultTable.setNullable(false);
-        resultTable.setType(1);
+        resultTable.setType(ParamType.STRING);
         resultTable.setName("结果表名");
         resultTable.setValue("");
 

@@ -30,18 +30,18 @@ public class ParamIntRel {
         targetData.setName("叠加数据");
         targetData.setVisible(true);
         targetData.setNullable(false);
-        targetData.setType(1);
+        targetData.setType(ParamType.STRING);
 
         filter = new ParamExtensionDef();
         filter.setName("过滤条件");
         filter.setVisible(true);
         filter.setNullable(true);
-        filter.setType(1);
+        filter.setType(ParamType.STRING);
 
         itmjField = new ParamExtensionDef();
         itmjField.setName("叠加面积");
         itmjField.setVisible(true);
         itmjField.setNullable(true);
-        itmjField.setType(1);
+        itmjField.setType(ParamType.STRING);
     }
 }
