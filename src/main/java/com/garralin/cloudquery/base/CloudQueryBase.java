@@ -306,8 +306,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                     return null;
             }
 
-            ImageInfo info = clip(wkt, queryParam.getRange2000(), srid, services, clip, 1, ref);
-            return info;
+            return clip(wkt, queryParam.getRange2000(), srid, services, clip, 1, ref);
 
         } else {
             errMsg = "id:" + getId() + "云查询项[" + this.ananame + "|" + this.itemName + "]插件[" + this.getName() + "]" + (clip ? "普通" : "专题") + "截图失败,截图服务为空";
@@ -579,8 +578,8 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 formparams.add(new BasicNameValuePair("resultType", "1"));
                 formparams.add(new BasicNameValuePair("title", title));
                 long s = TimeService.getTime();
-                String ttt = title + "_" + screen;
-                result = RequestUtil.sendHttpRequestSync(ttt, screen, formparams, null, true);
+                String requestId = title + "_" + screen;
+                result = RequestUtil.sendHttpRequestSync(requestId, screen, formparams, null, true);
                 writeDebugLog("id:" + id + " 云查询项:" + ananame + "完成" + (imgClip ? "普通截图" : "专题截图") + "，耗时：" + (TimeService.getTime() - s) + "ms,url->" + screen);
             }
 
@@ -809,8 +808,8 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 formparams.add(new BasicNameValuePair("resultType", "1"));
                 formparams.add(new BasicNameValuePair("title", title));
                 long s = TimeService.getTime();
-                String ttt = title + "_" + screen;
-                result = RequestUtil.sendHttpRequestSync(ttt, screen, formparams, null, true);
+                String requestId = title + "_" + screen;
+                result = RequestUtil.sendHttpRequestSync(requestId, screen, formparams, null, true);
                 writeDebugLog("id:" + id + " 云查询项:" + ananame + "完成" + (imgClip ? "普通截图" : "专题截图") + "，耗时：" + (TimeService.getTime() - s) + "ms,url->" + screen);
             }
 
@@ -853,13 +852,13 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
             double hei = envGeo.getHeight();
 
 
-            int a = (int) Math.ceil(wid / delt);
-            int b = (int) Math.ceil(Math.log(a) / Math.log(2));
+            int tiles = (int) Math.ceil(wid / delt);
+            int levelsUp = (int) Math.ceil(Math.log(tiles) / Math.log(2));
             double deltLevel = 0;
-            if (b == 0) {
-                b = 1;
+            if (levelsUp == 0) {
+                levelsUp = 1;
             }
-            deltLevel = (360 / (Math.pow(2, 17 - b))) * 2;
+            deltLevel = (360 / (Math.pow(2, 17 - levelsUp))) * 2;
 
 
             if (deltLevel > wid) {
