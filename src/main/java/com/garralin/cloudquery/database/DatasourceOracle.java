@@ -373,7 +373,7 @@ public class DatasourceOracle implements IDatasource {
         },args);
 
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -541,7 +541,7 @@ public class DatasourceOracle implements IDatasource {
         },args);
 
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -690,7 +690,7 @@ public class DatasourceOracle implements IDatasource {
         },args);
 
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -1025,7 +1025,7 @@ public class DatasourceOracle implements IDatasource {
             }
         }
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -1241,7 +1241,7 @@ public class DatasourceOracle implements IDatasource {
             }
         }
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -1445,7 +1445,7 @@ public class DatasourceOracle implements IDatasource {
             }
         }
         double endTime = new Date().getTime();
-        double durQuery = (endTime - startTime) / (double) 1000;
+        double durQuery = (endTime - startTime) / 1000;
         logger.info(name + " 数据：" + data.getDataname() + "查询完成，耗时:" + durQuery + "s");
         return result;
     }
@@ -1626,11 +1626,9 @@ public class DatasourceOracle implements IDatasource {
     }
 
     private static Connection getConn(String con,String user,String pwd) {
-        Connection conn = null;
         try {
             String url="jdbc:oracle:thin:@"+ con;
-            conn = DriverManager.getConnection(url, user, pwd);
-            return conn;
+            return DriverManager.getConnection(url, user, pwd);
         } catch (Exception ex) {
             throw new RuntimeException("关系数据库无法连接" + con, ex);
         }

@@ -226,8 +226,7 @@ public class DatasourcePostgresql implements IDatasource {
                 String tableName = set.getString(1);
                 String shape = set.getString(2);
                 int srid = set.getInt(3);
-                DataObject data = new DataObject();
-                data = DataObject.builder().dataname(tableName).srid(srid).shape(shape).build();
+                DataObject data = DataObject.builder().dataname(tableName).srid(srid).shape(shape).build();
                 result.add(data);
             }
             return result;
