@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * weight>.
  */
 public class Nginx {
-    private static final Object $LOCK = new Object[0];
+    private static final Object LOCK = new Object[0];
     private static final Logger logger = LoggerFactory.getLogger(Nginx.class);
     /**
      * Keyed by url in file order; the first entry for a url wins.
@@ -82,7 +82,7 @@ public class Nginx {
                     newTotal += weight;
                 }
             }
-            synchronized ($LOCK) {
+            synchronized (LOCK) {
                 map = newMap;
                 mapMod = new ConcurrentHashMap<>();
                 totalCount = newTotal;
@@ -99,7 +99,7 @@ public class Nginx {
     }
 
     public static String get() {
-        synchronized ($LOCK) {
+        synchronized (LOCK) {
             //随机UUID的哈希值对totalCount取模，按权重定位到对应的截图服务
             Integer hashCode = Math.abs(UUID.randomUUID().toString().hashCode());
             // For example, weights 2 and 3 give totalCount 5, with slots 0-1 for the first service and
@@ -123,13 +123,14 @@ public class Nginx {
                 logger.error("获取截图服务url失败,将随机获取，mod:"+mod);
             }
 
-            // Fallback takes any slot. It throws NoSuchElementException when no service is loaded.
+            // Fallback takes any slot. With no service loaded, totalCount is 0 and the modulo above
+            // has already thrown ArithmeticException.
             return mapMod.values().stream().findAny().get().getUrl();
         }
     }
 
     public static void delete(String url) {
-        synchronized ($LOCK) {
+        synchronized (LOCK) {
             // Removing an unknown url changes nothing.
             if (map.containsKey(url)) {
                 Screenshot shot = map.get(url);
