@@ -11,6 +11,7 @@ import com.garralin.cloudquery.ImageInfo;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamAnalyze;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.support.Nginx;
 import com.garralin.cloudquery.util.AESECB;
 import com.garralin.cloudquery.util.HttpConnectionUtil;
@@ -305,8 +306,7 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                     return null;
             }
 
-            ImageInfo info = clip(wkt, queryParam.getRange2000(), srid, services, clip, 1, ref);
-            return info;
+            return clip(wkt, queryParam.getRange2000(), srid, services, clip, 1, ref);
 
         } else {
             errMsg = "id:" + getId() + "云查询项[" + this.ananame + "|" + this.itemName + "]插件[" + this.getName() + "]" + (clip ? "普通" : "专题") + "截图失败,截图服务为空";
@@ -344,20 +344,20 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:
@@ -578,8 +578,8 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 formparams.add(new BasicNameValuePair("resultType", "1"));
                 formparams.add(new BasicNameValuePair("title", title));
                 long s = TimeService.getTime();
-                String ttt = title + "_" + screen;
-                result = RequestUtil.sendHttpRequestSync(ttt, screen, formparams, null, true);
+                String requestId = title + "_" + screen;
+                result = RequestUtil.sendHttpRequestSync(requestId, screen, formparams, null, true);
                 writeDebugLog("id:" + id + " 云查询项:" + ananame + "完成" + (imgClip ? "普通截图" : "专题截图") + "，耗时：" + (TimeService.getTime() - s) + "ms,url->" + screen);
             }
 
@@ -621,20 +621,20 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         topServiceName = service.getServicename();
                         topServiecStyle = service.getStyle();
                         topServiceType = serviceType;
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:
@@ -808,8 +808,8 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 formparams.add(new BasicNameValuePair("resultType", "1"));
                 formparams.add(new BasicNameValuePair("title", title));
                 long s = TimeService.getTime();
-                String ttt = title + "_" + screen;
-                result = RequestUtil.sendHttpRequestSync(ttt, screen, formparams, null, true);
+                String requestId = title + "_" + screen;
+                result = RequestUtil.sendHttpRequestSync(requestId, screen, formparams, null, true);
                 writeDebugLog("id:" + id + " 云查询项:" + ananame + "完成" + (imgClip ? "普通截图" : "专题截图") + "，耗时：" + (TimeService.getTime() - s) + "ms,url->" + screen);
             }
 
@@ -852,13 +852,13 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
             double hei = envGeo.getHeight();
 
 
-            int a = (int) Math.ceil(wid / delt);
-            int b = (int) Math.ceil(Math.log(a) / Math.log(2));
+            int tiles = (int) Math.ceil(wid / delt);
+            int levelsUp = (int) Math.ceil(Math.log(tiles) / Math.log(2));
             double deltLevel = 0;
-            if (b == 0) {
-                b = 1;
+            if (levelsUp == 0) {
+                levelsUp = 1;
             }
-            deltLevel = (360 / (Math.pow(2, 17 - b))) * 2;
+            deltLevel = (360 / (Math.pow(2, 17 - levelsUp))) * 2;
 
 
             if (deltLevel > wid) {
@@ -1073,14 +1073,14 @@ public class CloudQueryBase implements ICloudQuery, Cloneable {
                 String serviceType = "";
 
                 switch (service.getType()) {
-                    case 1:
+                    case ServiceType.WMTS:
                         serviceType = "wmts";
                         break;
-                    case 2:
-                    case 4:
+                    case ServiceType.VMAP:
+                    case ServiceType.LABEL:
                         serviceType = "vtile";
                         break;
-                    case 3:
+                    case ServiceType.WMS:
                         serviceType = "wms";
                         break;
                     default:
