@@ -194,7 +194,7 @@ public class AnalyzeHelper
 		// counted.
 		int count=0;
 		for(String ana:analyzes) {
-			com.garralin.biz.domain.QueryItem item= queryItemService.selectByAnalyze(ana);
+			QueryItem item= queryItemService.selectByAnalyze(ana);
 			if(item==null) {
 				logger.warn("id:"+id+",云查询项:"+ana+"未知，跳过处理");
 				continue;
@@ -352,7 +352,7 @@ public class AnalyzeHelper
 				cloudQueryBase=mapQueryBase.get(ana);
 			}
 			
-			com.garralin.biz.domain.QueryItem item= queryItemService.selectByAnalyze(ana);
+			QueryItem item= queryItemService.selectByAnalyze(ana);
 			if(item==null) {
 				logger.warn("id:"+id+",云查询项:"+ana+"未知，跳过处理");
 				continue;
