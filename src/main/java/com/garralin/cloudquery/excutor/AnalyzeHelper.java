@@ -120,9 +120,9 @@ public class AnalyzeHelper
 			   logger.error(ref.getMsg());
 			   return null;
 		   }
-		   queryParam.setRange2000((String)tuple.get(0));
-		   queryParam.setRange((String)tuple.get(1));
-		   queryParam.setMj((Double)tuple.get(2));
+		   queryParam.setRange2000(tuple.get(0));
+		   queryParam.setRange(tuple.get(1));
+		   queryParam.setMj(tuple.get(2));
 		}
 		
 		if(StringUtils.isBlank(queryParam.getRange())) {
