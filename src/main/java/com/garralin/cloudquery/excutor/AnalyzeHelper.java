@@ -256,7 +256,6 @@ public class AnalyzeHelper
 		if(ref==null)
 			ref=new ObjectReference();
 			
-		String analyzetype=null;
 		if(queryParam==null) {		
 			try {
 				queryParam=gson.fromJson(param, CloudQueryParam.class);
@@ -319,7 +318,7 @@ public class AnalyzeHelper
 			}
 		}
 
-		analyzetype=queryParam.getAnalyzetype();
+		String analyzetype=queryParam.getAnalyzetype();
 		if(StringUtils.isBlank(analyzetype)) {
 			logger.error("id:"+id+" ,param参数无效,分析项为空:"+param);
 			ref.setMsg("id:"+id+" ,param参数无效，分析项为空:"+param);

@@ -14,8 +14,6 @@ public class RegisterClass {
         try {
             DefaultListableBeanFactory beanFactory = applicationContextUtl.getBeanFactory();
 
-            ClassLoader classLoader =  beanFactory.getBeanClassLoader();
-
             BeanDefinitionBuilder beanDefinitionBuilder = BeanDefinitionBuilder.genericBeanDefinition(clazz);
             // The bean name is the simple class name, so same-named classes from different
             // packages clash; the factory's override setting decides.
