@@ -120,9 +120,9 @@ public class AnalyzeHelper
 			   logger.error(ref.getMsg());
 			   return null;
 		   }
-		   queryParam.setRange2000((String)tuple.get(0));
-		   queryParam.setRange((String)tuple.get(1));
-		   queryParam.setMj((Double)tuple.get(2));
+		   queryParam.setRange2000(tuple.get(0));
+		   queryParam.setRange(tuple.get(1));
+		   queryParam.setMj(tuple.get(2));
 		}
 		
 		if(StringUtils.isBlank(queryParam.getRange())) {
@@ -194,7 +194,7 @@ public class AnalyzeHelper
 		// counted.
 		int count=0;
 		for(String ana:analyzes) {
-			com.garralin.biz.domain.QueryItem item= queryItemService.selectByAnalyze(ana);
+			QueryItem item= queryItemService.selectByAnalyze(ana);
 			if(item==null) {
 				logger.warn("id:"+id+",云查询项:"+ana+"未知，跳过处理");
 				continue;
@@ -256,7 +256,6 @@ public class AnalyzeHelper
 		if(ref==null)
 			ref=new ObjectReference();
 			
-		String analyzetype=null;
 		if(queryParam==null) {		
 			try {
 				queryParam=gson.fromJson(param, CloudQueryParam.class);
@@ -319,7 +318,7 @@ public class AnalyzeHelper
 			}
 		}
 
-		analyzetype=queryParam.getAnalyzetype();
+		String analyzetype=queryParam.getAnalyzetype();
 		if(StringUtils.isBlank(analyzetype)) {
 			logger.error("id:"+id+" ,param参数无效,分析项为空:"+param);
 			ref.setMsg("id:"+id+" ,param参数无效，分析项为空:"+param);
@@ -352,7 +351,7 @@ public class AnalyzeHelper
 				cloudQueryBase=mapQueryBase.get(ana);
 			}
 			
-			com.garralin.biz.domain.QueryItem item= queryItemService.selectByAnalyze(ana);
+			QueryItem item= queryItemService.selectByAnalyze(ana);
 			if(item==null) {
 				logger.warn("id:"+id+",云查询项:"+ana+"未知，跳过处理");
 				continue;
