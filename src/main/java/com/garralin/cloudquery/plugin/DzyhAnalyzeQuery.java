@@ -14,6 +14,7 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -87,21 +88,21 @@ public class DzyhAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(false);
         paramTarget.setName("地灾隐患表名");
         paramTarget.setValue("");
-        paramTarget.setType(1);
+        paramTarget.setType(ParamType.STRING);
 
         ParamExtensionDef paramName = new ParamExtensionDef();
         paramName.setVisible(true);
         paramName.setNullable(false);
         paramName.setName("名称字段");
         paramName.setValue("");
-        paramName.setType(1);
+        paramName.setType(ParamType.STRING);
 
         ParamExtensionDef paramType = new ParamExtensionDef();
         paramType.setVisible(true);
         paramType.setNullable(false);
         paramType.setName("类型字段");
         paramType.setValue("");
-        paramType.setType(1);
+        paramType.setType(ParamType.STRING);
 
         ParamSimple param = new ParamSimple();
         param.setTargetData(paramTarget);

@@ -22,6 +22,7 @@ import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamCom;
 import com.garralin.cloudquery.base.param.ParamIntRel;
 import com.garralin.cloudquery.base.param.ParamSimpleRel;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.AESECB;
@@ -125,12 +126,12 @@ public class IdentifyQuery extends CloudQueryBase {
 		ParamExtensionDef cacheImg = new ParamExtensionDef();
 		cacheImg.setVisible(true);
 		cacheImg.setName("是否缓存图片");
-		cacheImg.setType(4);
+		cacheImg.setType(ParamType.BOOl);
 		param.setCacheImg(cacheImg);
 		ParamExtensionDef cacheName = new ParamExtensionDef();
 		cacheName.setVisible(true);
 		cacheName.setName("Mongo缓存集合名称");
-		cacheName.setType(1);
+		cacheName.setType(ParamType.STRING);
 		param.setCacheName(cacheName);
 		this.setParam(param);
 	}

@@ -15,6 +15,7 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -102,63 +103,63 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(true);
         paramTarget.setName("遥感影像分析表名");
         paramTarget.setValue("");
-        paramTarget.setType(1);
+        paramTarget.setType(ParamType.STRING);
 
         ParamExtensionDef paramYxmc = new ParamExtensionDef();
         paramYxmc.setVisible(true);
         paramYxmc.setNullable(true);
         paramYxmc.setName("影像名称字段");
         paramYxmc.setValue("");
-        paramYxmc.setType(1);
+        paramYxmc.setType(ParamType.STRING);
 
         ParamExtensionDef paramSjy = new ParamExtensionDef();
         paramSjy.setVisible(true);
         paramSjy.setNullable(true);
         paramSjy.setName("数据源字段");
         paramSjy.setValue("");
-        paramSjy.setType(1);
+        paramSjy.setType(ParamType.STRING);
 
         ParamExtensionDef paramSx = new ParamExtensionDef();
         paramSx.setVisible(true);
         paramSx.setNullable(true);
         paramSx.setName("时相字段");
         paramSx.setValue("");
-        paramSx.setType(1);
+        paramSx.setType(ParamType.STRING);
         
         ParamExtensionDef paramCsj = new ParamExtensionDef();
         paramCsj.setVisible(true);
         paramCsj.setNullable(true);
         paramCsj.setName("侧视角字段");
         paramCsj.setValue("");
-        paramCsj.setType(1);
+        paramCsj.setType(ParamType.STRING);
         
         ParamExtensionDef paramCyjg = new ParamExtensionDef();
         paramCyjg.setVisible(true);
         paramCyjg.setNullable(true);
         paramCyjg.setName("采样间隔字段");
         paramCyjg.setValue("");
-        paramCyjg.setType(1);
+        paramCyjg.setType(ParamType.STRING);
         
         ParamExtensionDef paramJh = new ParamExtensionDef();
         paramJh.setVisible(true);
         paramJh.setNullable(true);
         paramJh.setName("景号字段");
         paramJh.setValue("");
-        paramJh.setType(1);
+        paramJh.setType(ParamType.STRING);
         
         ParamExtensionDef paramXzjx = new ParamExtensionDef();
         paramXzjx.setVisible(true);
         paramXzjx.setNullable(true);
         paramXzjx.setName("行政界线字段");
         paramXzjx.setValue("");
-        paramXzjx.setType(1);
+        paramXzjx.setType(ParamType.STRING);
         
         ParamExtensionDef paramRasterService = new ParamExtensionDef();
         paramRasterService.setVisible(true);
         paramRasterService.setNullable(false);
         paramRasterService.setName("栅格影像服务");
         paramRasterService.setValue("");
-        paramRasterService.setType(1);
+        paramRasterService.setType(ParamType.STRING);
 
         ParamSimple param = new ParamSimple();
         param.setTargetData(paramTarget);

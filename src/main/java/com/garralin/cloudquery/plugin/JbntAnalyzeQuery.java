@@ -14,6 +14,7 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -63,7 +64,7 @@ public class JbntAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(false);
         paramTarget.setName("基本农田分析表名");
         paramTarget.setValue("");
-        paramTarget.setType(1);
+        paramTarget.setType(ParamType.STRING);
 
         ParamSimple param = new ParamSimple();
         param.setTargetData(paramTarget);

@@ -16,6 +16,7 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -84,28 +85,28 @@ public class LandAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(false);
         paramTarget.setName("地类分析表名");
         paramTarget.setValue("");
-        paramTarget.setType(1);
+        paramTarget.setType(ParamType.STRING);
 
         ParamExtensionDef paramDlmc = new ParamExtensionDef();
         paramDlmc.setVisible(true);
         paramDlmc.setNullable(false);
         paramDlmc.setName("地类名称字段");
         paramDlmc.setValue("");
-        paramDlmc.setType(1);
+        paramDlmc.setType(ParamType.STRING);
 
         ParamExtensionDef paramDlbm = new ParamExtensionDef();
         paramDlbm.setVisible(true);
         paramDlbm.setNullable(false);
         paramDlbm.setName("地类编码字段");
         paramDlbm.setValue("");
-        paramDlbm.setType(1);
+        paramDlbm.setType(ParamType.STRING);
 
         ParamExtensionDef paramQsxz = new ParamExtensionDef();
         paramQsxz.setVisible(true);
         paramQsxz.setNullable(false);
         paramQsxz.setName("权属性质字段");
         paramQsxz.setValue("");
-        paramQsxz.setType(1);
+        paramQsxz.setType(ParamType.STRING);
 
         ParamSimple param = new ParamSimple();
         param.setTargetData(paramTarget);

@@ -14,6 +14,7 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -92,14 +93,14 @@ public class PlanAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(false);
         paramTarget.setName("规划分析表名");
         paramTarget.setValue("");
-        paramTarget.setType( 1 );
+        paramTarget.setType( ParamType.STRING );
 		
         ParamExtensionDef paramCode=new ParamExtensionDef();
 		paramCode.setVisible(true);
 		paramCode.setNullable(false);
 		paramCode.setName("管制区类型代码字段");
 		paramCode.setValue("");
-		paramCode.setType( 1 );
+		paramCode.setType( ParamType.STRING );
         
         ParamSimple param=new ParamSimple();
         param.setTargetData(paramTarget);
