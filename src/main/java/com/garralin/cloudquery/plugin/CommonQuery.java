@@ -21,6 +21,7 @@ import com.garralin.cloudquery.base.def.ParamRelDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamCom;
 import com.garralin.cloudquery.base.param.ParamSimpleRel;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -228,7 +229,7 @@ public class CommonQuery extends CloudQueryBase{
                             writeLog(errMsg);
                             return null;
                         }
-                        if(service.getType()==null||service.getType().intValue()!=3){
+                        if(service.getType()==null||service.getType()!=ServiceType.WMS){
                             errMsg="id:"+getId()+"云查询项["+getAnaname()+"|"+getItemName()+"]插件["+getName()+"]查询失败,未能通过："+paramRel.getTargetData().getValue()+"对应的分析服务不是WMS服务";
                             ref.setMsg(errMsg);
                             writeLog(errMsg);
@@ -873,7 +874,7 @@ public class CommonQuery extends CloudQueryBase{
         for (MapService service:services){
             // Only services of type 2 or 4 get a per-layer id filter; other types are passed to
             // clip unchanged.
-            if(service.getType()==2||service.getType()==4){
+            if(service.getType()==ServiceType.VMAP||service.getType()==ServiceType.LABEL){
                 // Matches point results to this service by the dataid written in query(); WMS
                 // records have none. Services with no matching row are logged and skipped.
                 List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid")!=null&&t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());

@@ -23,6 +23,7 @@ import com.garralin.cloudquery.base.param.ParamCom;
 import com.garralin.cloudquery.base.param.ParamIntRel;
 import com.garralin.cloudquery.base.param.ParamSimpleRel;
 import com.garralin.cloudquery.base.param.ParamType;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.AESECB;
@@ -303,7 +304,7 @@ public class IdentifyQuery extends CloudQueryBase {
 						writeLog(errMsg);
 						return null;
 					}
-					if(service.getType() == null || service.getType() != 3){
+					if(service.getType() == null || service.getType() != ServiceType.WMS){
 						errMsg = "id:"+this.getId()+"云查询项[" + getAnaname() + "|" + getItemName() + "]插件[" + getName() + "]查询失败,未能通过："
 								+ paramRel.getTargetData().getValue() + "对应的分析服务不是WMS服务";
 						ref.setMsg(errMsg);
@@ -1122,7 +1123,7 @@ public class IdentifyQuery extends CloudQueryBase {
 		for (MapService service : services) {
 			// Only services of type 2 or 4 are narrowed to the found features. Other services go
 			// to clip unchanged.
-			if (service.getType() == 2 || service.getType() == 4) {
+			if (service.getType() == ServiceType.VMAP || service.getType() == ServiceType.LABEL) {
 				// Results are matched by dataid, which query writes only for point results from
 				// data sources.
 				List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid") != null && t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());

@@ -18,6 +18,7 @@ import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
 import com.garralin.cloudquery.base.param.ParamType;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.support.Nginx;
@@ -543,20 +544,20 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         for (MapService service : services) {
             String serviceType = "";
             switch (service.getType()) {
-                case 1:
+                case ServiceType.WMTS:
                     serviceType = "wmts";
                     topServiceType = serviceType;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();
                     break;
-                case 2:
-                case 4:
+                case ServiceType.VMAP:
+                case ServiceType.LABEL:
                     serviceType = "vtile";
                     topServiceType = serviceType;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();
                     break;
-                case 3:
+                case ServiceType.WMS:
                     serviceType = "wms";
                     break;
             }
