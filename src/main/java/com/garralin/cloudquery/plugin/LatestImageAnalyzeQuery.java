@@ -297,8 +297,8 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 for (LinkedHashMap<String, String> map : temp) {
                     String area = map.containsKey(areaField) ? map.get(areaField) : "";
                     if (StringUtils.isNotBlank(area)) {
-                        Double areaD = Double.valueOf(Double.parseDouble(area));
-                        if (areaD < 0.001D) {
+                        Double areaD = Double.parseDouble(area);
+                        if (areaD < 0.001) {
                             index++;
                             continue;
                         }
@@ -312,9 +312,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                             if (yearStr.length() >= 4)
                                 yearStr = yearStr.substring(0, 4);
                             try {
-                                Integer year = Integer.valueOf(Integer.parseInt(yearStr));
-                                if (year.intValue() > sxyear) {
-                                    sxyear = year.intValue();
+                                Integer year = Integer.valueOf(yearStr);
+                                if (year > sxyear) {
+                                    sxyear = year;
                                     max = index;
                                 }
                             } catch (Exception exception) {}
@@ -430,7 +430,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 if (clipByte != null) {
                     String id = UUID.randomUUID().toString();
                     String wkt = StringUtils.replace(clipResult.getClipImgWkt(), "'", "''");
-                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", new Object[] { id, meta, Integer.valueOf(0) }) +
+                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", id, meta, 0) +
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
@@ -447,7 +447,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 if (typeByte != null) {
                     String id = UUID.randomUUID().toString();
                     String wkt = StringUtils.replace(clipResult.getTypeImgWkt(), "'", "''");
-                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", new Object[] { id, meta, Integer.valueOf(1) }) +
+                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", id, meta, 1) +
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
@@ -507,7 +507,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 writeLog(errMsg);
                 return null;
             }
-            switch (curSrid.intValue()) {
+            switch (curSrid) {
                 case 4490:
                 case 4610:
                     services.add(mapService);
@@ -518,7 +518,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             writeLog(errMsg);
             return null;
         }
-        ImageInfo info = clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, Integer.valueOf(1), ref);
+        ImageInfo info = clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, 1, ref);
         return info;
     }
 
@@ -526,7 +526,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         if (ref == null)
             ref = new ObjectReference();
         if (format == null)
-            format = Integer.valueOf(1);
+            format = 1;
         if (services == null || services.size() == 0) {
             ref.setMsg("服务列表为空");
             return null;
@@ -534,7 +534,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         String title = getId() + "_" + getAnaname() + "_" + "最新影像截图";
         JSONArray jsonArr = new JSONArray();
         String topServiceType = "";
-        Integer maxLevel = Integer.valueOf(100);
+        Integer maxLevel = 100;
         String topServiceName = "";
         String topServiecStyle = "";
         int width = getQueryParam().getWidth();
@@ -562,7 +562,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     break;
             }
             Integer level = service.getMaxlevel();
-            if (level != null && maxLevel.intValue() > level.intValue())
+            if (level != null && maxLevel > level)
                 if (!"wms".equals(serviceType)) {
                     maxLevel = level;
                     topServiceType = serviceType;
@@ -570,13 +570,13 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     topServiecStyle = service.getStyle();
                 }
             jsonService = new JSONObject();
-            Double transparency = Double.valueOf(1.0D);
+            Double transparency = 1d;
             if (service.getTransparency() != null)
                 transparency = service.getTransparency();
-            if (transparency.doubleValue() > 1.0D)
-                transparency = Double.valueOf(1.0D);
-            if (transparency.doubleValue() < 0.0D)
-                transparency = Double.valueOf(0.0D);
+            if (transparency > 1)
+                transparency = 1d;
+            if (transparency < 0)
+                transparency = 0d;
             Integer srid = services.get(services.size() - 1).getSrid();
             String drawWkt = "";
             switch (srid) {
@@ -590,24 +590,24 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             Geometry souGeo = wktReader.read(drawWkt);
             Envelope envGeo = getBbox_2(souGeo, width, height);
             ObjectReference refLevel = new ObjectReference();
-            refLevel.setObj(Integer.valueOf(-1));
-            Integer clipLevel = Integer.valueOf(0);
+            refLevel.setObj(-1);
+            Integer clipLevel = 0;
             getBbox(services.get(services.size() - 1).getUrl(), topServiceType, topServiceName, topServiecStyle, envGeo, width, height, maxLevel, refLevel);
             clipLevel = (Integer)refLevel.getObj();
-            if (clipLevel.intValue() < maxLevel.intValue())
-                clipLevel = Integer.valueOf(clipLevel.intValue() + 1);
+            if (clipLevel < maxLevel)
+                clipLevel++;
             String xmax = String.valueOf(envGeo.getMaxX());
             String xmin = String.valueOf(envGeo.getMinX());
             String ymax = String.valueOf(envGeo.getMaxY());
             String ymin = String.valueOf(envGeo.getMinY());
-            String bbox = String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", new Object[] { xmin, ymax, xmax, ymax, xmax, ymin, xmin, ymin, xmin, ymax });
+            String bbox = String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", xmin, ymax, xmax, ymax, xmax, ymin, xmin, ymin, xmin, ymax);
             jsonService.put("serviceType", serviceType);
             jsonService.put("transparency", transparency);
             String url = service.getUrl();
             jsonService.put("serviceUrl", url);
             jsonService.put("style", service.getStyle());
             jsonService.put("serviceName", service.getServicename());
-            if (level != null && level.intValue() > 0)
+            if (level != null && level > 0)
                 jsonService.put("maxLevel", level);
             jsonService.put("id", service.getId());
             jsonService.put("bbox", bbox);
@@ -619,12 +619,12 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         ImageInfo info = new ImageInfo();
         byte[] result = null;
         ObjectReference idRef = new ObjectReference();
-        if (getClipMode() != null && getClipMode().intValue() == 4) {
+        if (getClipMode() != null && getClipMode() == 4) {
             try {
                 String webService = Nginx.get();
                 long s = TimeService.getTime();
                 this.logger.debug("id:" + super.getId() + " 云查询项:" + this.getAnaname() + " " + postStr);
-                result = getMainService().doScreenShotBytesDo(webService, title, jsonArr, width, height, "#FF0000", 2.0D, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng().booleanValue() ? 13 : 0, idRef);
+                result = getMainService().doScreenShotBytesDo(webService, title, jsonArr, width, height, "#FF0000", 2.0, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng() ? 13 : 0, idRef);
                 writeDebugLog(title + "，耗时：" + (
                         TimeService.getTime() - s) + "ms");
             } catch (Exception ex) {
@@ -634,7 +634,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             try {
                 long s = TimeService.getTime();
                 this.logger.debug("id:" + super.getId() + " 云查询项:" + this.getAnaname() + " " + postStr);
-                result = getMainService().doScreenShotBytesDo("", title, jsonArr, width, height, "#FF0000", 2.0D, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng().booleanValue() ? 13 : 0, idRef);
+                result = getMainService().doScreenShotBytesDo("", title, jsonArr, width, height, "#FF0000", 2.0, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng() ? 13 : 0, idRef);
                 writeDebugLog(title + "，耗时：" + (
                         TimeService.getTime() - s) + "ms");
             } catch (Exception ex) {
@@ -656,12 +656,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         info.setBytes(result);
         Geometry geoBox = wktReader.read(bbox);
         if (getEncryptWkt()) {
-            String wkt = String.format("[[%s, %s], [%s,%s]]", new Object[] {
-                    Double.valueOf(geoBox.getEnvelopeInternal().getMinX()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMinY()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMaxX()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMaxY())
-            });
+            String wkt = String.format("[[%s, %s], [%s,%s]]",
+                    geoBox.getEnvelopeInternal().getMinX(), geoBox.getEnvelopeInternal().getMinY(),
+                    geoBox.getEnvelopeInternal().getMaxX(), geoBox.getEnvelopeInternal().getMaxY());
             String wktEnc = AESECB.encrypt(getId(), wkt);
             if (StringUtils.isBlank(wktEnc))
                 wktEnc = wkt;
