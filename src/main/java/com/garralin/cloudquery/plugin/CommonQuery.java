@@ -927,8 +927,7 @@ public class CommonQuery extends CloudQueryBase{
                 service.setControl(control.toJSONString());
             }
         }
-        ImageInfo info = clip(geometry, services, clip, 1, ref );
-        return info;
+        return clip(geometry, services, clip, 1, ref );
     }
 
     /**
@@ -957,7 +956,7 @@ public class CommonQuery extends CloudQueryBase{
                 // attributes stays null when the source maps no fields.
                 if(Query.get(0).attributes!=null){
                     Query.get(0).attributes.entrySet().forEach(t->{
-                        String s = map.put(t.getKey(), t.getValue());
+                        map.put(t.getKey(), t.getValue());
                     });
                 }
                 // Only the first returned feature is used for a point query.
@@ -974,7 +973,7 @@ public class CommonQuery extends CloudQueryBase{
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     if(qr.attributes!=null){
                         qr.attributes.entrySet().forEach(t->{
-                            String s = map.put(t.getKey(), t.getValue());
+                            map.put(t.getKey(), t.getValue());
                         });
                     }
                     Geometry intersectGeo = qr.geometry.intersection(geometry);

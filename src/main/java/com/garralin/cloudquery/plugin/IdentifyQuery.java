@@ -1177,8 +1177,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				service.setControl(control.toJSONString());
 			}
 		}
-		ImageInfo info = clip(geometry, services, clip, 1,ref);
-		return info;
+		return clip(geometry, services, clip, 1,ref);
 	}
 
 
@@ -1215,7 +1214,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				// attributes stays null when the source maps no fields.
 				if (results.get(0).attributes != null) {
 					results.get(0).attributes.entrySet().forEach(t->{
-						String s = map.put(t.getKey(), t.getValue());
+						map.put(t.getKey(), t.getValue());
 					});
 				}
 
@@ -1235,7 +1234,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					LinkedHashMap<String, String> map = new LinkedHashMap<>();
 					if (qr.attributes != null) {
 						qr.attributes.entrySet().forEach(t->{
-							String s = map.put(t.getKey(), t.getValue());
+							map.put(t.getKey(), t.getValue());
 						});
 					}
 					Geometry intersectGeo = qr.geometry.intersection(geometry);

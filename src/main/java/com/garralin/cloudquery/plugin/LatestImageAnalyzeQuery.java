@@ -518,8 +518,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             writeLog(errMsg);
             return null;
         }
-        ImageInfo info = clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, 1, ref);
-        return info;
+        return clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, 1, ref);
     }
 
     public ImageInfo clip(String wkt2000, String wkt80, List<MapService> services, Integer format, ObjectReference ref) throws ParseException {
