@@ -606,7 +606,7 @@ private final String const_field_qsxz = "qsxz";
 			if (o == this) return true;
 		    if (!(o instanceof QuanShuFenXiAreaDetail)) return false;
 		    QuanShuFenXiAreaDetail other = (QuanShuFenXiAreaDetail) o;
-		    if (!other.canEqual((Object) this)) return false;
+		    if (!other.canEqual(this)) return false;
 		    if (Double.compare(this.getLx10(), other.getLx10()) != 0) return false;
 		    if (Double.compare(this.getLx20(), other.getLx20()) != 0) return false;
 		    if (Double.compare(this.getLx30(), other.getLx30()) != 0) return false;
@@ -715,7 +715,7 @@ private final String const_field_qsxz = "qsxz";
 		if (o == this) return true;
 	    if (!(o instanceof OwnershipAnalyzeQuery)) return false;
 	    OwnershipAnalyzeQuery other = (OwnershipAnalyzeQuery) o;
-	    if (!other.canEqual((Object) this)) return false;
+	    if (!other.canEqual(this)) return false;
 	    final Object this$const_field_name = this.getConst_field_name();
 	    final Object other$const_field_name = other.getConst_field_name();
 	    if (this$const_field_name == null ? other$const_field_name != null : !this$const_field_name.equals(other$const_field_name))
