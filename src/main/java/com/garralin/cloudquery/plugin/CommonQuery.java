@@ -946,21 +946,21 @@ public class CommonQuery extends CloudQueryBase{
             // nine-character suffix; a URL shorter than nine characters makes substring throw,
             // which is caught below.
             url=url.substring(0,url.length()-9)+mapService.getServicename()+"/query";
-            List<WmsQueryResult> Query = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
+            List<WmsQueryResult> results = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
             // No features array means the service was unreachable or answered with an error.
-            if(Query==null) throw new RuntimeException("服务无响应");
-            if(Query==null||Query.isEmpty()) return null;
+            if(results==null) throw new RuntimeException("服务无响应");
+            if(results==null||results.isEmpty()) return null;
             List<LinkedHashMap<String, String>> mapList =new ArrayList<>();
             if(isPoint){
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
                 // attributes stays null when the source maps no fields.
-                if(Query.get(0).attributes!=null){
-                    Query.get(0).attributes.entrySet().forEach(t->{
+                if(results.get(0).attributes!=null){
+                    results.get(0).attributes.entrySet().forEach(t->{
                         map.put(t.getKey(), t.getValue());
                     });
                 }
                 // Only the first returned feature is used for a point query.
-                String sql=String.format("select util_computearea('%s') as area",Query.get(0).geometry.toText());
+                String sql=String.format("select util_computearea('%s') as area",results.get(0).geometry.toText());
                 Map<String, Object> mapArea = jdbcTemplate.queryForMap(sql);
                 Double area=Double.parseDouble(mapArea.get("area").toString());
                 // Point mode: the area comes from the database function util_computearea on the
@@ -969,7 +969,7 @@ public class CommonQuery extends CloudQueryBase{
                 map.put(resultMjField,area.toString());
                 mapList.add(map);
             }else{
-                for (WmsQueryResult qr:Query) {
+                for (WmsQueryResult qr:results) {
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     if(qr.attributes!=null){
                         qr.attributes.entrySet().forEach(t->{

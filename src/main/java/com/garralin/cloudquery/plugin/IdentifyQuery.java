@@ -661,29 +661,29 @@ public class IdentifyQuery extends CloudQueryBase {
 							}
 
 							if (param.getIntTableFields() != null) {
-								for (ParamIntRel intRem : param.getIntTableFields()) {
-									DataObject intDataObject =  mapObject.get(intRem.getTargetData().getValue());
-									DataCenter intDataCenter =  mapCenter.get(intRem.getTargetData().getValue());
+								for (ParamIntRel intRel : param.getIntTableFields()) {
+									DataObject intDataObject =  mapObject.get(intRel.getTargetData().getValue());
+									DataCenter intDataCenter =  mapCenter.get(intRel.getTargetData().getValue());
 									IDatasource intDs = dataSourceFactory.getDatasourceDao(intDataCenter);
-									LinkedHashMap<String, String> ff = null;
-									if (intRem.getRefFields() != null) {
-										ff = new LinkedHashMap<>();
-										for (ParamRelDef field : intRem.getRefFields()) {
-											ff.put(field.getValue(), field.getRelField());
+									LinkedHashMap<String, String> intFields = null;
+									if (intRel.getRefFields() != null) {
+										intFields = new LinkedHashMap<>();
+										for (ParamRelDef field : intRel.getRefFields()) {
+											intFields.put(field.getValue(), field.getRelField());
 										}
 									}
 									String where = "";
-									if (intRem.getFilter() != null && StringUtils.isNotBlank(intRem.getFilter().getValue())) {
-										where = intRem.getFilter().getValue();
+									if (intRel.getFilter() != null && StringUtils.isNotBlank(intRel.getFilter().getValue())) {
+										where = intRel.getFilter().getValue();
 									}
 									// Each intersect target is queried with the found feature's
 									// wkt and its area, not with the original range.
 									List<LinkedHashMap<String, String>> intersectResult = intDs.query("id:"+ this.getId()+" 云查询项:" + this.getAnaname() + "|" + this.getItemName(),
-											intDataCenter, intDataObject, ff, mjAreaField, resultWkt, resultWkt, tbArea, where, ref);
+											intDataCenter, intDataObject, intFields, mjAreaField, resultWkt, resultWkt, tbArea, where, ref);
 									double intersectArea = 0;
 									if (intersectResult != null) {
 										Map<String, List<Detial>> tempMap = null;
-										if(ff != null){
+										if(intFields != null){
 											tempMap = new HashMap<>();
 										}
 										double curArea = 0;
@@ -732,8 +732,8 @@ public class IdentifyQuery extends CloudQueryBase {
 									}
 									// The total intersect area is written only when an item area
 									// field name is set.
-									if (intRem.getItmjField() != null && StringUtils.isNotBlank(intRem.getItmjField().getValue())) {
-										record.put(intRem.getItmjField().getValue(), intersectArea);
+									if (intRel.getItmjField() != null && StringUtils.isNotBlank(intRel.getItmjField().getValue())) {
+										record.put(intRel.getItmjField().getValue(), intersectArea);
 									}
 								}
 							}
@@ -908,7 +908,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				writeLog(errMsg);
 				return null;
 			}
-			boolean userCache = false;
+			boolean useCache = false;
 			String cacheCollection = "";
 			ParamExtensionDef cacheImg = param.getCacheImg();
 			// The cache is used only when cacheImg is "true" in any case and a collection name is
@@ -917,7 +917,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				ParamExtensionDef cacheName = param.getCacheName();
 				if(StringUtils.isNotBlank(cacheName.getValue())){
 					cacheCollection = cacheName.getValue();
-					userCache = true;
+					useCache = true;
 				}
 			}
 			CloudQueryResult queryResult = this.getQueryResult();
@@ -933,7 +933,7 @@ public class IdentifyQuery extends CloudQueryBase {
 			// WMS point records carry no primary key, so the first record that has one is used.
 			String pk = queryResult.getResults().stream().filter(t -> t.get("primarykeyvalue") != null).findFirst().get().get("primarykeyvalue").toString();
 
-			if(userCache){
+			if(useCache){
 				CloudQueryResult result = new CloudQueryResult();
 				// suc turns false when any requested image or its metadata is missing. Everything
 				// is then rendered again below, not just the missing part.
@@ -1020,7 +1020,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					result.setClipImgByte(info.getBytes());
 					result.setClipImgWkt(info.getWkt());
 
-					if(userCache){
+					if(useCache){
 						String keyImg = pk + "_img_c";
 						String keyMeta = pk + "_meta_c";
 						// Stores the raw bytes and the plain source wkt, which is what the read
@@ -1038,7 +1038,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					result.setTypeImg(info.getBase64());
 					result.setTypeImgByte(info.getBytes());
 					result.setTypeImgWkt(info.getWkt());
-					if(userCache){
+					if(useCache){
 						String keyImg = pk + "_img_t";
 						String keyMeta = pk + "_meta_t";
 						mongoHelper.save(keyImg, info.getBytes(), cacheCollection);

@@ -376,9 +376,9 @@ public class ImageAnalyzeQuery extends CloudQueryBase {
 
                 // Copied into an Object-valued map because results holds
                 // LinkedHashMap<String,Object>.
-                LinkedHashMap<String,String> tt = temp.get(max);
+                LinkedHashMap<String,String> latest = temp.get(max);
                 meta = new LinkedHashMap<>();
-                for(Map.Entry<String,String> ent : tt.entrySet()){
+                for(Map.Entry<String,String> ent : latest.entrySet()){
                     meta.put(ent.getKey(),ent.getValue());
                 }
             }

@@ -322,9 +322,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     }
                     index++;
                 }
-                LinkedHashMap<String, String> tt = temp.get(max);
+                LinkedHashMap<String, String> latest = temp.get(max);
                 meta = new LinkedHashMap<>();
-                for (Map.Entry<String, String> ent : tt.entrySet())
+                for (Map.Entry<String, String> ent : latest.entrySet())
                     meta.put(ent.getKey(), ent.getValue());
             }
             CloudQueryResult result = new CloudQueryResult();
