@@ -387,7 +387,7 @@ public class LandAnalyzeQuery extends CloudQueryBase {
                 }
             }
             // The same key is used both to request the area column and to read it back from each
-            // row at line 388.
+            // row below.
             String areaField = "area";
             String time = "";
 
