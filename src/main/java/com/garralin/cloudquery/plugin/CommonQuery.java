@@ -829,7 +829,6 @@ public class CommonQuery extends CloudQueryBase{
     private ImageInfo clipForPoint(ObjectReference ref,Boolean clip,MapServiceService mapServiceService) throws ParseException {
         String errMsg="";
         List<MapService> services=new ArrayList<>();
-        String wkt="";
         List<ParamExtensionDef> paramServices=null;
         if(clip){
             paramServices= getParam().getClipService();

@@ -403,10 +403,6 @@ public class ComplexQuery extends CloudQueryBase {
 
             CloudQueryResult result = new CloudQueryResult();
 
-            List<LinkedHashMap<String, Object>> results = new ArrayList<>();
-            String wkt = "";
-            Integer srid = null;
-
             //区域截图
             if (param.needClipImg()) {
                 // true requests the region image; the call below with false requests the type

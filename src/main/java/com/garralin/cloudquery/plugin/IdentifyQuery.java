@@ -1080,7 +1080,6 @@ public class IdentifyQuery extends CloudQueryBase {
 	private  ImageInfo clipForPoint(ObjectReference ref, Boolean clip, MapServiceService mapServiceService) throws ParseException {
 		String errMsg = "";
 		List<MapService> services = new ArrayList<>();
-		String wkt = "";
 		List<ParamExtensionDef> paramServices = null;
 		if (clip) {
 			paramServices = getParam().getClipService();
