@@ -21,6 +21,7 @@ import com.garralin.cloudquery.base.def.ParamRelDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamCom;
 import com.garralin.cloudquery.base.param.ParamSimpleRel;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.ObjectReference;
@@ -228,7 +229,7 @@ public class CommonQuery extends CloudQueryBase{
                             writeLog(errMsg);
                             return null;
                         }
-                        if(service.getType()==null||service.getType().intValue()!=3){
+                        if(service.getType()==null||service.getType()!=ServiceType.WMS){
                             errMsg="id:"+getId()+"云查询项["+getAnaname()+"|"+getItemName()+"]插件["+getName()+"]查询失败,未能通过："+paramRel.getTargetData().getValue()+"对应的分析服务不是WMS服务";
                             ref.setMsg(errMsg);
                             writeLog(errMsg);
@@ -828,7 +829,6 @@ public class CommonQuery extends CloudQueryBase{
     private ImageInfo clipForPoint(ObjectReference ref,Boolean clip,MapServiceService mapServiceService) throws ParseException {
         String errMsg="";
         List<MapService> services=new ArrayList<>();
-        String wkt="";
         List<ParamExtensionDef> paramServices=null;
         if(clip){
             paramServices= getParam().getClipService();
@@ -873,7 +873,7 @@ public class CommonQuery extends CloudQueryBase{
         for (MapService service:services){
             // Only services of type 2 or 4 get a per-layer id filter; other types are passed to
             // clip unchanged.
-            if(service.getType()==2||service.getType()==4){
+            if(service.getType()==ServiceType.VMAP||service.getType()==ServiceType.LABEL){
                 // Matches point results to this service by the dataid written in query(); WMS
                 // records have none. Services with no matching row are logged and skipped.
                 List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid")!=null&&t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
@@ -926,8 +926,7 @@ public class CommonQuery extends CloudQueryBase{
                 service.setControl(control.toJSONString());
             }
         }
-        ImageInfo info = clip(geometry, services, clip, 1, ref );
-        return info;
+        return clip(geometry, services, clip, 1, ref );
     }
 
     /**
@@ -946,21 +945,21 @@ public class CommonQuery extends CloudQueryBase{
             // nine-character suffix; a URL shorter than nine characters makes substring throw,
             // which is caught below.
             url=url.substring(0,url.length()-9)+mapService.getServicename()+"/query";
-            List<WmsQueryResult> Query = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
+            List<WmsQueryResult> results = EsriWmsQueryUtil.Query(geometry,srid, where, fields,url);
             // No features array means the service was unreachable or answered with an error.
-            if(Query==null) throw new RuntimeException("服务无响应");
-            if(Query==null||Query.isEmpty()) return null;
+            if(results==null) throw new RuntimeException("服务无响应");
+            if(results==null||results.isEmpty()) return null;
             List<LinkedHashMap<String, String>> mapList =new ArrayList<>();
             if(isPoint){
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
                 // attributes stays null when the source maps no fields.
-                if(Query.get(0).attributes!=null){
-                    Query.get(0).attributes.entrySet().forEach(t->{
-                        String s = map.put(t.getKey(), t.getValue());
+                if(results.get(0).attributes!=null){
+                    results.get(0).attributes.entrySet().forEach(t->{
+                        map.put(t.getKey(), t.getValue());
                     });
                 }
                 // Only the first returned feature is used for a point query.
-                String sql=String.format("select util_computearea('%s') as area",Query.get(0).geometry.toText());
+                String sql=String.format("select util_computearea('%s') as area",results.get(0).geometry.toText());
                 Map<String, Object> mapArea = jdbcTemplate.queryForMap(sql);
                 Double area=Double.parseDouble(mapArea.get("area").toString());
                 // Point mode: the area comes from the database function util_computearea on the
@@ -969,11 +968,11 @@ public class CommonQuery extends CloudQueryBase{
                 map.put(resultMjField,area.toString());
                 mapList.add(map);
             }else{
-                for (WmsQueryResult qr:Query) {
+                for (WmsQueryResult qr:results) {
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     if(qr.attributes!=null){
                         qr.attributes.entrySet().forEach(t->{
-                            String s = map.put(t.getKey(), t.getValue());
+                            map.put(t.getKey(), t.getValue());
                         });
                     }
                     Geometry intersectGeo = qr.geometry.intersection(geometry);

@@ -22,6 +22,8 @@ import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamCom;
 import com.garralin.cloudquery.base.param.ParamIntRel;
 import com.garralin.cloudquery.base.param.ParamSimpleRel;
+import com.garralin.cloudquery.base.param.ParamType;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.util.AESECB;
@@ -125,12 +127,12 @@ public class IdentifyQuery extends CloudQueryBase {
 		ParamExtensionDef cacheImg = new ParamExtensionDef();
 		cacheImg.setVisible(true);
 		cacheImg.setName("是否缓存图片");
-		cacheImg.setType(4);
+		cacheImg.setType(ParamType.BOOl);
 		param.setCacheImg(cacheImg);
 		ParamExtensionDef cacheName = new ParamExtensionDef();
 		cacheName.setVisible(true);
 		cacheName.setName("Mongo缓存集合名称");
-		cacheName.setType(1);
+		cacheName.setType(ParamType.STRING);
 		param.setCacheName(cacheName);
 		this.setParam(param);
 	}
@@ -302,7 +304,7 @@ public class IdentifyQuery extends CloudQueryBase {
 						writeLog(errMsg);
 						return null;
 					}
-					if(service.getType() == null || service.getType() != 3){
+					if(service.getType() == null || service.getType() != ServiceType.WMS){
 						errMsg = "id:"+this.getId()+"云查询项[" + getAnaname() + "|" + getItemName() + "]插件[" + getName() + "]查询失败,未能通过："
 								+ paramRel.getTargetData().getValue() + "对应的分析服务不是WMS服务";
 						ref.setMsg(errMsg);
@@ -659,29 +661,29 @@ public class IdentifyQuery extends CloudQueryBase {
 							}
 
 							if (param.getIntTableFields() != null) {
-								for (ParamIntRel intRem : param.getIntTableFields()) {
-									DataObject intDataObject =  mapObject.get(intRem.getTargetData().getValue());
-									DataCenter intDataCenter =  mapCenter.get(intRem.getTargetData().getValue());
+								for (ParamIntRel intRel : param.getIntTableFields()) {
+									DataObject intDataObject =  mapObject.get(intRel.getTargetData().getValue());
+									DataCenter intDataCenter =  mapCenter.get(intRel.getTargetData().getValue());
 									IDatasource intDs = dataSourceFactory.getDatasourceDao(intDataCenter);
-									LinkedHashMap<String, String> ff = null;
-									if (intRem.getRefFields() != null) {
-										ff = new LinkedHashMap<>();
-										for (ParamRelDef field : intRem.getRefFields()) {
-											ff.put(field.getValue(), field.getRelField());
+									LinkedHashMap<String, String> intFields = null;
+									if (intRel.getRefFields() != null) {
+										intFields = new LinkedHashMap<>();
+										for (ParamRelDef field : intRel.getRefFields()) {
+											intFields.put(field.getValue(), field.getRelField());
 										}
 									}
 									String where = "";
-									if (intRem.getFilter() != null && StringUtils.isNotBlank(intRem.getFilter().getValue())) {
-										where = intRem.getFilter().getValue();
+									if (intRel.getFilter() != null && StringUtils.isNotBlank(intRel.getFilter().getValue())) {
+										where = intRel.getFilter().getValue();
 									}
 									// Each intersect target is queried with the found feature's
 									// wkt and its area, not with the original range.
 									List<LinkedHashMap<String, String>> intersectResult = intDs.query("id:"+ this.getId()+" 云查询项:" + this.getAnaname() + "|" + this.getItemName(),
-											intDataCenter, intDataObject, ff, mjAreaField, resultWkt, resultWkt, tbArea, where, ref);
+											intDataCenter, intDataObject, intFields, mjAreaField, resultWkt, resultWkt, tbArea, where, ref);
 									double intersectArea = 0;
 									if (intersectResult != null) {
 										Map<String, List<Detial>> tempMap = null;
-										if(ff != null){
+										if(intFields != null){
 											tempMap = new HashMap<>();
 										}
 										double curArea = 0;
@@ -730,8 +732,8 @@ public class IdentifyQuery extends CloudQueryBase {
 									}
 									// The total intersect area is written only when an item area
 									// field name is set.
-									if (intRem.getItmjField() != null && StringUtils.isNotBlank(intRem.getItmjField().getValue())) {
-										record.put(intRem.getItmjField().getValue(), intersectArea);
+									if (intRel.getItmjField() != null && StringUtils.isNotBlank(intRel.getItmjField().getValue())) {
+										record.put(intRel.getItmjField().getValue(), intersectArea);
 									}
 								}
 							}
@@ -906,7 +908,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				writeLog(errMsg);
 				return null;
 			}
-			boolean userCache = false;
+			boolean useCache = false;
 			String cacheCollection = "";
 			ParamExtensionDef cacheImg = param.getCacheImg();
 			// The cache is used only when cacheImg is "true" in any case and a collection name is
@@ -915,7 +917,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				ParamExtensionDef cacheName = param.getCacheName();
 				if(StringUtils.isNotBlank(cacheName.getValue())){
 					cacheCollection = cacheName.getValue();
-					userCache = true;
+					useCache = true;
 				}
 			}
 			CloudQueryResult queryResult = this.getQueryResult();
@@ -931,7 +933,7 @@ public class IdentifyQuery extends CloudQueryBase {
 			// WMS point records carry no primary key, so the first record that has one is used.
 			String pk = queryResult.getResults().stream().filter(t -> t.get("primarykeyvalue") != null).findFirst().get().get("primarykeyvalue").toString();
 
-			if(userCache){
+			if(useCache){
 				CloudQueryResult result = new CloudQueryResult();
 				// suc turns false when any requested image or its metadata is missing. Everything
 				// is then rendered again below, not just the missing part.
@@ -1018,7 +1020,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					result.setClipImgByte(info.getBytes());
 					result.setClipImgWkt(info.getWkt());
 
-					if(userCache){
+					if(useCache){
 						String keyImg = pk + "_img_c";
 						String keyMeta = pk + "_meta_c";
 						// Stores the raw bytes and the plain source wkt, which is what the read
@@ -1036,7 +1038,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					result.setTypeImg(info.getBase64());
 					result.setTypeImgByte(info.getBytes());
 					result.setTypeImgWkt(info.getWkt());
-					if(userCache){
+					if(useCache){
 						String keyImg = pk + "_img_t";
 						String keyMeta = pk + "_meta_t";
 						mongoHelper.save(keyImg, info.getBytes(), cacheCollection);
@@ -1078,7 +1080,6 @@ public class IdentifyQuery extends CloudQueryBase {
 	private  ImageInfo clipForPoint(ObjectReference ref, Boolean clip, MapServiceService mapServiceService) throws ParseException {
 		String errMsg = "";
 		List<MapService> services = new ArrayList<>();
-		String wkt = "";
 		List<ParamExtensionDef> paramServices = null;
 		if (clip) {
 			paramServices = getParam().getClipService();
@@ -1121,7 +1122,7 @@ public class IdentifyQuery extends CloudQueryBase {
 		for (MapService service : services) {
 			// Only services of type 2 or 4 are narrowed to the found features. Other services go
 			// to clip unchanged.
-			if (service.getType() == 2 || service.getType() == 4) {
+			if (service.getType() == ServiceType.VMAP || service.getType() == ServiceType.LABEL) {
 				// Results are matched by dataid, which query writes only for point results from
 				// data sources.
 				List<LinkedHashMap<String, Object>> cols = queryResult.getResults().stream().filter(t -> t.get("dataid") != null && t.get("dataid").equals(service.getDataid())).collect(Collectors.toList());
@@ -1175,8 +1176,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				service.setControl(control.toJSONString());
 			}
 		}
-		ImageInfo info = clip(geometry, services, clip, 1,ref);
-		return info;
+		return clip(geometry, services, clip, 1,ref);
 	}
 
 
@@ -1213,7 +1213,7 @@ public class IdentifyQuery extends CloudQueryBase {
 				// attributes stays null when the source maps no fields.
 				if (results.get(0).attributes != null) {
 					results.get(0).attributes.entrySet().forEach(t->{
-						String s = map.put(t.getKey(), t.getValue());
+						map.put(t.getKey(), t.getValue());
 					});
 				}
 
@@ -1233,7 +1233,7 @@ public class IdentifyQuery extends CloudQueryBase {
 					LinkedHashMap<String, String> map = new LinkedHashMap<>();
 					if (qr.attributes != null) {
 						qr.attributes.entrySet().forEach(t->{
-							String s = map.put(t.getKey(), t.getValue());
+							map.put(t.getKey(), t.getValue());
 						});
 					}
 					Geometry intersectGeo = qr.geometry.intersection(geometry);

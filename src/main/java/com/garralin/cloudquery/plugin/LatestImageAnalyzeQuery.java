@@ -17,6 +17,8 @@ import com.garralin.cloudquery.base.CloudQueryBase;
 import com.garralin.cloudquery.base.def.ParamExtensionDef;
 import com.garralin.cloudquery.base.param.CloudQueryParam;
 import com.garralin.cloudquery.base.param.ParamSimple;
+import com.garralin.cloudquery.base.param.ParamType;
+import com.garralin.cloudquery.base.param.ServiceType;
 import com.garralin.cloudquery.database.DataSourceFactory;
 import com.garralin.cloudquery.database.IDatasource;
 import com.garralin.cloudquery.support.Nginx;
@@ -110,42 +112,42 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         paramTarget.setNullable(true);
         paramTarget.setName("遥感影像分析表名");
         paramTarget.setValue("");
-        paramTarget.setType(1);
+        paramTarget.setType(ParamType.STRING);
 
         ParamExtensionDef paramYxmc = new ParamExtensionDef();
         paramYxmc.setVisible(true);
         paramYxmc.setNullable(true);
         paramYxmc.setName("影像名称字段");
         paramYxmc.setValue("");
-        paramYxmc.setType(1);
+        paramYxmc.setType(ParamType.STRING);
 
         ParamExtensionDef paramSjy = new ParamExtensionDef();
         paramSjy.setVisible(true);
         paramSjy.setNullable(true);
         paramSjy.setName("数据源字段");
         paramSjy.setValue("");
-        paramSjy.setType(1);
+        paramSjy.setType(ParamType.STRING);
 
         ParamExtensionDef paramSx = new ParamExtensionDef();
         paramSx.setVisible(true);
         paramSx.setNullable(true);
         paramSx.setName("时相字段");
         paramSx.setValue("");
-        paramSx.setType(1);
+        paramSx.setType(ParamType.STRING);
 
         ParamExtensionDef paramCsj = new ParamExtensionDef();
         paramCsj.setVisible(true);
         paramCsj.setNullable(true);
         paramCsj.setName("侧视角字段");
         paramCsj.setValue("");
-        paramCsj.setType(1);
+        paramCsj.setType(ParamType.STRING);
 
         ParamExtensionDef paramCyjg = new ParamExtensionDef();
         paramCyjg.setVisible(true);
         paramCyjg.setNullable(true);
         paramCyjg.setName("采样间隔字段");
         paramCyjg.setValue("");
-        paramCyjg.setType(1);
+        paramCyjg.setType(ParamType.STRING);
 
 
         ParamExtensionDef paramJh = new ParamExtensionDef();
@@ -153,21 +155,21 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         paramJh.setNullable(true);
         paramJh.setName("景号字段");
         paramJh.setValue("");
-        paramJh.setType(1);
+        paramJh.setType(ParamType.STRING);
 
         ParamExtensionDef paramXzjx = new ParamExtensionDef();
         paramXzjx.setVisible(true);
         paramXzjx.setNullable(true);
         paramXzjx.setName("行政界线字段");
         paramXzjx.setValue("");
-        paramXzjx.setType(1);
+        paramXzjx.setType(ParamType.STRING);
 
         ParamExtensionDef paramRasterService = new ParamExtensionDef();
         paramRasterService.setVisible(true);
         paramRasterService.setNullable(false);
         paramRasterService.setName("栅格影像服务");
         paramRasterService.setValue("");
-        paramRasterService.setType(1);
+        paramRasterService.setType(ParamType.STRING);
 
         ParamSimple param = new ParamSimple();
         param.setTargetData(paramTarget);
@@ -295,8 +297,8 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 for (LinkedHashMap<String, String> map : temp) {
                     String area = map.containsKey(areaField) ? map.get(areaField) : "";
                     if (StringUtils.isNotBlank(area)) {
-                        Double areaD = Double.valueOf(Double.parseDouble(area));
-                        if (areaD < 0.001D) {
+                        Double areaD = Double.parseDouble(area);
+                        if (areaD < 0.001) {
                             index++;
                             continue;
                         }
@@ -310,9 +312,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                             if (yearStr.length() >= 4)
                                 yearStr = yearStr.substring(0, 4);
                             try {
-                                Integer year = Integer.valueOf(Integer.parseInt(yearStr));
-                                if (year.intValue() > sxyear) {
-                                    sxyear = year.intValue();
+                                Integer year = Integer.valueOf(yearStr);
+                                if (year > sxyear) {
+                                    sxyear = year;
                                     max = index;
                                 }
                             } catch (Exception exception) {}
@@ -320,9 +322,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     }
                     index++;
                 }
-                LinkedHashMap<String, String> tt = temp.get(max);
+                LinkedHashMap<String, String> latest = temp.get(max);
                 meta = new LinkedHashMap<>();
-                for (Map.Entry<String, String> ent : tt.entrySet())
+                for (Map.Entry<String, String> ent : latest.entrySet())
                     meta.put(ent.getKey(), ent.getValue());
             }
             CloudQueryResult result = new CloudQueryResult();
@@ -428,7 +430,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 if (clipByte != null) {
                     String id = UUID.randomUUID().toString();
                     String wkt = StringUtils.replace(clipResult.getClipImgWkt(), "'", "''");
-                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", new Object[] { id, meta, Integer.valueOf(0) }) +
+                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", id, meta, 0) +
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
@@ -445,7 +447,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 if (typeByte != null) {
                     String id = UUID.randomUUID().toString();
                     String wkt = StringUtils.replace(clipResult.getTypeImgWkt(), "'", "''");
-                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", new Object[] { id, meta, Integer.valueOf(1) }) +
+                    String sql = String.format("insert into " + table + " (id,meta_info,image_type,date,image_wkt) values('%s','%s','%s',", id, meta, 1) +
                             timeValue + ",'" + wkt + "'" + ")";
                     if (db.doSql(sql)) {
                         String where = " id ='" + id + "'";
@@ -505,7 +507,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                 writeLog(errMsg);
                 return null;
             }
-            switch (curSrid.intValue()) {
+            switch (curSrid) {
                 case 4490:
                 case 4610:
                     services.add(mapService);
@@ -516,15 +518,14 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             writeLog(errMsg);
             return null;
         }
-        ImageInfo info = clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, Integer.valueOf(1), ref);
-        return info;
+        return clip(getQueryParam().getRange2000(), getQueryParam().getRange(), services, 1, ref);
     }
 
     public ImageInfo clip(String wkt2000, String wkt80, List<MapService> services, Integer format, ObjectReference ref) throws ParseException {
         if (ref == null)
             ref = new ObjectReference();
         if (format == null)
-            format = Integer.valueOf(1);
+            format = 1;
         if (services == null || services.size() == 0) {
             ref.setMsg("服务列表为空");
             return null;
@@ -532,7 +533,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         String title = getId() + "_" + getAnaname() + "_" + "最新影像截图";
         JSONArray jsonArr = new JSONArray();
         String topServiceType = "";
-        Integer maxLevel = Integer.valueOf(100);
+        Integer maxLevel = 100;
         String topServiceName = "";
         String topServiecStyle = "";
         int width = getQueryParam().getWidth();
@@ -542,25 +543,25 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         for (MapService service : services) {
             String serviceType = "";
             switch (service.getType()) {
-                case 1:
+                case ServiceType.WMTS:
                     serviceType = "wmts";
                     topServiceType = serviceType;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();
                     break;
-                case 2:
-                case 4:
+                case ServiceType.VMAP:
+                case ServiceType.LABEL:
                     serviceType = "vtile";
                     topServiceType = serviceType;
                     topServiceName = service.getServicename();
                     topServiecStyle = service.getStyle();
                     break;
-                case 3:
+                case ServiceType.WMS:
                     serviceType = "wms";
                     break;
             }
             Integer level = service.getMaxlevel();
-            if (level != null && maxLevel.intValue() > level.intValue())
+            if (level != null && maxLevel > level)
                 if (!"wms".equals(serviceType)) {
                     maxLevel = level;
                     topServiceType = serviceType;
@@ -568,13 +569,13 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
                     topServiecStyle = service.getStyle();
                 }
             jsonService = new JSONObject();
-            Double transparency = Double.valueOf(1.0D);
+            Double transparency = 1d;
             if (service.getTransparency() != null)
                 transparency = service.getTransparency();
-            if (transparency.doubleValue() > 1.0D)
-                transparency = Double.valueOf(1.0D);
-            if (transparency.doubleValue() < 0.0D)
-                transparency = Double.valueOf(0.0D);
+            if (transparency > 1)
+                transparency = 1d;
+            if (transparency < 0)
+                transparency = 0d;
             Integer srid = services.get(services.size() - 1).getSrid();
             String drawWkt = "";
             switch (srid) {
@@ -588,24 +589,24 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             Geometry souGeo = wktReader.read(drawWkt);
             Envelope envGeo = getBbox_2(souGeo, width, height);
             ObjectReference refLevel = new ObjectReference();
-            refLevel.setObj(Integer.valueOf(-1));
-            Integer clipLevel = Integer.valueOf(0);
+            refLevel.setObj(-1);
+            Integer clipLevel = 0;
             getBbox(services.get(services.size() - 1).getUrl(), topServiceType, topServiceName, topServiecStyle, envGeo, width, height, maxLevel, refLevel);
             clipLevel = (Integer)refLevel.getObj();
-            if (clipLevel.intValue() < maxLevel.intValue())
-                clipLevel = Integer.valueOf(clipLevel.intValue() + 1);
+            if (clipLevel < maxLevel)
+                clipLevel++;
             String xmax = String.valueOf(envGeo.getMaxX());
             String xmin = String.valueOf(envGeo.getMinX());
             String ymax = String.valueOf(envGeo.getMaxY());
             String ymin = String.valueOf(envGeo.getMinY());
-            String bbox = String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", new Object[] { xmin, ymax, xmax, ymax, xmax, ymin, xmin, ymin, xmin, ymax });
+            String bbox = String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", xmin, ymax, xmax, ymax, xmax, ymin, xmin, ymin, xmin, ymax);
             jsonService.put("serviceType", serviceType);
             jsonService.put("transparency", transparency);
             String url = service.getUrl();
             jsonService.put("serviceUrl", url);
             jsonService.put("style", service.getStyle());
             jsonService.put("serviceName", service.getServicename());
-            if (level != null && level.intValue() > 0)
+            if (level != null && level > 0)
                 jsonService.put("maxLevel", level);
             jsonService.put("id", service.getId());
             jsonService.put("bbox", bbox);
@@ -617,12 +618,12 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         ImageInfo info = new ImageInfo();
         byte[] result = null;
         ObjectReference idRef = new ObjectReference();
-        if (getClipMode() != null && getClipMode().intValue() == 4) {
+        if (getClipMode() != null && getClipMode() == 4) {
             try {
                 String webService = Nginx.get();
                 long s = TimeService.getTime();
                 this.logger.debug("id:" + super.getId() + " 云查询项:" + this.getAnaname() + " " + postStr);
-                result = getMainService().doScreenShotBytesDo(webService, title, jsonArr, width, height, "#FF0000", 2.0D, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng().booleanValue() ? 13 : 0, idRef);
+                result = getMainService().doScreenShotBytesDo(webService, title, jsonArr, width, height, "#FF0000", 2.0, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng() ? 13 : 0, idRef);
                 writeDebugLog(title + "，耗时：" + (
                         TimeService.getTime() - s) + "ms");
             } catch (Exception ex) {
@@ -632,7 +633,7 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
             try {
                 long s = TimeService.getTime();
                 this.logger.debug("id:" + super.getId() + " 云查询项:" + this.getAnaname() + " " + postStr);
-                result = getMainService().doScreenShotBytesDo("", title, jsonArr, width, height, "#FF0000", 2.0D, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng().booleanValue() ? 13 : 0, idRef);
+                result = getMainService().doScreenShotBytesDo("", title, jsonArr, width, height, "#FF0000", 2.0, "", "", format, getPicMarkPos(), getTxtMarkPos(), getCompressPng() ? 13 : 0, idRef);
                 writeDebugLog(title + "，耗时：" + (
                         TimeService.getTime() - s) + "ms");
             } catch (Exception ex) {
@@ -654,12 +655,9 @@ public class LatestImageAnalyzeQuery extends CloudQueryBase {
         info.setBytes(result);
         Geometry geoBox = wktReader.read(bbox);
         if (getEncryptWkt()) {
-            String wkt = String.format("[[%s, %s], [%s,%s]]", new Object[] {
-                    Double.valueOf(geoBox.getEnvelopeInternal().getMinX()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMinY()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMaxX()), Double.valueOf(geoBox
-                    .getEnvelopeInternal().getMaxY())
-            });
+            String wkt = String.format("[[%s, %s], [%s,%s]]",
+                    geoBox.getEnvelopeInternal().getMinX(), geoBox.getEnvelopeInternal().getMinY(),
+                    geoBox.getEnvelopeInternal().getMaxX(), geoBox.getEnvelopeInternal().getMaxY());
             String wktEnc = AESECB.encrypt(getId(), wkt);
             if (StringUtils.isBlank(wktEnc))
                 wktEnc = wkt;
